@@ -1,0 +1,17 @@
+package com.lanlano.picstory.module.gallery;
+
+import java.util.List;
+
+public class MediaSelectedEvent {
+	private List<String> mPaths;
+	/**
+	 * Stores the given list itself, so later changes to it show here.
+	 */
+	public MediaSelectedEvent(List<String> path){
+		mPaths = path;
+	}
+	
+	public List<String> getPaths(){
+		return mPaths;
+	}
+}

@@ -1,0 +1,19 @@
+package com.lanlano.picstory.module.sticker;
+
+import android.graphics.Bitmap;
+
+/**
+ * Otto bus event. StickerCanvasManager adds the bitmap only while in sticker mode.
+ */
+public class StickerAddedEvent {
+
+	private Bitmap bmpSticker;
+	
+	public StickerAddedEvent(Bitmap pStickerBmp) {
+		bmpSticker = pStickerBmp;
+	}
+
+	public Bitmap getBitmap() {
+		return bmpSticker;
+	}
+}
