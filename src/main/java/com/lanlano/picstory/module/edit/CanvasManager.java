@@ -596,7 +596,7 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 
 					// set rotation angle
 					if (ivFrames.get(i).getRotate() != 0)
-						matrix.setRotate(ivFrames.get(i).getRotate(), bitmapWidth / 2, bitmapHeight / 2);
+						matrix.postRotate(ivFrames.get(i).getRotate(), bitmapWidth / 2, bitmapHeight / 2);
 
 					MLog.i(TAG, "bitmap width=" + bitmapWidth + " height=" + bitmapHeight);
 					Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth,

@@ -48,7 +48,7 @@ public class MediaStoreImageView extends CacheableImageView {
 		CacheableBitmapDrawable wrapper = cache.getFromMemoryCache(key);
 
 		// A cached entry whose bitmap is no longer valid is removed below and loaded again.
-		if (wrapper != null && wrapper.hasValidBitmap()) {
+		if (wrapper != null && wrapper.isBitmapValid()) {
 			Log.v(TAG, "from cache");
 			setImageDrawable(wrapper);
 		} else {

@@ -90,7 +90,7 @@ public class PushManager {
 			data.asset = intent.getStringExtra("asset");
 		}
 		if (intent.hasExtra("url")) {
-			data.asset = intent.getStringExtra("url");
+			data.url = intent.getStringExtra("url");
 		}
 		// The time of arrival on this device, not a time sent in the push.
 		data.date = new Date();

@@ -471,7 +471,7 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 			// the view's queue runs it after onCreate.
 			findViewById(R.id.root).post(new Runnable() {
 				public void run() {
-					pw.showAtLocation(findViewById(R.id.root), Gravity.CENTER, 0, 0);
+					pw.showAtLocation((View) findViewById(R.id.root), Gravity.CENTER, 0, 0);
 				}
 			});
 	// Code 35 starts the 60 s timeout as soon as the popup is queued.

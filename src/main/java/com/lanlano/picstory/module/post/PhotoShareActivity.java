@@ -700,7 +700,7 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 
 			MLog.i(TAG, "data added " + str);
 			MLog.i(TAG, "uploadList size " + uploadDataList.size());
-			editor.putString("str=", str);
+			editor.putString("data", str);
 			editor.commit();
 
 			Intent intent = new Intent(this, UploadService.class);

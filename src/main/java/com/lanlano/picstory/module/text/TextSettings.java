@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.larswerkman.colorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.ColorPicker;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.common.util.BusProvider;
 import com.lanlano.picstory.common.util.MLog;

@@ -1,0 +1,162 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Stand-in for the ad network the ad library (com.lanlano.ad) talks to: /proadtive/ad/get answers
+ * {"AdBanners":[...]} in the shape AdManager and AdData parse, built from the request's banner type
+ * and size; the creatives (images and campaign zips) are served from here too; impressions,
+ * engagements, beacons and device push addresses are recorded in memory.
+ */
+final class AdNetwork {
+	static final class Served { String type; int width, height; int impressions, engagements, beacons; }
+
+	final Map<String, Served> requests = new LinkedHashMap<>();
+	final Map<String, String> pushAddresses = new HashMap<>();
+	private long seq;
+
+	/** Body and content type for a /proadtive/ path, or null when there is none. */
+	synchronized Object[] handle(String path, JsonObject p, String base) {
+		if (path.equals("/proadtive/ad/get")) return json(ad(p, base));
+		if (path.equals("/proadtive/pushad/pushaddress")) {
+			String device = Store.s(p, "deviceId") != null ? Store.s(p, "deviceId") : Store.s(p, "secureId");
+			JsonObject o = new JsonObject();
+			if (device == null || Store.empty(Store.s(p, "pushAddress"))) {
+				o.addProperty("status", "ERROR");
+				o.addProperty("errorMessage", "Missing device or push address");
+			} else {
+				pushAddresses.put(device, Store.s(p, "pushAddress"));
+				o.addProperty("status", "OK");
+			}
+			return json(o);
+		}
+		String[] part = path.split("/");
+		if (part.length != 4) return null;
+		String name = part[3];
+		Served s = requests.get(name.contains("_") ? name.substring(0, name.lastIndexOf('_')) : name);
+		switch (part[2]) {
+		case "imp": if (s == null) return null; s.impressions++; return text("OK", "text/plain");
+		case "beacon": if (s == null) return null; s.beacons++; return text("OK", "text/plain");
+		case "click":
+			if (s == null) return null;
+			s.engagements++;
+			return text("<html><body><h1>Advertiser page</h1><p>" + s.type + " ad, " + s.width + "x" + s.height + "</p></body></html>", "text/html");
+		case "creative": {
+			int[] wh = size(name.replace(".png", ""));
+			return wh == null || s == null ? null : new Object[] { Art.shape(name, wh[0], wh[1], "png"), "image/png" };
+		}
+		case "zip": {
+			String id = name.replace(".zip", "");
+			int[] wh = size(id);
+			return wh == null || s == null ? null : new Object[] { zip(id, wh, base), "application/zip" };
+		}
+		default: return null;
+		}
+	}
+
+	/** Campaign ids are "<request id>_<width>x<height>", so their creatives can be drawn again. */
+	static int[] size(String campaign) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(".*_(\\d+)x(\\d+)").matcher(campaign);
+		return m.matches() ? new int[] { Math.min(2048, Integer.parseInt(m.group(1))), Math.min(2048, Integer.parseInt(m.group(2))) } : null;
+	}
+
+	JsonObject ad(JsonObject p, String base) {
+		String type = Store.s(p, "bannerType") == null ? "R" : Store.s(p, "bannerType");
+		int w = clamp(Store.n(p, "bannerWidth", 320)), h = clamp(Store.n(p, "bannerHeight", 50));
+		if (type.equals("F")) { w = clamp(Math.min(w, h) / 3); h = w; }
+		Served s = new Served();
+		s.type = type; s.width = w; s.height = h;
+		String req = "r" + (++seq);
+		requests.put(req, s);
+		String campaign = req + "_" + w + "x" + h;
+		JsonObject a = new JsonObject();
+		a.addProperty("AdId", seq);
+		a.addProperty("AdRequestId", req);
+		a.addProperty("CampaignId", campaign);
+		a.addProperty("Expiry", Instant.now().toEpochMilli() + 24L * 3600 * 1000);
+		a.addProperty("ImpUrl", base + "/proadtive/imp/" + req);
+		a.addProperty("EngUrl", base + "/proadtive/click/" + req);
+		JsonArray beacons = new JsonArray();
+		beacons.add(base + "/proadtive/beacon/" + req);
+		a.add("Beacons", beacons);
+		a.addProperty("CampaignMessage", "PicStory sponsor " + w + "x" + h);
+		String creative = base + "/proadtive/creative/" + campaign + ".png";
+		switch (type) {
+		case "I":
+			a.addProperty("AdType", "INTERSTITIAL");
+			a.addProperty("Interstitial", "<a href=\"" + base + "/proadtive/click/" + req + "\"><img src=\"" + creative + "\" width=\"100%\"/></a>");
+			break;
+		case "C": case "H": case "F": case "L":
+			a.addProperty("AdType", type.equals("C") ? "CUSTOM" : type.equals("H") ? "HTML" : type.equals("F") ? "FLOATING" : "LOCATION");
+			a.addProperty("Zip", base + "/proadtive/zip/" + campaign + ".zip");
+			a.addProperty("Banner", "banner.png");
+			if (type.equals("F")) {
+				a.addProperty("Start", "LEFT_TOP");
+				JsonArray steps = new JsonArray();
+				for (String to : new String[] { "RIGHT_MIDDLE", "CENTER_BOTTOM" }) {
+					JsonObject st = new JsonObject();
+					st.addProperty("To", to);
+					st.addProperty("Interval", 2);
+					steps.add(st);
+				}
+				a.add("Steps", steps);
+			}
+			if (type.equals("L")) {
+				JsonArray locs = new JsonArray();
+				JsonObject loc = new JsonObject();
+				Double lat = Store.d(p, "lat"), lng = Store.d(p, "lng");
+				loc.addProperty("lat", lat == null ? 0 : lat);
+				loc.addProperty("lng", lng == null ? 0 : lng);
+				loc.addProperty("radius", 500);
+				loc.addProperty("startTime", "0000");
+				loc.addProperty("endTime", "2359");
+				locs.add(loc);
+				a.add("Locations", locs);
+			}
+			break;
+		default:
+			a.addProperty("AdType", "BANNER");
+			a.addProperty("BannerUrl", creative);
+			a.addProperty("EngagementDetail", base + "/proadtive/click/" + req);
+		}
+		JsonObject o = new JsonObject();
+		JsonArray banners = new JsonArray();
+		banners.add(a);
+		o.add("AdBanners", banners);
+		return o;
+	}
+	static int clamp(int v) { return Math.max(1, Math.min(2048, v)); }
+
+	/** A campaign zip: index.html linking to the engagement page, and banner.png. */
+	static byte[] zip(String campaign, int[] wh, String base) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (ZipOutputStream z = new ZipOutputStream(out)) {
+				z.putNextEntry(new ZipEntry("index.html"));
+				String req = campaign.substring(0, campaign.lastIndexOf('_'));
+				z.write(("<html><body style=\"margin:0\"><a href=\"" + base + "/proadtive/click/" + req
+						+ "\"><img src=\"banner.png\" width=\"100%\"/></a></body></html>").getBytes(StandardCharsets.UTF_8));
+				z.closeEntry();
+				z.putNextEntry(new ZipEntry("banner.png"));
+				z.write(Art.shape(campaign, wh[0], wh[1], "png"));
+				z.closeEntry();
+			}
+			return out.toByteArray();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Object[] json(JsonObject o) { return text(StubServer.GSON.toJson(o), "application/json; charset=utf-8"); }
+	static Object[] text(String s, String type) { return new Object[] { s.getBytes(StandardCharsets.UTF_8), type }; }
+}

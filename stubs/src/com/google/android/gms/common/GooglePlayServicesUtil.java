@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' com.google.android.gms.common.GooglePlayServicesUtil: the stand-in services
+// (location on Android's LocationManager, advertising id) are always there.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+
+	private GooglePlayServicesUtil() {
+	}
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+}
