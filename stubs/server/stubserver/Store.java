@@ -928,7 +928,7 @@ final class Store {
 		ps.id = "signs_heart"; ps.width = 96; ps.x = TARGET - 70; ps.y = 70;
 		dated.stickers = List.of(ps);
 		ShapeRec sh = new ShapeRec();
-		sh.id = "ribbon"; sh.color = "#FFC107"; sh.width = 200; sh.height = 40; sh.x = 120; sh.y = TARGET - 20; sh.fixed = true;
+		sh.id = "ribbon"; sh.color = String.valueOf(0xFFC107); sh.width = 200; sh.height = 40; sh.x = 120; sh.y = TARGET - 20; sh.fixed = true;
 		dated.shapes = List.of(sh);
 		addFrame(multi, "duo", grid(2, 1, 16), null, true, null);
 		addFrame(multi, "quad", grid(2, 2, 16), null, false, null);

@@ -680,7 +680,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
             
             Log.d("LanlaNoSDK", "notificationId=" + notificationId);
             
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             notif.contentIntent = pendingIntent;
             
@@ -764,7 +764,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
             
             Log.d("LanlaNoSDK", "notificationId=" + notificationId);
             
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             notif.contentIntent = pendingIntent;
             

@@ -14,7 +14,7 @@ public class MainActivity extends Activity implements AdListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.mipmap.bg_widget);
+		setContentView(R.layout.ad_main);
 		
 
 	    // Set before any AdView exists, because RichMediaBridge reads this static flag in setData
@@ -27,7 +27,7 @@ public class MainActivity extends Activity implements AdListener{
 	    adView.setAdListener(this);
 	    adView.setEnableAnimation(false);
 	    adView.setAdManager(AdManager.getInstance(this));
-	    ((LinearLayout)findViewById(R.color.black)).addView(adView);
+	    ((LinearLayout)findViewById(R.id.adContainer)).addView(adView);
 
 	    // Reusing the variable is harmless because the banner is already held by its parent
 	    // layout. This view is configured for interstitial but not added to the layout.
@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements AdListener{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.bool.abs__action_bar_embed_tabs, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 

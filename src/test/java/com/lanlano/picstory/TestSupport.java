@@ -14,6 +14,7 @@ import com.lanlano.picstory.common.util.RequestManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -36,11 +37,14 @@ public final class TestSupport {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds (network answers arrive on other threads). */
+	/**
+	 * Runs the main looper, its clock going on with real time, until the condition holds (network
+	 * answers arrive on other threads; Volley's image loader delivers after a short delay).
+	 */
 	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return true;
 			Thread.sleep(20);

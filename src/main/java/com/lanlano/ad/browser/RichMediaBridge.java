@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -134,6 +135,7 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 	 * Width and height become popup pixel sizes. A null url expands the current ad in place
 	 * instead of in a popup.
 	 */
+	@JavascriptInterface
 	public void mraidExpand(String url, float width, float height, boolean useCustomClose)
 	{
 		Message m = new Message();
@@ -147,9 +149,11 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 		mHandler.sendMessage(m);
 	}	
 	
+	@JavascriptInterface
 	public void close()
 	{ mHandler.sendEmptyMessage(MESSAGE_CLOSE); }
 	
+	@JavascriptInterface
 	public void open(String url,boolean back,boolean forward,boolean refresh)
 	{
 		// Only url is forwarded. It is opened through an external browsable intent.
@@ -459,6 +463,7 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 	{ mAdManager = manager; }
 	
 	
+	@JavascriptInterface
 	public void setAdSize(int w,int h)
 	{
 		mAdWidth = w;

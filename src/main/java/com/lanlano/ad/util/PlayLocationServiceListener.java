@@ -225,7 +225,9 @@ public class PlayLocationServiceListener implements
 			this.stopListening();
 			break;
 		}
-		mHandler.sendEmptyMessage(0);
+		// Message 0 is this kick itself; answering it again would loop the handler forever.
+		if (msg.what != 0)
+			mHandler.sendEmptyMessage(0);
 		return false;
 	}
 	@Override

@@ -1121,13 +1121,14 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	};
 	
 	/**
-	 * Dismisses the overflow popup when it is on screen. It leaves MODEMENU alone; callers reset
-	 * it.
+	 * Dismisses the overflow popup when it is on screen, and resets MODEMENU with it, so the menu
+	 * items' own taps leave the next tap on iv_control free to open the menu.
 	 */
 	private void isPopupWindowShowing() {
 		if (mPopupWindow != null) {
 			if(mPopupWindow.isShowing()) {
 				mPopupWindow.dismiss();
+				MODEMENU = 0;
 			}
 		}
 	}
@@ -1339,6 +1340,18 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 				errorPost(2);
 			}};
 			
+		DefaultListener<CommentData> mDeleteFromPopularCallback = new DefaultListener<CommentData>() {
+
+			@Override
+			public void onResponse(CommentData response) {
+				responsePost(3);
+			}
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				errorPost(3);
+			}};
+			
 		DefaultListener<CommentData> mSpamCallback = new DefaultListener<CommentData>() {
 			@Override
 			public void onResponse(CommentData response) {
@@ -1391,7 +1404,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 					} else if (flagButton == 2 && mPhotos != null) {
 						CommentManager.postAddToPopularStories(mPopularCallback, mPhotos.getID());
 					} else if (flagButton == 3 && mPhotos != null) {
-						CommentManager.postDeleteFromPopularStories(mPopularCallback, mPhotos.getID());
+						CommentManager.postDeleteFromPopularStories(mDeleteFromPopularCallback, mPhotos.getID());
 					}
 				}else{
 					mOnClickListenerAfterLogin = null;

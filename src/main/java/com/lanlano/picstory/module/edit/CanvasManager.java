@@ -618,8 +618,10 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 							// Draw bitmap in Temporary bitmap
 							Canvas canvas = new Canvas(bmpVisible);
 
-							float left = rect.left;
-							float top = rect.top;
+							// bmpVisible is the slot itself, so the photo goes at its origin; the
+							// slot's place on the canvas is applied when the result is drawn below.
+							float left = 0;
+							float top = 0;
 							
 							RectF frameRect = ivFrames.get(i).getRect();
 							Rect dstRect = new Rect((int) left, (int) top, (int) (frameRect.width() * scale + left), (int) (frameRect.height() * scale + top));

@@ -34,7 +34,9 @@ import com.lanlano.picstory.common.util.BusProvider;
 import com.lanlano.picstory.common.util.Const;
 import com.lanlano.picstory.common.util.GlobalParameter;
 import com.lanlano.picstory.common.util.MLog;
+import com.lanlano.picstory.common.util.RequestManager;
 import com.lanlano.picstory.common.util.Tools;
+import com.lanlano.picstory.common.util.URLConsts;
 import com.lanlano.picstory.module.common.BetterFragment;
 import com.lanlano.picstory.module.frame.Frame;
 import com.lanlano.picstory.module.frame.FrameManager;
@@ -210,7 +212,7 @@ public class EditTestActivity extends BetterFragment implements AdListener {
                 loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
             if (loc != null) {
-                String get = String.format("http://203.0.113.10:3000/geocoder/getLocation?lat=%f&lng=%f", loc.getLatitude(), loc.getLongitude());
+                String get = RequestManager.rewriteUrl(String.format(URLConsts.URL_REVERSE_GEOCODE, loc.getLatitude(), loc.getLongitude()));
                 String json = getHttp(get);
                 JSONObject jo = new JSONObject(json);
                 if (jo.has("streetName")){
@@ -282,6 +284,9 @@ public class EditTestActivity extends BetterFragment implements AdListener {
     @Override
     public void onDestroy() {
         mCanvasManager.unSubcribe();
+        BusProvider.getInstance().unregister(mTextCanvasManager);
+        BusProvider.getInstance().unregister(mStickerCanvasManager);
+        BusProvider.getInstance().unregister(mShapeCanvasManager);
         super.onDestroy();
     }
 

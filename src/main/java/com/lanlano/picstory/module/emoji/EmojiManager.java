@@ -113,7 +113,6 @@ public class EmojiManager {
 				} finally {
 					if (is != null) {
 						try {
-							is.reset();
 							is.close();
 						} catch (final IOException e) {
 							e.printStackTrace();

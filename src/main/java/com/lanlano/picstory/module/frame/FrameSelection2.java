@@ -277,8 +277,9 @@ public class FrameSelection2 extends LinearLayout implements ListCallback,
 
 		try {
 			// The cast is unchecked. A wrong element type shows up inside addCategory and is
-			// logged by this catch.
-			categories = (List<FrameCategory>) response;
+			// logged by this catch. A copy, since addCategory inserts the "no frame" entry and
+			// FrameManager hands the same cached list to every picker.
+			categories = new ArrayList<FrameCategory>((List<FrameCategory>) response);
 			addCategory();
 
 		} catch (Exception ex) {

@@ -32,6 +32,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -464,6 +465,23 @@ public class GalleryFragment extends BetterFragment implements
 				return v;
 			}
 		};
+		// The bucket spinner: picking a bucket reloads the grid with that bucket's photos only.
+		Spinner spBuckets = (Spinner) findViewById(R.id.spBuckets);
+		spBuckets.setAdapter(mBucketAdapter);
+		spBuckets.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				Bundle bundle = new Bundle();
+				if (mBuckets.get(position).getId() != null)
+					bundle.putString(LOADER_PHOTOS_BUCKETS_PARAM, mBuckets.get(position).getId());
+				getSupportLoaderManager().restartLoader(0, bundle, GalleryFragment.this);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		new MediaStoreBucketsAsyncTask(this, this).execute();
 	}
 	
 	@Override

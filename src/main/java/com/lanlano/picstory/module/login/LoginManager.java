@@ -689,14 +689,15 @@ public class LoginManager {
 
 			js.put("facebook", x);
 			js.put("sessionID", Tools.getSessionID());
-			// Only the id and token are sent. The local owner is not changed here, and fullName is
-			// only logged.
+			// Only the id and token are sent. Once the server accepts them the owner keeps them
+			// (with fullName), where checkToken and the settings screen look for them.
 			CustomGsonRequest<PostResponse> mRequest = new CustomGsonRequest<PostResponse>(Request.Method.POST,
 					"https://www.photoapp.example/user/updateProfile", PostResponse.class, js.toString(), new Response.Listener<PostResponse>() {
 				@Override
 				public void onResponse(PostResponse response) {
 					if (onUpdateListener != null) {
 						if (response.getStatus().equalsIgnoreCase("OK")) {
+							getOwner().setFbData(new FacebookData(id, accessToken, fullName));
 							onUpdateListener.onUpdateFacebookComplete();
 						} else {
 							onUpdateListener.onError(response.getErrorMessage());

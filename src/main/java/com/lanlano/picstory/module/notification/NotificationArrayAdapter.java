@@ -74,6 +74,8 @@ public class NotificationArrayAdapter extends ArrayAdapter<NotificationData> {
         final NotificationData nd = getItem(position);
 
         if (nd != null) {
+            viewHolder.tvComment.setVisibility(View.VISIBLE);
+            viewHolder.ivPhoto.setVisibility(View.VISIBLE);
 
             if(nd.type.equalsIgnoreCase("ANNOUNCEMENT")){
                 viewHolder.tvNickname.setText(mContext.getResources().getString(R.string.new_announcement));

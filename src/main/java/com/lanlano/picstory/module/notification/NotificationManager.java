@@ -126,7 +126,7 @@ public class NotificationManager{
 			if(((String) SettingManager.readData().get("commentOnOff")).equalsIgnoreCase("true")){
 				Intent intent = new Intent(ctx, PhotoDetailScreen.class);
 				intent.putExtra("x", notificationData);
-				PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pIntent = PendingIntent.getActivity(ctx, COMMENT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				noti = new NotificationCompat.Builder(ctx)
 						.setContentTitle("PicStory")
 						.setContentText(((NotificationData) notificationData).message)

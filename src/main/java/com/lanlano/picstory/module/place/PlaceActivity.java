@@ -47,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanlano.picstory.R;
+import com.lanlano.picstory.common.util.ListCallback;
 import com.lanlano.picstory.common.util.Tools;
 
 import java.util.ArrayList;
@@ -128,6 +129,9 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 		  
 		  pager.setLayoutParams(wrap);
 		  container.addView(pager);
+		  // The 13 place-stamp pages
+		  mAdapter = new ViewPagerAdapter(this, getSupportFragmentManager());
+		  pager.setAdapter(mAdapter);
 
 		LinearLayout llBottom = (LinearLayout) findViewById(R.id.llbottom);
 		
@@ -476,6 +480,21 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 			});
 	// Code 35 starts the 60 s timeout as soon as the popup is queued.
 	updateHandler(35);
+	// Nearby venues for the device location: 36 draws them, 37 reports the failure.
+	VenueManager.getInstance(this).getCategories(new ListCallback() {
+		@SuppressWarnings("unchecked")
+		public void onComplete(List<?> data) {
+			synchronized (venueList) {
+				venueList.clear();
+				venueList.addAll((List<VenueGroup>) data);
+			}
+			updateHandler(36);
+		}
+
+		public void onError(String message) {
+			updateHandler(37);
+		}
+	});
 	
 	}
 }

@@ -180,8 +180,11 @@ public class ProfileScreen extends BetterPanelFragment implements OnClickListene
 			public void onGlobalLayout() {
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ivAvatarUser.getLayoutParams();
 				int avatarWidth = getResources().getDimensionPixelSize(R.dimen.iv_profile_avatar);
+				// Set only on a change: setting the params lays out again, which calls this again
+				if (lp.leftMargin != iv_photos_count.getWidth() - (avatarWidth / 2)) {
 				lp.setMargins(iv_photos_count.getWidth() - (avatarWidth / 2), lp.topMargin, lp.rightMargin, lp.bottomMargin);
 				ivAvatarUser.setLayoutParams(lp);
+				}
 			}
 		});
 

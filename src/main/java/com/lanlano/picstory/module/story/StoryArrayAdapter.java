@@ -195,6 +195,9 @@ public class StoryArrayAdapter extends ArrayAdapter<String> implements Response.
 		stories.clear();
 
 		isEnded = false;
+		// A page request still in flight must not hold back this first load; the new request
+		// cancels it in StoryManager, so its answer never arrives.
+		isLoading = false;
 
 		endIndex = "0";
 		Log.d("xxx", "retrieve data!");
