@@ -32,11 +32,6 @@ public class PicstoryApplication extends Application {
 		RequestManager.init(this);
 		// An eighth of the heap for the memory image cache (in bytes).
 		VolleyImageCacheManager.getInstance().init(this, (int) (Runtime.getRuntime().maxMemory() / 8));
-		// Each image goes to its view as soon as it arrives instead of in 100 ms batches: a batch
-		// waits on the main looper's clock, which under Robolectric stands still between idles.
-		VolleyImageCacheManager.getInstance().getImageLoader().setBatchedResponseDelay(0);
-		VolleyImageCacheManager.getInstance().getImageLoaderEx().setBatchedResponseDelay(0);
-		VolleyImageCacheManager.getInstance().getAssetImageLoader().setBatchedResponseDelay(0);
 
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override

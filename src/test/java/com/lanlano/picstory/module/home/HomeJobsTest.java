@@ -112,6 +112,7 @@ public class HomeJobsTest {
 		assertTrue("every cell shows its photo", TestSupport.idleUntil(() -> thumbnailsShown(grid) == 3, 5000));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.navigationBar).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.progressbar).getVisibility());
+		assertEquals("at the top there is no scroll-up button", View.GONE, home.findViewById(R.id.ivUp).getVisibility());
 		TestSupport.savePng(home, "home-start");
 	}
 
@@ -182,6 +183,8 @@ public class HomeJobsTest {
 		// The end of the grid asks for the photos after the last one shown
 		grid.setSelection(19);
 		assertTrue(TestSupport.idleUntil(() -> captions(grid).size() == 25, 10000));
+		View up = home.findViewById(R.id.ivUp);
+		assertEquals(View.VISIBLE, up.getVisibility());
 		assertEquals("Morning at the harbour", captions(grid).get(24));
 		assertEquals(25, new java.util.HashSet<>(captions(grid)).size());
 		// Past the last page the server answers "Photos Not Found" and the grid stays as it is
@@ -189,10 +192,14 @@ public class HomeJobsTest {
 		TestSupport.idleUntil(() -> false, 500);
 		assertEquals(25, captions(grid).size());
 
+		// The scroll-up button goes back to the top and hides
+		up.performClick();
+		assertTrue(TestSupport.idleUntil(() -> grid.getFirstVisiblePosition() == 0, 5000));
+		TestSupport.idleUntil(() -> false, 200);
+		assertEquals(View.GONE, up.getVisibility());
+
 		// A photo posted meanwhile shows on top after pulling to refresh
 		post(ben, "Fresh one");
-		grid.setSelection(0);
-		TestSupport.idleUntil(() -> false, 100);
 		pullDown((PullToRefreshGridView) home.findViewById(R.id.gvStory));
 		assertTrue(TestSupport.idleUntil(() -> captions(grid).size() == 20 && captions(grid).get(0).equals("Fresh one"), 10000));
 

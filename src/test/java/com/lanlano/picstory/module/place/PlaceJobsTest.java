@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
+
 /** The place screen: the venues near the device, the chosen one on the 13 place stamps, edited as typed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,10 @@ public class PlaceJobsTest {
 	@Test
 	public void nearbyVenueIsPickedAndStampedThenEditedAsTyped() throws Exception {
 		TestSupport.server();
+		// A fresh app process: VenueManager keeps the venues it fetched first for the process's life.
+		Field instance = VenueManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			Location here = new Location(provider);
 			here.setLatitude(50.7976); // beside the City Library

@@ -52,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -144,8 +145,9 @@ public class CreateStoryTest {
 		Intent toShare = shadowOf(editor).getNextStartedActivity();
 		editorScreen.pause().stop();
 		assertEquals("duo", toShare.getStringExtra("frame"));
-		Bitmap story = BitmapFactory.decodeFile(toShare.getStringExtra("bitmap"));
-		assertEquals("rendered at TARGET_DIMENSION", 640, story.getWidth());
+		try (InputStream in = new FileInputStream(toShare.getStringExtra("bitmap"))) {
+			assertEquals("rendered at TARGET_DIMENSION", 640, BitmapFactory.decodeStream(in).getWidth());
+		}
 
 		// Share: caption, post; the upload runs; the feed shows the story.
 		ActivityController<PhotoShareActivity> shareScreen = Robolectric.buildActivity(PhotoShareActivity.class, toShare).setup();

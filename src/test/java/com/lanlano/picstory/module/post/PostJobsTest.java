@@ -25,6 +25,7 @@ import com.lanlano.picstory.common.view.EmojiEditText;
 import com.lanlano.picstory.module.home.StoryFragment;
 import com.lanlano.picstory.module.login.LoginManager;
 import com.lanlano.picstory.module.login.LoginOptionScreen;
+import com.lanlano.picstory.module.login.Owner;
 import com.lanlano.picstory.module.story.Photo;
 import com.lanlano.picstory.module.story.StoryArrayAdapter;
 
@@ -139,7 +140,7 @@ public class PostJobsTest {
 	@Test
 	public void signedOutPostAsksForLoginThenPosts() throws Exception {
 		TestSupport.server();
-		LoginManager.getInstance().setOwner(null);
+		LoginManager.getInstance().setOwner(new Owner()); // signed out: an owner without a session
 		ActivityController<PhotoShareActivity> controller = Robolectric.buildActivity(PhotoShareActivity.class, shareIntent()).setup();
 		PhotoShareActivity screen = controller.get();
 		screen.findViewById(R.id.ivpost).performClick();
