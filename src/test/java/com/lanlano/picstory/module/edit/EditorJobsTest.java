@@ -283,7 +283,7 @@ public class EditorJobsTest {
 		drag(a, text.getX() + text.getWidth() / 2f, text.getY() + text.getHeight() / 2f, 0, 0); // a tap edits it
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		EditText box = find(edit.getWindow().getDecorView(), EditText.class);
+		EditText box = TestSupport.find(edit.getWindow().getDecorView(), EditText.class);
 		assertEquals("Hello story", box.getText().toString());
 		box.setText("Bye story");
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -326,7 +326,7 @@ public class EditorJobsTest {
 	private static void addText(TextSettings settings, String text) throws Exception {
 		settings.findViewById(R.id.ivTextAdd).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		TestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(() -> false, 100);
 	}
@@ -409,17 +409,6 @@ public class EditorJobsTest {
 		throw new AssertionError("no " + text);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
 
 	private static void assertClose(int expected, int actual) {
 		String msg = String.format("expected #%08X, got #%08X", expected, actual);

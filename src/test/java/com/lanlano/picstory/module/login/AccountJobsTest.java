@@ -198,7 +198,7 @@ public class AccountJobsTest {
 		JsonObject creds = new JsonObject();
 		creds.addProperty("email", email);
 		creds.addProperty("password", "sam12345");
-		assertEquals(userId, api("/user/login", creds).get("userID").getAsString());
+		assertEquals(userId, TestSupport.api("/user/login", creds).get("userID").getAsString());
 	}
 
 	@Test
@@ -272,7 +272,7 @@ public class AccountJobsTest {
 			}
 		});
 		Owner owner = new Owner();
-		owner.setSessionID(api("/user/login", creds("ben@picstory.example", "ben12345")).get("sessionID").getAsString());
+		owner.setSessionID(TestSupport.api("/user/login", creds("ben@picstory.example", "ben12345")).get("sessionID").getAsString());
 		LoginManager.getInstance().saveData(owner);
 		LoginManager.getInstance().checkSession();
 		assertTrue(TestSupport.idleUntil(() -> answer[0] != null, 5000));
@@ -293,7 +293,7 @@ public class AccountJobsTest {
 		String nick = "Dee " + unique();
 		JsonObject account = creds("dee" + unique() + "@picstory.example", "dee12345");
 		account.addProperty("nickName", nick);
-		JsonObject dee = api("/user/register", account);
+		JsonObject dee = TestSupport.api("/user/register", account);
 		Owner owner = new Owner();
 		owner.setSessionID(dee.get("sessionID").getAsString());
 		owner.setUserId(dee.get("userID").getAsString());
@@ -303,14 +303,14 @@ public class AccountJobsTest {
 		photo.addProperty("sessionID", owner.getSessionID());
 		photo.addProperty("public", "false");
 		photo.addProperty("file", PNG);
-		String photoID = api("/photo/postPhotoV2", photo).get("photoID").getAsString();
+		String photoID = TestSupport.api("/photo/postPhotoV2", photo).get("photoID").getAsString();
 		for (int i = 0; i < 10; i++) {
 			JsonObject flagger = creds("flag" + unique() + "@picstory.example", "flag1234");
 			flagger.addProperty("nickName", "Flagger " + unique());
 			JsonObject flag = new JsonObject();
-			flag.addProperty("sessionID", api("/user/register", flagger).get("sessionID").getAsString());
+			flag.addProperty("sessionID", TestSupport.api("/user/register", flagger).get("sessionID").getAsString());
 			flag.addProperty("photoID", photoID);
-			api("/photo/flag", flag);
+			TestSupport.api("/photo/flag", flag);
 		}
 
 		StoryFragment home = Robolectric.buildActivity(StoryFragment.class).setup().get();
@@ -366,24 +366,9 @@ public class AccountJobsTest {
 			o.add(key, JsonParser.parseString(value));
 		else
 			o.addProperty(key, value);
-		return api(path, o);
+		return TestSupport.api(path, o);
 	}
 
-	/** Calls the stand-in server directly, as another device would. */
-	static JsonObject api(String path, JsonObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.server().getUrl() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			in.transferTo(text);
-		}
-		return JsonParser.parseString(text.toString(StandardCharsets.UTF_8)).getAsJsonObject();
-	}
 
 	/** An 8x8 PNG, base64. */
 	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGM44OCAFTEMLQkAYplQATyfsGkAAAAASUVORK5CYII=";

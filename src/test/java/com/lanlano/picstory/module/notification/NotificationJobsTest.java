@@ -180,7 +180,7 @@ public class NotificationJobsTest {
 				row.performClick();
 				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 				assertTrue(dialog.isShowing());
-				assertEquals(url, shadowOf(find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+				assertEquals(url, shadowOf(TestSupport.find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 				dialog.dismiss();
 				continue;
 			}
@@ -438,46 +438,23 @@ public class NotificationJobsTest {
 		return (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
 
 	/** Ben, on his own device, comments on Ana's newest photo; returns that photo. */
 	private JsonObject benComments(String anaId, String text) throws Exception {
 		JsonObject login = new JsonObject();
 		login.addProperty("email", "ben@picstory.example");
 		login.addProperty("password", "ben12345");
-		String session = call("/user/login", login).get("sessionID").getAsString();
+		String session = TestSupport.api("/user/login", login).get("sessionID").getAsString();
 		JsonObject query = new JsonObject();
 		query.addProperty("userID", anaId);
-		JsonArray photos = call("/user/getPhotos", query).getAsJsonArray("photos");
+		JsonArray photos = TestSupport.api("/user/getPhotos", query).getAsJsonArray("photos");
 		JsonObject photo = photos.get(0).getAsJsonObject();
 		JsonObject comment = new JsonObject();
 		comment.addProperty("sessionID", session);
 		comment.addProperty("photoID", photo.get("id").getAsString());
 		comment.addProperty("comment", text);
-		assertEquals("OK", call("/photo/postComment", comment).get("status").getAsString());
+		assertEquals("OK", TestSupport.api("/photo/postComment", comment).get("status").getAsString());
 		return photo;
 	}
 
-	private JsonObject call(String path, JsonObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		}
-	}
 }

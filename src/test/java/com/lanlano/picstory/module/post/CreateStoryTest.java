@@ -135,7 +135,7 @@ public class CreateStoryTest {
 		View text = tab(editor, 4);
 		text.findViewById(R.id.ivTextAdd).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		find(dialog.getWindow().getDecorView(), EditText.class).setText("Harbour day");
+		TestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText("Harbour day");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(() -> false, 300);
 		assertTrue(TestSupport.screenText(editor.findViewById(R.id.canvasContainer)).contains("Harbour day"));
@@ -216,15 +216,4 @@ public class CreateStoryTest {
 		return host.getCurrentView();
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
 }

@@ -89,7 +89,7 @@ public class SettingJobsTest {
 		account.addProperty("email", "set" + unique() + "@picstory.example");
 		account.addProperty("password", "set12345");
 		account.addProperty("nickName", nick);
-		JsonObject answer = api("/user/register", account);
+		JsonObject answer = TestSupport.api("/user/register", account);
 		mOwner = new Owner();
 		mOwner.setSessionID(answer.get("sessionID").getAsString());
 		mOwner.setUserId(answer.get("userID").getAsString());
@@ -128,9 +128,9 @@ public class SettingJobsTest {
 		other.addProperty("password", "fan12345");
 		other.addProperty("nickName", "Fan " + unique());
 		JsonObject fan = new JsonObject();
-		fan.addProperty("sessionID", api("/user/register", other).get("sessionID").getAsString());
+		fan.addProperty("sessionID", TestSupport.api("/user/register", other).get("sessionID").getAsString());
 		fan.addProperty("userID", mOwner.getUserId());
-		api("/user/follow", fan);
+		TestSupport.api("/user/follow", fan);
 		assertTrue(TestSupport.server().pushesFor(pushAddress).isEmpty());
 
 		// the screen opened again shows the stored choice; switching it back on lets the push through
@@ -218,22 +218,7 @@ public class SettingJobsTest {
 			o.add(key, JsonParser.parseString(value));
 		else
 			o.addProperty(key, value);
-		return api(path, o);
+		return TestSupport.api(path, o);
 	}
 
-	/** Calls the stand-in server directly, as another device would. */
-	private static JsonObject api(String path, JsonObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.server().getUrl() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			in.transferTo(text);
-		}
-		return JsonParser.parseString(text.toString(StandardCharsets.UTF_8)).getAsJsonObject();
-	}
 }
