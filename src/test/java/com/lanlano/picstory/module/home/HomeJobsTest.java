@@ -44,6 +44,8 @@ import com.lanlano.picstory.module.story.Photo;
 import com.lanlano.picstory.module.story.StoryArrayAdapter;
 import com.lanlano.picstory.module.user.User;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +94,9 @@ public class HomeJobsTest {
 		System.setProperty(RequestManager.SERVER_PROPERTY, own.getUrl());
 		// The owner is kept by the LoginManager singleton across tests: start each one logged out.
 		LoginManager.getInstance().setOwner(new Owner());
+		// Crouton's queue is global too: a message left showing by an earlier class (its removal
+		// was dropped with that test's looper) would hold back the messages these tests look for.
+		Crouton.cancelAllCroutons();
 	}
 
 	@After
@@ -99,6 +104,7 @@ public class HomeJobsTest {
 		if (own != null)
 			own.stop();
 		LoginManager.getInstance().setOwner(new Owner());
+		Crouton.cancelAllCroutons();
 		TestSupport.server();
 	}
 

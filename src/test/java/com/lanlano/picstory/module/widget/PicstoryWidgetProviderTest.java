@@ -16,11 +16,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
+import com.lanlano.picstory.common.util.GlobalParameter;
 import com.lanlano.picstory.common.util.RequestManager;
 import com.lanlano.picstory.module.comment.PhotoDetailScreen;
+import com.lanlano.picstory.module.login.LoginManager;
+import com.lanlano.picstory.module.login.Owner;
 import com.lanlano.picstory.module.story.Photo;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,10 +75,21 @@ public class PicstoryWidgetProviderTest {
 
 	private StubServer own;
 
+	@Before
+	public void setUp() {
+		// Left by earlier classes in this JVM: a logged-in owner in the LoginManager singleton (its
+		// session, unknown to this test's server, turns the nearby feed into an error) and the
+		// public IP StoryManager cached from another server. Start logged out, with no IP known.
+		LoginManager.getInstance().setOwner(new Owner());
+		GlobalParameter.getIPPUBLiC = "";
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		if (own != null)
 			own.stop();
+		LoginManager.getInstance().setOwner(new Owner());
+		GlobalParameter.getIPPUBLiC = "";
 		TestSupport.server();
 	}
 
