@@ -44,10 +44,10 @@ public class FrameJobsTest {
 		System.out.print("== frame screen\n" + text);
 		assertTrue(text, text.contains("Choose a frame\nNext\nNo frame\nSingle\nCollage\nShapes\n"));
 
-		categories.check(categories.getChildAt(2).getId()); // Collage
+		categories.getChildAt(2).performClick(); // Collage
 		RadioGroup frames = (RadioGroup) screen.findViewById(R.id.rgDetail);
 		assertEquals("duo and quad", 2, frames.getChildCount());
-		frames.check(frames.getChildAt(1).getId()); // quad
+		frames.getChildAt(1).performClick(); // quad
 		assertTrue(TestSupport.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000));
 
 		Frame picked = FrameManager.getInstance().getSelectedFrame();
@@ -73,7 +73,7 @@ public class FrameJobsTest {
 		assertEquals(GalleryFragment.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 
 		// "No frame" gives one full-canvas slot and opens the gallery too.
-		categories2.check(categories2.getChildAt(0).getId());
+		categories2.getChildAt(0).performClick();
 		assertEquals("no_frame", FrameManager.getInstance().getSelectedFrame().getUniqueId());
 		assertEquals(1, FrameManager.getInstance().getSelectedFrame().getTotalFrames());
 		assertEquals(GalleryFragment.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());

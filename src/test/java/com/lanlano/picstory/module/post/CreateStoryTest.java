@@ -92,9 +92,11 @@ public class CreateStoryTest {
 		FrameFragment frame = frameScreen.get();
 		RadioGroup categories = (RadioGroup) frame.findViewById(R.id.rgSelection);
 		assertTrue(TestSupport.idleUntil(() -> categories.getChildCount() == 4, 5000));
-		categories.check(categories.getChildAt(2).getId());
+		// Taps, as a user makes them: RadioGroup.check() tells its listener twice, and two frame
+		// downloads open the gallery twice.
+		categories.getChildAt(2).performClick();
 		RadioGroup frames = (RadioGroup) frame.findViewById(R.id.rgDetail);
-		frames.check(frames.getChildAt(0).getId());
+		frames.getChildAt(0).performClick();
 		assertTrue(TestSupport.idleUntil(() -> shadowOf(frame).peekNextStartedActivity() != null, 5000));
 
 		// Photos: one per slot.
