@@ -79,12 +79,17 @@ public final class TestSupport {
 
 	/** Calls the stand-in server directly with a JSON body, as another device would; its JSON answer. */
 	public static JsonObject api(String path, JsonObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server().getUrl() + path).openConnection();
+		return send(server().getUrl(), path, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Posts a body of the given type to a stand-in server at baseUrl; its JSON answer. */
+	public static JsonObject send(String baseUrl, String path, String type, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + path).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
+		c.setRequestProperty("Content-Type", type);
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			out.write(body);
 		}
 		try (InputStream in = c.getInputStream()) {
 			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();

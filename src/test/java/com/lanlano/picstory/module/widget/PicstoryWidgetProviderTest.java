@@ -152,17 +152,8 @@ public class PicstoryWidgetProviderTest {
 	}
 
 	private JsonObject send(String path, String type, byte[] body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(own.getUrl() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", type);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(body);
-		}
-		try (InputStream in = c.getInputStream()) {
-			JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-			assertEquals(answer.toString(), "OK", answer.get("status").getAsString());
-			return answer;
-		}
+		JsonObject answer = TestSupport.send(own.getUrl(), path, type, body);
+		assertEquals(answer.toString(), "OK", answer.get("status").getAsString());
+		return answer;
 	}
 }
