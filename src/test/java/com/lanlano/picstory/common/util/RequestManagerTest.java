@@ -2,6 +2,8 @@ package com.lanlano.picstory.common.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -22,7 +24,7 @@ public class RequestManagerTest {
 		assertEquals("http://127.0.0.1:8089/user/login",
 				RequestManager.rewriteUrl("https://www.photoapp.example/user/login"));
 		assertEquals("http://127.0.0.1:8089/geocoder/getLocation?lat=1.500000&lng=2.000000",
-				RequestManager.rewriteUrl("http://203.0.113.10:3000/geocoder/getLocation?lat=1.500000&lng=2.000000"));
+				RequestManager.rewriteUrl(String.format(Locale.US, URLConsts.URL_REVERSE_GEOCODE, 1.5, 2.0)));
 		assertEquals("http://127.0.0.1:8089?q=1", RequestManager.rewriteUrl("http://api.example?q=1"));
 		assertEquals("http://127.0.0.1:8089", RequestManager.rewriteUrl("http://media.example"));
 	}
