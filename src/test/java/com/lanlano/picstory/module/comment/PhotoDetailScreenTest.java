@@ -499,13 +499,8 @@ public class PhotoDetailScreenTest {
 
 	/** Deletes a photo of Ana's this test posted, unless a job has deleted it already. */
 	static void delete(String id) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(TestSupport.server().getUrl() + "/photo/delete").openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(("{\"sessionID\":\"" + anasSession + "\",\"photoID\":\"" + id + "\"}").getBytes(StandardCharsets.UTF_8));
-		}
-		conn.getInputStream().readAllBytes();
+		TestSupport.send(TestSupport.server().getUrl(), "/photo/delete", "application/json",
+				("{\"sessionID\":\"" + anasSession + "\",\"photoID\":\"" + id + "\"}").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** How many comments or likes the server holds for the photo. */
@@ -517,14 +512,7 @@ public class PhotoDetailScreenTest {
 	}
 
 	static String post(String path, String json) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(TestSupport.server().getUrl() + path).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		String answer = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String answer = TestSupport.send(TestSupport.server().getUrl(), path, "application/json", json.getBytes(StandardCharsets.UTF_8)).toString();
 		assertTrue(answer, answer.contains("\"status\":\"OK\""));
 		return answer;
 	}

@@ -472,17 +472,8 @@ public class ProfileJobsTest {
 	}
 
 	private static JsonObject call(String path, String query, byte[] image) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.server().getUrl() + path + "?" + query).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", image != null ? "image/png" : "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			if (image != null)
-				out.write(image);
-		}
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		}
+		return TestSupport.send(TestSupport.server().getUrl(), path + "?" + query,
+				image != null ? "image/png" : "application/x-www-form-urlencoded", image != null ? image : new byte[0]);
 	}
 
 	private static String enc(String s) {
