@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -55,7 +56,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PicstoryWidgetProviderTest.LauncherWidgets.class)
+@Config(shadows = { PicstoryWidgetProviderTest.LauncherWidgets.class, PicstoryWidgetProviderTest.CopiedBroadcasts.class })
 public class PicstoryWidgetProviderTest {
 
 	/**
@@ -67,6 +68,20 @@ public class PicstoryWidgetProviderTest {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	/**
+	 * Android copies a broadcast's intent when it is sent; Robolectric posts the sender's own Intent
+	 * and reads it when it runs. The widget's listener reuses one Intent for all its broadcasts, so
+	 * each is sent here as a copy, as on a device.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class CopiedBroadcasts extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected void sendBroadcast(Intent intent) {
+			super.sendBroadcast(new Intent(intent));
 		}
 	}
 
