@@ -239,6 +239,7 @@ public class SideMenuFragment extends Fragment implements OnClickListener {
 				
 				if (!(getActivity() instanceof StoryFragment)) {
 					Intent intent = new Intent(getActivity(),StoryFragment.class);
+					intent.putExtra("category", StoryArrayAdapter.StoryCategory.FOLLOWING);
 					getActivity().startActivity(intent);
 				} else{
 					((PanelBaseActivity) getActivity()).sm.toggle(true);
@@ -265,7 +266,7 @@ public class SideMenuFragment extends Fragment implements OnClickListener {
 		}else if(v==llNearby){  //// nearby
 			if (!(getActivity() instanceof StoryFragment)) {
 				Intent intent = new Intent(getActivity(),StoryFragment.class);
-
+				intent.putExtra("category", StoryArrayAdapter.StoryCategory.NEARBY);
 				getActivity().startActivity(intent);
 			} else{
 				((PanelBaseActivity) getActivity()).sm.toggle(true);

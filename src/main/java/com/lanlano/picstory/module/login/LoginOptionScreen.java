@@ -146,6 +146,7 @@ public class LoginOptionScreen extends BetterPanelFragment implements LoginManag
 
 	private void loginScreenShow() {
 		Intent intent = new Intent(this, LoginScreen.class);
+		intent.putExtras(getIntent());
 		intent.putExtra("toBeOpened",
 				mActivityToBeOpened);
 		startActivity(intent);
@@ -269,6 +270,7 @@ public class LoginOptionScreen extends BetterPanelFragment implements LoginManag
 			loginScreenShow();
 		} else if (v == imgbtnSignUpEmail) {
 			Intent intent = new Intent(this, SignUpScreen.class);
+			intent.putExtras(getIntent());
 			intent.putExtra("toBeOpened",
 					mActivityToBeOpened);
 			startActivity(intent);

@@ -34,6 +34,7 @@ import com.lanlano.picstory.module.comment.PhotoDetailScreen;
 import com.lanlano.picstory.module.frame.FrameFragment;
 import com.lanlano.picstory.module.login.LoginManager;
 import com.lanlano.picstory.module.login.LoginOptionScreen;
+import com.lanlano.picstory.module.login.LoginScreen;
 import com.lanlano.picstory.module.login.Owner;
 import com.lanlano.picstory.module.notification.NotificationScreen;
 import com.lanlano.picstory.module.profile.ProfileScreen;
@@ -167,6 +168,30 @@ public class HomeJobsTest {
 		// The create button opens the frame picker
 		home.findViewById(R.id.ivCreate).performClick();
 		assertEquals(FrameFragment.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void menuNearbyOnAnotherScreenOpensHomeOnTheNearbyFeed() throws Exception {
+		AboutScreen about = Robolectric.buildActivity(AboutScreen.class).setup().get();
+		ActivityController<StoryFragment> next = Robolectric.buildActivity(StoryFragment.class, opened(about, R.id.llnearby));
+		shadowOf((TelephonyManager) next.get().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("gb");
+		GridView grid = grid(next.setup().get());
+		assertTrue(TestSupport.idleUntil(() -> captions(grid).size() == 3 && captions(grid).contains("Books and rain"), 10000));
+		assertEquals(List.of("Picnic in the park", "Books and rain", "Morning at the harbour"), captions(grid));
+	}
+
+	@Test
+	public void menuFollowingLoggedOutThenEmailLoginOpensHomeOnTheFollowingFeed() throws Exception {
+		StoryFragment home = Robolectric.buildActivity(StoryFragment.class).setup().get();
+		LoginOptionScreen options = Robolectric.buildActivity(LoginOptionScreen.class, opened(home, R.id.llfollowing)).setup().get();
+		LoginScreen login = Robolectric.buildActivity(LoginScreen.class, opened(options, R.id.imgbtnlogin)).setup().get();
+		((ClearEditText) login.findViewById(R.id.edittxt_username)).getEditText().setText("ana@picstory.example");
+		((ClearEditText) login.findViewById(R.id.edittxt_password)).getEditText().setText("ana12345");
+		login.findViewById(R.id.imgbtnlogin).performClick();
+		assertTrue("login answered", TestSupport.idleUntil(() -> login.isFinishing(), 5000));
+		GridView grid = grid(Robolectric.buildActivity(StoryFragment.class, shadowOf(login).getNextStartedActivity()).setup().get());
+		assertTrue(TestSupport.idleUntil(() -> captions(grid).size() == 4, 10000));
+		assertEquals(List.of("Sunset walk", "Picnic in the park", "Books and rain", "Morning at the harbour"), captions(grid));
 	}
 
 	@Test
@@ -357,10 +382,10 @@ public class HomeJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
 	}
 
-	/** Taps a side-menu entry and returns the screen it starts. */
-	private static Intent opened(StoryFragment home, int entry) {
-		home.findViewById(entry).performClick();
-		Intent intent = shadowOf(home).getNextStartedActivity();
+	/** Taps a side-menu entry (or a screen's button) and returns the screen it starts. */
+	private static Intent opened(android.app.Activity screen, int entry) {
+		screen.findViewById(entry).performClick();
+		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertNotNull(intent);
 		return intent;
 	}
