@@ -16,7 +16,7 @@ import com.android.volley.toolbox.ImageLoader.ImageListener;
 
 public class NetworkImageView extends ImageView {
 
-	/** Told whether the last load ended with an image (true) or without one (false). */
+	/** Told when a load ends: with its image (true) or with an error (false). */
 	public interface NetworkImageViewListener {
 		void updateState(boolean ok);
 	}
@@ -133,8 +133,6 @@ public class NetworkImageView extends ImageView {
 				} else {
 					if (mDefaultImageId != 0)
 						setImageResource(mDefaultImageId);
-					if (!isImmediate && mListener != null)
-						mListener.updateState(false);
 				}
 			}
 		}, maxWidth, maxHeight, getScaleType());

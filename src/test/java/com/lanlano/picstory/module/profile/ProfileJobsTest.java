@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -142,6 +145,25 @@ public class ProfileJobsTest {
 		profile.findViewById(R.id.iv_photos_count).performClick();
 		assertTrue("back to the photos", TestSupport.idleUntil(() -> grid.getAdapter() instanceof ProfileArrayAdapter
 				&& grid.getAdapter().getCount() == u.get("photosCount").getAsInt() && ((ProfileArrayAdapter) grid.getAdapter()).getStory(0) != null, 5000));
+	}
+
+	@Test
+	public void anotherUsersCoverShowsItsPhoto() throws Exception {
+		String[] other = register("Covered");
+		postPhotos(other[1], 1);
+		logIn(other[2], "secret123");
+		String unique = photosOf(other[0]).get(0).getAsJsonObject().get("uniqueID").getAsString();
+		assertEquals("OK", call("/user/updateProfile", "sessionID=" + enc(other[1]) + "&coverID=" + enc(unique), null).get("status").getAsString());
+		logIn("ana@picstory.example", "ana12345");
+		ProfileScreen profile = openProfile(other[0]);
+		ImageView ivCover = (ImageView) profile.findViewById(R.id.ivCoverUser);
+		assertTrue("the cover's photo shows, not the default cover", TestSupport.idleUntil(() -> {
+			if (!(ivCover.getDrawable() instanceof BitmapDrawable))
+				return false;
+			Bitmap b = ((BitmapDrawable) ivCover.getDrawable()).getBitmap();
+			return Math.abs(Color.blue(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)) - 0x40) < 8;
+		}, 5000));
+		assertTrue(String.valueOf(((com.android.volley.toolbox.NetworkImageView) ivCover).getImageURL()).endsWith(unique));
 	}
 
 	@Test
