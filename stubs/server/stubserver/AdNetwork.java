@@ -14,8 +14,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the ad network the ad library (com.lanlano.ad) talks to: /proadtive/ad/get answers
- * {"AdBanners":[...]} in the shape AdManager and AdData parse, built from the request's banner type
- * and size (none when the request names no app); the creatives (images and campaign zips) are served
+ * {"AdBanners":[...]} in the shape AdManager and AdData parse, built from the request's banner type,
+ * size and placement (none when the request names no app); the creatives (images and campaign zips) are served
  * from here too. A campaign stays the same for the same banner type and size, so its zip can be
  * cached. Impressions, engagements, beacons, zip downloads, install referrers and device push
  * addresses are recorded in memory and listed at /proadtive/report.
@@ -114,6 +114,8 @@ final class AdNetwork {
 		case "I":
 			a.addProperty("AdType", "INTERSTITIAL");
 			a.addProperty("Interstitial", "<a href=\"" + base + "/proadtive/click/" + req + "\"><img src=\"" + creative + "\" width=\"100%\"/></a>");
+			// a placed interstitial comes as a campaign zip, which the library opens full screen
+			if (!Store.empty(Store.s(p, "placementId"))) a.addProperty("Zip", base + "/proadtive/zip/" + campaign + ".zip");
 			break;
 		case "C": case "H": case "F": case "L":
 			a.addProperty("AdType", type.equals("C") ? "CUSTOM" : type.equals("H") ? "HTML" : type.equals("F") ? "FLOATING" : "LOCATION");
@@ -129,6 +131,7 @@ final class AdNetwork {
 					steps.add(st);
 				}
 				a.add("Steps", steps);
+				a.addProperty("DismissAfter", 3);
 			}
 			if (type.equals("L")) {
 				JsonArray locs = new JsonArray();

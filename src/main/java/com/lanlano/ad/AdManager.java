@@ -820,8 +820,8 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
            
            byte[] md5 = md.digest();
            
-           for(int i=0;i<32;i++) {
-               result = (result | (md5[i] ^ md5[32+i])) << 8;
+           for(int i=0;i<md5.length;i++) {
+               result ^= (md5[i] & 0xff) << (8 * (i % 4));
            }
        }catch(Exception e){}
        
@@ -1110,7 +1110,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                                 Message msg = new Message();
                                 
                                 msg.what = MESSAGE_BROADCAST_AD_FAILED;
-                                msg.obj = aResponse;
+                                msg.obj = ((Exception)aResponse).getMessage();
                                 
                                 mHandler.sendMessage(msg);
                             }
@@ -1234,7 +1234,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                                 Message msg = new Message();
                                 
                                 msg.what = MESSAGE_BROADCAST_AD_FAILED;
-                                msg.obj = aResponse;
+                                msg.obj = ((Exception)aResponse).getMessage();
                                 
                                 mHandler.sendMessage(msg);
                             }
@@ -1334,7 +1334,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                                 Message msg = new Message();
                                 
                                 msg.what = MESSAGE_BROADCAST_AD_FAILED;
-                                msg.obj = data;
+                                msg.obj = ((Exception)aResponse).getMessage();
                                 
                                 mHandler.sendMessage(msg);
                             }
@@ -1389,7 +1389,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                 String cachePath = CacheManager.getInstance().getZipCache(data.Zip, "index.html");
                 
                 if(cachePath != null && cachePath.length() > 0) {
-                    data.mFile = new File(cachePath + "index.html");
+                    data.mFile = new File(cachePath + "/index.html");
                         
                     view.setAdData(data);
                 }else {
@@ -1405,7 +1405,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                                 Message msg = new Message();
                                 
                                 msg.what = MESSAGE_BROADCAST_AD_FAILED;
-                                msg.obj = data;
+                                msg.obj = ((Exception)aResponse).getMessage();
                                 
                                 mHandler.sendMessage(msg);
                             }

@@ -16,7 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +33,7 @@ import com.lanlano.ad.service.GpsService;
 import com.lanlano.ad.util.GPSListener;
 import com.lanlano.ad.util.PlayLocationServiceListener;
 import com.lanlano.ad.util.Util;
+import com.lanlano.ad.zip.ZipDownloader;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
 import com.lanlano.picstory.module.home.StoryFragment;
@@ -169,22 +172,8 @@ public class AdLibraryTest {
 
 	@Test
 	public void interstitialShowsInAPopupOpensClicksAndCloses() throws Exception {
-		Activity host = host();
-		AdView ad = new AdView(host);
-		((ViewGroup) host.findViewById(android.R.id.content)).addView(ad);
-		ad.setAdType(AdType.TYPE_INTERSTITIAL);
-		ad.setAdManager(AdManager.getInstance(host));
-		ad.loadIntersitialAd();
-		WebView web = webOf(ad);
-		assertTrue(wait(() -> shadowOf(web).getLastLoadedUrl() != null, 10000));
-		String url = shadowOf(web).getLastLoadedUrl();
-		String page = new String(Files.readAllBytes(new File(url.substring(7)).toPath()), StandardCharsets.ISO_8859_1);
-		String req = match(page, "/proadtive/click/(r\\d+)");
-
-		client(web).onPageFinished(web, url);
-		// The page's script reports its size: the interstitial opens over the screen with a close button.
-		bridge(web).setAdSize(300, 250);
-		TestSupport.idleUntil(() -> false, 200);
+		WebView web = webOf(interstitial(null));
+		String req = show(web);
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		assertNotNull(popup);
 		assertTrue(popup.isShowing());
@@ -202,6 +191,25 @@ public class AdLibraryTest {
 		bridge(web).close();
 		TestSupport.idleUntil(() -> false, 100);
 		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void aTapOnAShownInterstitialCountsOneEngagement() throws Exception {
+		WebView web = webOf(interstitial(null));
+		String req = show(web);
+		long t = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 20, 20, 0));
+		assertEquals(1, served(req, "engagements", 1).getInt("engagements"));
+	}
+
+	@Test
+	public void placedInterstitialComesAsACampaignZipAndOpensFullScreen() throws Exception {
+		interstitial("launch");
+		assertTrue(wait(() -> lastStarted() != null && AdActivity.class.getName().equals(lastStarted().getComponent().getClassName()), 10000));
+		String url = lastStarted().getStringExtra("url");
+		assertEquals("file://" + Util.getDataFolder(app) + "zip/cI_" + displaySize() + "/index.html", url);
+		assertTrue(new File(url.substring("file://".length())).length() > 0);
 	}
 
 	@Test
@@ -288,6 +296,63 @@ public class AdLibraryTest {
 		assertTrue(wait(() -> shadowOf(webOf(again)).getLastLoadDataWithBaseURL() != null, 10000));
 		assertEquals("file://" + folder, shadowOf(webOf(again)).getLastLoadDataWithBaseURL().baseUrl);
 		assertEquals(1, report().getJSONObject("zips").getInt(campaign) - zipsBefore);
+	}
+
+	@Test
+	public void htmlAdOfACampaignShowsAgainFromItsCache() throws Exception {
+		Activity host = host();
+		int zipsBefore = report().getJSONObject("zips").optInt("cH_320x50");
+		String index = "file://" + Util.getDataFolder(app) + "zip/cH_320x50/index.html";
+		for (int k = 0; k < 2; k++) {
+			AdView ad = new AdView(host);
+			((ViewGroup) host.findViewById(android.R.id.content)).addView(ad);
+			ad.setAdType(AdType.TYPE_HTML);
+			ad.setAdManager(AdManager.getInstance(host));
+			ad.loadHtmlAd(320, 50);
+			assertTrue("HTML ad " + k + " shows the campaign's page", wait(() -> index.equals(shadowOf(webOf(ad)).getLastLoadedUrl()), 10000));
+		}
+		assertEquals("the second from the cache", 1, report().getJSONObject("zips").getInt("cH_320x50") - zipsBefore);
+	}
+
+	@Test
+	public void aCampaignZipThatCannotBeUnpackedReachesOnAdFailed() throws Exception {
+		Activity host = host();
+		List<String> heard = new ArrayList<>();
+		AdView banner = new AdView(host);
+		((ViewGroup) host.findViewById(android.R.id.content)).addView(banner);
+		banner.setAdListener(new Recorder(heard));
+		banner.setAdManager(AdManager.getInstance(host));
+		// a file stands where the campaign's folder goes
+		Files.write(new File(Util.getDataFolder(app) + "zip/cC_320x50").toPath(), new byte[] { 1 });
+		customAd(host);
+		assertTrue(heard.toString(), wait(() -> heard.stream().anyMatch(h -> h.startsWith("failed ") && h.contains("cC_320x50")), 10000));
+	}
+
+	@Test
+	public void floatingAdMovesThroughItsStepsThenHides() throws Exception {
+		Activity host = host();
+		AdView ad = new AdView(host);
+		((ViewGroup) host.findViewById(android.R.id.content)).addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		ad.setAdType(AdType.TYPE_FLOATING);
+		ad.setAdManager(AdManager.getInstance(host));
+		ad.loadFloatingAd();
+		assertTrue("the floating banner shows", wait(() -> TestSupport.find(ad, FrameLayout.class) != null && TestSupport.find(ad, FrameLayout.class).getVisibility() == View.VISIBLE, 10000));
+		FrameLayout floating = TestSupport.find(ad, FrameLayout.class);
+		for (int s = 0; s < 10 && floating.getVisibility() == View.VISIBLE; s++)
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("hidden after its two moves and DismissAfter", View.GONE, floating.getVisibility());
+	}
+
+	@Test
+	public void locationNotificationsOfTwoCampaignsBothStay() throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int width : new int[] { 300, 400 }) {
+			AdDataWithLocations ad = new AdDataWithLocations();
+			ad.parse(serve("L", width, 500));
+			ZipDownloader.extractZip(Util.getDataFolder(app) + "zip/" + ad.CampaignId, bytes(ad.Zip));
+			AdManager.getInstance(app).showNotificationFromLocationAd(ad);
+		}
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
 	}
 
 	@Test
@@ -449,6 +514,29 @@ public class AdLibraryTest {
 		return c.get();
 	}
 
+	/** An interstitial view asking the network for an ad of the placement (none: null). */
+	private AdView interstitial(String placement) {
+		Activity host = host();
+		AdView ad = new AdView(host);
+		((ViewGroup) host.findViewById(android.R.id.content)).addView(ad);
+		ad.setAdType(AdType.TYPE_INTERSTITIAL);
+		ad.setPlacementId(placement);
+		ad.setAdManager(AdManager.getInstance(host));
+		ad.loadIntersitialAd();
+		return ad;
+	}
+
+	/** Waits for an interstitial's page, lets it finish and report its size, so it opens over the screen; its ad request. */
+	private static String show(WebView web) throws Exception {
+		assertTrue(wait(() -> shadowOf(web).getLastLoadedUrl() != null, 10000));
+		String url = shadowOf(web).getLastLoadedUrl();
+		String req = match(new String(Files.readAllBytes(new File(url.substring(7)).toPath()), StandardCharsets.ISO_8859_1), "/proadtive/click/(r\\d+)");
+		client(web).onPageFinished(web, url);
+		bridge(web).setAdSize(300, 250);
+		TestSupport.idleUntil(() -> false, 200);
+		return req;
+	}
+
 	/** The activity most recently started (a browser, the full-screen ad). */
 	private Intent lastStarted() {
 		Intent last = null;
@@ -532,9 +620,13 @@ public class AdLibraryTest {
 	}
 
 	private static String get(String url) throws Exception {
+		return new String(bytes(url), StandardCharsets.UTF_8);
+	}
+
+	private static byte[] bytes(String url) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		try (InputStream in = con.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return in.readAllBytes();
 		} finally {
 			con.disconnect();
 		}

@@ -527,9 +527,10 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 		{ mTouchDownTimestamp = 0; }
 		else if( event.getAction() == MotionEvent.ACTION_UP )
 		{
-			// Uses the event's own down time. Any gesture released within one second fires the
-			// engagement URL, and returning false leaves the WebView's handling intact.
-			if( System.currentTimeMillis() - event.getDownTime() < 1000 )
+			// Measured on the wall clock from the ACTION_DOWN; a move clears that time. A tap released
+			// within one second fires the engagement URL, and returning false leaves the WebView's
+			// handling intact.
+			if( System.currentTimeMillis() - mTouchDownTimestamp < 1000 )
 				AdTracker.fireTrackingURL(mAdData.EngURL);
 		}
 		return false;
