@@ -3,6 +3,7 @@ package com.lanlano.picstory;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanlano.picstory.common.util.RequestManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +61,13 @@ public final class TestSupport {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return condition.getAsBoolean();
+	}
+
+	/** The next service the app starts, once the main looper has delivered what starts it (a broadcast); null if none in time. */
+	public static Intent nextStartedService(long millis) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null, millis);
+		return next[0];
 	}
 
 	/** The texts of the shown TextViews of a view tree, one a line. */

@@ -1,5 +1,5 @@
 // Stand-in for the GCM client library's com.google.android.gcm.GCMRegistrar: registration ids are made on the
-// device and handed to the app's own GCMBaseIntentService subclass (declared in the manifest) as GCM would.
+// device and answered as GCM does, in a REGISTRATION broadcast to the app (its GCMBroadcastReceiver).
 package com.google.android.gcm;
 
 import android.content.ComponentName;
@@ -38,21 +38,19 @@ public final class GCMRegistrar {
 		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(PROPERTY_REG_ID, "");
 	}
 
-	/** Makes a registration id and starts the app's GCM service with it, as the GCM registration answer does. */
+	/** Makes a registration id and broadcasts it to the app, as the GCM registration answer does. */
 	public static void register(Context context, String... senderIds) {
-		ComponentName service = findService(context);
-		if (service == null)
-			throw new IllegalStateException("No GCMBaseIntentService subclass declared in the manifest");
-		Intent intent = new Intent(ACTION_REGISTRATION).setComponent(service);
+		checkManifest(context);
+		Intent intent = new Intent(ACTION_REGISTRATION).setPackage(context.getPackageName()).addCategory(context.getPackageName());
 		intent.putExtra(EXTRA_REGISTRATION_ID, "APA91b" + UUID.randomUUID().toString().replace("-", ""));
-		context.startService(intent);
+		context.sendBroadcast(intent);
 	}
 
 	static void setRegistrationId(Context context, String regId) {
 		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(PROPERTY_REG_ID, regId).commit();
 	}
 
-	private static ComponentName findService(Context context) {
+	static ComponentName findService(Context context) {
 		try {
 			ServiceInfo[] services = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services;

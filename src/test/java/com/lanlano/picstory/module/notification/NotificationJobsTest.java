@@ -59,8 +59,8 @@ import stubserver.StubServer;
 
 /**
  * Push registration, incoming pushes, the notifications screen and logout, as a user meets them:
- * the app's own managers and screens against the stand-in server, pushes delivered through the
- * app's GCM service, which is run the way Android runs a started IntentService.
+ * the app's own managers and screens against the stand-in server, pushes broadcast to the app's
+ * GCM receiver, which starts the app's GCM service; that is run the way Android runs a started IntentService.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -241,7 +241,7 @@ public class NotificationJobsTest {
 		HashMap<String, String> settings = SettingManager.readData();
 		settings.put("like", "false");
 		SettingManager.saveData(settings);
-		runGcm(shadowOf(app).getNextStartedService());
+		runGcm(TestSupport.nextStartedService(5000));
 		assertTrue(TestSupport.idleUntil(() -> GCMRegistrar.getRegistrationId(app).length() > 0, 5000));
 		String id = GCMRegistrar.getRegistrationId(app);
 		List<String> types = types(awaitPushes(id));
@@ -250,14 +250,14 @@ public class NotificationJobsTest {
 		settings.put("like", "true");
 		SettingManager.saveData(settings);
 		PushManager.getInstance().registerPush();
-		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(TestSupport.nextStartedService(300));
 		types = types(awaitPushes(id));
 		assertTrue(types.toString(), types.contains("LIKE") && !types.contains("FOLLOW"));
 
 		runGcm(new Intent(REGISTRATION).setComponent(gcmService()).putExtra("unregistered", app.getPackageName()));
 		assertTrue(TestSupport.idleUntil(() -> GCMRegistrar.getRegistrationId(app).isEmpty(), 5000));
 		PushManager.getInstance().registerPush();
-		Intent again = shadowOf(app).getNextStartedService();
+		Intent again = TestSupport.nextStartedService(5000);
 		assertNotNull(again);
 		assertNotEquals(id, again.getStringExtra("registration_id"));
 	}
@@ -361,7 +361,7 @@ public class NotificationJobsTest {
 	private String loginAndRegister(String email, String password) throws Exception {
 		LoginManager.getInstance().postLoginByEmail(email, password);
 		assertTrue(TestSupport.idleUntil(() -> LoginManager.getInstance().isLoggedIn(), 5000));
-		Intent registration = shadowOf(app).getNextStartedService();
+		Intent registration = TestSupport.nextStartedService(5000);
 		assertNotNull("login asks GCM for an id", registration);
 		assertEquals(gcmService(), registration.getComponent());
 		runGcm(registration);
@@ -374,12 +374,16 @@ public class NotificationJobsTest {
 		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, ++startId);
 	}
 
-	/** A push as GCM hands it to the app's service. */
-	private void deliver(Map<String, String> extras) {
-		Intent push = new Intent(RECEIVE).setComponent(gcmService());
+	/** A push as GCM delivers it: a RECEIVE broadcast to the app, whose GCM receiver starts the app's GCM service. */
+	private void deliver(Map<String, String> extras) throws Exception {
+		Intent push = new Intent(RECEIVE).setPackage(app.getPackageName()).addCategory(app.getPackageName());
 		for (Map.Entry<String, String> e : extras.entrySet())
 			push.putExtra(e.getKey(), e.getValue());
-		runGcm(push);
+		app.sendBroadcast(push);
+		Intent started = TestSupport.nextStartedService(5000);
+		assertNotNull("the GCM receiver starts the GCM service", started);
+		assertEquals(gcmService(), started.getComponent());
+		runGcm(started);
 	}
 
 	/** The pushes the server holds for the device once its id has reached it (each is handed out once). */

@@ -109,7 +109,7 @@ public class SettingJobsTest {
 	@Test
 	public void pushToggleIsKeptAndSentToTheServer() throws Exception {
 		// the device's push registration (saveData asked GCM for it)
-		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent registration = TestSupport.nextStartedService(5000);
 		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
 		assertTrue("registered", TestSupport.idleUntil(() -> mPushUpdates == 1, 5000));
 		String pushAddress = GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication());
