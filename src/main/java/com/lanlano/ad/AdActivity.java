@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.lanlano.ad.util.AdTracker;
 
+import java.io.InputStream;
+
 /**
  * This {@link Activity} extension will be used for displaying clickable ads.
  */
@@ -87,7 +89,9 @@ public class AdActivity extends Activity implements View.OnClickListener, Handle
 	    
 	    mImgClose = new ImageView(this);
 	    try {
-	    	Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open("images/close.png"));
+	    	InputStream in = getAssets().open("images/close.png");
+	    	Bitmap bitmap = BitmapFactory.decodeStream(in);
+	    	in.close();
 			mImgClose.setImageBitmap(bitmap);
 		} catch (Exception e) {
 		}

@@ -1323,6 +1323,10 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                                     intent.putExtra("interstitialMinTime", view.getInterstitialMinTime());
                                     intent.putExtra("interstitialCloseAfter", view.getInterstitialCloseAfter());
                                     
+                                    if(!(mContext instanceof Activity)) {
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    }
+                                    
                                     mContext.startActivity(intent);
                                     
                                     AdTracker.fireTrackingURL(data.ImpURL);

@@ -104,9 +104,12 @@ public class AdView extends RelativeLayout implements Handler.Callback {
 		// Initialize RichMedia bridge
 		mRichMediaBridge = new RichMediaBridge(getContext(), mWebView);
 		mRichMediaBridge.setParent(AdView.this);
-		// Add Javascript interface for webview
-		mWebView.addJavascriptInterface(
-				mRichMediaBridge, "RichMediaBridge");
+		// Add Javascript interface for webview; before API 17 page script could reach every method
+		// of the bridge object by reflection, so older systems get none
+		if (Build.VERSION.SDK_INT >= 17) {
+			mWebView.addJavascriptInterface(
+					mRichMediaBridge, "RichMediaBridge");
+		}
 		// Setup RichMedia webview client
 		mRichMediaWebViewClient = new RichMediaWebViewClient(mRichMediaBridge);
 		mRichMediaWebViewClient.mAdView = AdView.this;

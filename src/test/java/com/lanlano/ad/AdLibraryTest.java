@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -31,23 +32,29 @@ import android.widget.PopupWindow;
 import com.lanlano.ad.browser.RichMediaBridge;
 import com.lanlano.ad.service.GpsService;
 import com.lanlano.ad.util.GPSListener;
+import com.lanlano.ad.util.Http;
 import com.lanlano.ad.util.PlayLocationServiceListener;
 import com.lanlano.ad.util.Util;
 import com.lanlano.ad.zip.ZipDownloader;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
 import com.lanlano.picstory.module.home.StoryFragment;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,6 +72,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The ad library's jobs against the stand-in ad network (reached through stubs/hosts): banners on the app's
@@ -210,6 +218,13 @@ public class AdLibraryTest {
 		String url = lastStarted().getStringExtra("url");
 		assertEquals("file://" + Util.getDataFolder(app) + "zip/cI_" + displaySize() + "/index.html", url);
 		assertTrue(new File(url.substring("file://".length())).length() > 0);
+	}
+
+	@Test
+	public void placedInterstitialOfAManagerMadeWithTheApplicationOpensInANewTask() throws Exception {
+		AdManager.getInstance(app);
+		placedInterstitialComesAsACampaignZipAndOpensFullScreen();
+		assertTrue((lastStarted().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
@@ -452,7 +467,64 @@ public class AdLibraryTest {
 		assertEquals("utm_source=store&utm_content=camp 7", r.getString("referer"));
 	}
 
+	@Test
+	public void aLinkFollowedBeforeTheAdArrivesOpensInTheBrowser() throws Exception {
+		WebView web = webOf(new AdView(host()));
+		assertTrue(client(web).shouldOverrideUrlLoading(web, "http://advertiser.example/"));
+		TestSupport.idleUntil(() -> false, 100);
+		assertEquals("http://advertiser.example/", lastStarted().getDataString());
+	}
+
+	@Test
+	public void aDownloadedZipReachesItsListenerAsTheBytesSent() throws Exception {
+		String url = AdManager.SERVER_HOST + "/proadtive/zip/cC_320x50.zip";
+		byte[][] heard = new byte[1][];
+		new ZipDownloader(url, Util.getDataFolder(app) + "zip/cC_320x50", null, (ok, data, tag) -> heard[0] = ok ? (byte[]) data : new byte[0]).startDownload();
+		assertTrue(wait(() -> heard[0] != null, 10000));
+		assertEquals(bytes(url).length, heard[0].length);
+	}
+
+	@Test
+	public void twoRequestsStartedAtOnceBothGetTheirAnswers() throws Exception {
+		// the server answers once both requests are in (or after 5 s)
+		CountDownLatch both = new CountDownLatch(2);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			both.countDown();
+			try {
+				both.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			x.sendResponseHeaders(200, 2);
+			x.getResponseBody().write("ok".getBytes());
+			x.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		List<Object> heard = Collections.synchronizedList(new ArrayList<>());
+		try {
+			for (int i = 0; i < 2; i++)
+				new Http("http://127.0.0.1:" + server.getAddress().getPort() + "/", null, (ok, answer, tag) -> heard.add(answer)).start();
+			for (long end = System.currentTimeMillis() + 10000; heard.size() < 2 && System.currentTimeMillis() < end;)
+				Thread.sleep(50);
+			assertEquals(List.of("ok", "ok"), heard);
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	// ------------------------------------------------------------------ rules
+
+	@Test
+	public void belowAndroid42ThePageGetsNoBridge() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try {
+			assertNull(bridge(webOf(new AdView(app))));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+	}
 
 	@Test
 	public void adDataTakesRichMediaThenInterstitialThenTheBannerImage() throws Exception {

@@ -40,9 +40,9 @@ public class RichMediaWebViewClient extends WebViewClient implements
         
 
         // aprire un nuovo activity in caso di html o custom ad
-        if (mAdData.AdType.equalsIgnoreCase("RISTO_RICHMEDIA")
+        if (mAdData != null && (mAdData.AdType.equalsIgnoreCase("RISTO_RICHMEDIA")
         || mAdData.AdType.equalsIgnoreCase("CUSTOM")
-        || mAdData.AdType.equalsIgnoreCase("HTML")) {
+        || mAdData.AdType.equalsIgnoreCase("HTML"))) {
             // Rich media, custom and HTML ads open every navigation in AdActivity, with the URL as
             // the "url" extra, instead of loading it in place. The engagement URL fires on each
             // click.
@@ -52,8 +52,8 @@ public class RichMediaWebViewClient extends WebViewClient implements
             AdTracker.fireTrackingURL(mAdData.EngURL);
             responded = true;
         } else if (url.startsWith("http")) {
-            // Other ad types hand http and https links to the bridge. Only "banner" ads also fire
-            // the engagement URL here.
+            // Other ad types, and a page whose ad data is not set yet, hand http and https links to
+            // the bridge. Only "banner" ads also fire the engagement URL here.
             mBridge.open(url, true, true, true);
             responded = true;
             if (mAdData != null && mAdData.AdType.equalsIgnoreCase("banner")) {

@@ -53,9 +53,9 @@ public class AdTracker extends Thread {
                     in.close();
                 } else if (rc >= 300 && rc < 400) {
                     // A 3xx is followed by requesting the Location target again on this thread. A
-                    // redirect to the same URL ends the chain. A missing header sets the URL to
-                    // null, which also ends it.
-                    if (!mUrl.equals(cn.getHeaderField("location"))) {
+                    // redirect to the same URL ends the chain, and so does the twentieth in a row. A
+                    // missing header sets the URL to null, which also ends it.
+                    if (!mUrl.equals(cn.getHeaderField("location")) && ++mRedirects < 20) {
                         mUrl = cn.getHeaderField("location");
 
                         run();
@@ -73,6 +73,7 @@ public class AdTracker extends Thread {
 	}
 	
 	private String mUrl;
+	private int mRedirects;
 
 	public static void fireTrackingURL(String url) {
 		(new AdTracker(url)).start();

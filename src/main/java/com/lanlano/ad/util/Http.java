@@ -15,6 +15,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -26,9 +27,10 @@ import org.apache.http.params.HttpConnectionParams;
 public class Http extends Thread {
 
     /**
-     * One client is shared by all requests, so cookies carry across them until clearCookies.
+     * One client is shared by all requests, so cookies carry across them until clearCookies. Its
+     * thread-safe connection manager lets requests started with start() run at the same time.
      */
-    private static DefaultHttpClient mHttpClient = new DefaultHttpClient();
+    private static DefaultHttpClient mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager());
 
     private static boolean mIsQueueRunning = false;
 
@@ -198,26 +200,35 @@ public class Http extends Thread {
     }
 
     public void startOnQueue() {
-        mQueue.add(this);
+        // Adding and the worker's last look at an empty queue hold the queue's lock, so a request
+        // added as the worker stops starts a new one.
+        synchronized (mQueue) {
+            mQueue.add(this);
 
-        if (!mIsQueueRunning) {
-            mIsQueueRunning = true;
+            if (!mIsQueueRunning) {
+                mIsQueueRunning = true;
 
-            // start
-            (new Thread() {
+                // start
+                (new Thread() {
 
-                public void run() {
-                    while (mQueue.size() > 0) {
-                        try {
-                            // run() is called directly on the worker, so queued requests start no
-                            // threads of their own.
-                            mQueue.remove(0).run();
-                        } catch (Exception e) {
+                    public void run() {
+                        while (true) {
+                            synchronized (mQueue) {
+                                if (mQueue.size() == 0) {
+                                    mIsQueueRunning = false;
+                                    break;
+                                }
+                            }
+                            try {
+                                // run() is called directly on the worker, so queued requests start no
+                                // threads of their own.
+                                mQueue.remove(0).run();
+                            } catch (Exception e) {
+                            }
                         }
                     }
-                    mIsQueueRunning = false;
-                }
-            }).start();
+                }).start();
+            }
         }
     }
 

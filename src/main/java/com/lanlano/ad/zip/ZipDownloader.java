@@ -118,7 +118,7 @@ public class ZipDownloader implements HttpListener {
 				
 				mIsDownloading = false;
 				if (mListener != null) {
-					mListener.onZipDownloaderFinish(true, ((String) aResult).getBytes(), mTag);
+					mListener.onZipDownloaderFinish(true, ((String) aResult).getBytes("ISO-8859-1"), mTag);
 				}
 			}
 			catch (Exception e) {
