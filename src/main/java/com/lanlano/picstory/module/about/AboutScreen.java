@@ -85,6 +85,7 @@ public class AboutScreen extends BetterPanelFragment {
             CustomClickableSpan mySpan = new CustomClickableSpan(AboutScreen.this, urlSpan.getURL());
             sp.setSpan(mySpan, sp.getSpanStart(urlSpan), sp.getSpanEnd(urlSpan),
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            sp.removeSpan(urlSpan);
         }
         mAboutDetails.setText(sp);
 

@@ -314,7 +314,7 @@ public class SideMenuFragment extends Fragment implements OnClickListener {
 			}else{
 				if (!(getActivity() instanceof LoginOptionScreen)) {
 					Intent intent = new Intent(getActivity(),LoginOptionScreen.class);
-					intent.putExtra("toBeOpened", StoryFragment.class.getCanonicalName());
+					intent.putExtra("toBeOpened", SettingScreen.class.getCanonicalName());
 					intent.putExtra("y", muser);
 					getActivity().startActivity(intent);
 				} else{

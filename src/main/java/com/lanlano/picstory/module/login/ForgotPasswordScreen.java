@@ -100,6 +100,12 @@ public class ForgotPasswordScreen extends BetterPanelFragment implements LoginMa
 	}
 
 	@Override
+	protected void onDestroy() {
+		LoginManager.getInstance().setOnForgotPasswordListener(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		finish();
 		overridePendingTransition(0, 0);

@@ -547,9 +547,10 @@ public class LoginManager {
 		Response.ErrorListener l = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// Network errors are only logged; onForgotPasswordListener is never told about
-				// them.
 				MLog.i(TAG, "errorForgotPasswordListener  = " + error.toString());
+				if (onForgotPasswordListener != null) {
+					onForgotPasswordListener.onError(error.toString());
+				}
 			}
 		};
 		return l;

@@ -118,9 +118,9 @@ public class LoginOptionScreen extends BetterPanelFragment implements LoginManag
 							@Override
 							public void onCompleted(GraphUser user,
 									Response response) {
-								// A null user ends the flow here. Otherwise the id, name and
-								// session token go to LoginManager, whose answer arrives in
-								// onFacebookComplete or onError.
+								// A null user ends the flow here, as a session error does. Otherwise
+								// the id, name and session token go to LoginManager, whose answer
+								// arrives in onFacebookComplete or onError.
 								if (user != null) {
 									Tools.showCancelableProgressDialog(
 											getString(R.string.pleasewait),
@@ -129,6 +129,10 @@ public class LoginOptionScreen extends BetterPanelFragment implements LoginManag
 									String nickname = user.getName();
 									LoginManager.getInstance().setFbData(
 											LoginOptionScreen.this, fb_userid, session.getAccessToken(),	nickname);
+								} else {
+									Tools.dismissProgressDialog();
+									Tools.showCrouton(LoginOptionScreen.this,
+											getResources().getString(R.string.login_fb_fail), Style.ALERT);
 								}
 							}
 						});

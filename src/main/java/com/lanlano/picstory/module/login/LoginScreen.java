@@ -175,6 +175,14 @@ public class LoginScreen extends BetterPanelFragment implements
     }
 
     @Override
+    protected void onDestroy() {
+        // Only this screen's own registration is dropped; a screen opened since keeps its own.
+        if (LoginManager.getInstance().onLoginListener == this)
+            LoginManager.getInstance().setOnLoginListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onEmailComplete(Owner owner) {
         MLog.i(className, "onEmailComplete");
         Tools.showCrouton(LoginScreen.this, getResources()

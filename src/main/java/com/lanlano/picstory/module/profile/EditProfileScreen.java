@@ -330,7 +330,8 @@ public class EditProfileScreen extends BetterFragment implements View.OnClickLis
 
     /**
      * The lint check is suppressed because the screen is passed in through the constructor rather
-     * than through arguments.
+     * than through arguments. A fragment that Android recreates (no-argument constructor) takes
+     * the screen it is shown on when its dialog is made.
      */
     @SuppressLint("ValidFragment")
     public static class DatePickerFragment extends DialogFragment
@@ -338,12 +339,16 @@ public class EditProfileScreen extends BetterFragment implements View.OnClickLis
 
         private EditProfileScreen mEditProfileScreen;
 
+        public DatePickerFragment() {
+        }
+
         public DatePickerFragment(EditProfileScreen editProfileScreen) {
             mEditProfileScreen = editProfileScreen;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mEditProfileScreen = (EditProfileScreen) getActivity();
             // use the currently chosen birthday as the default date in the picker
             int _year = mEditProfileScreen.year;
             int _month = mEditProfileScreen.month;

@@ -149,6 +149,7 @@ public class FollowProfileArrayAdapter extends ArrayAdapter<String> implements R
             loadData();
         } else {
             isLoading = false;
+            notifyDataSetChanged();
             if (eventListener != null) {
                 eventListener.onError(context
                         .getString(R.string.noconnection));
@@ -191,6 +192,7 @@ public class FollowProfileArrayAdapter extends ArrayAdapter<String> implements R
         if (requestForFirstItem) {
             requestForFirstItem = false;
             stories.clear();
+            notifyDataSetChanged();
         }
         if (response != null) {
             if (response.getStatus().equals("OK")) {
@@ -212,6 +214,7 @@ public class FollowProfileArrayAdapter extends ArrayAdapter<String> implements R
         if (requestForFirstItem) {
             requestForFirstItem = false;
             stories.clear();
+            notifyDataSetChanged();
         }
         isLoading = false;
         if (eventListener != null) {

@@ -157,6 +157,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<String> implements Respons
      */
     public void retrieveData(int mode, boolean showProgressbar) {
         stories.clear();
+        isEnded = false;
         mShowProgressbar = showProgressbar;
         if (Tools.checkInternetConnection(context)) {
             if (mShowProgressbar) {
@@ -171,6 +172,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<String> implements Respons
             loadData();
         } else {
             isLoading = false;
+            notifyDataSetChanged();
             if (null != eventListener) {
                 eventListener.onError(context.getString(R.string.noconnection));
             }
@@ -180,7 +182,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<String> implements Respons
 
     public void loadData() {
         // At most one request in flight; after the server reports "Photos Not Found" no further
-        // page is requested.
+        // page is requested until retrieveData starts again.
         if (isLoading || isEnded) {
             return;
         } else {
@@ -211,6 +213,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<String> implements Respons
         if(requestForFirstItem) {
             requestForFirstItem = false;
             stories.clear();
+            notifyDataSetChanged();
         }
         if (mShowProgressbar) {
             Tools.dismissProgressDialog();
@@ -247,6 +250,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<String> implements Respons
         if(requestForFirstItem) {
             requestForFirstItem = false;
             stories.clear();
+            notifyDataSetChanged();
         }
         isLoading = false;
         if (mShowProgressbar) {

@@ -698,7 +698,7 @@ public class ProfileScreen extends BetterPanelFragment implements OnClickListene
 		} catch (Exception ex) {
 		}
 
-		CustomGsonRequest<UsersData> request = new CustomGsonRequest<UsersData>(Method.POST, "http://www.photoapp.example/user/updateProfile",
+		CustomGsonRequest<UsersData> request = new CustomGsonRequest<UsersData>(Method.POST, "https://www.photoapp.example/user/updateProfile",
 				UsersData.class, js.toString(), mUpdateListener, mErrorListener);
 		request.setPriority(Priority.IMMEDIATE);
 		RequestManager.getRequestQueue().add(request);
@@ -714,7 +714,7 @@ public class ProfileScreen extends BetterPanelFragment implements OnClickListene
 			js.put("coverID", id);
 		} catch (Exception ex) {
 		}
-		CustomGsonRequest<UsersData> request = new CustomGsonRequest<UsersData>(Method.POST, "http://www.photoapp.example/user/updateProfile",
+		CustomGsonRequest<UsersData> request = new CustomGsonRequest<UsersData>(Method.POST, "https://www.photoapp.example/user/updateProfile",
 				UsersData.class, js.toString(), mUpdateListener, mErrorListener);
 		request.setPriority(Priority.IMMEDIATE);
 		RequestManager.getRequestQueue().add(request);

@@ -120,7 +120,7 @@ public class SettingManager {
 					                + response.getStatus());
 
 					        // Only status "OK" clears local state and reaches onLogoutComplete.
-					        // Any other status does neither.
+					        // Any other status goes to onError with the server's message.
 					        if (response.getStatus().equals("OK")) {
 						        // Each cleanup step has its own try, so a failure in one step,
 						        // such as having no active session, does not skip the rest.
@@ -165,6 +165,8 @@ public class SettingManager {
 						        // reset.
 						        listener.onLogoutComplete(response
 						                .getStatus());
+					        } else {
+						        listener.onError(response.getErrorMessage());
 					        }
 
 				        }

@@ -16,6 +16,10 @@ public class UserProfileData {
 	@SerializedName("errorMessage")
 	private String errorMessage;
 	
+	/** For Gson, so a profile answer without "users" keeps the placeholder User. */
+	public UserProfileData() {
+	}
+	
 	public UserProfileData(String status, boolean isFollow, User users, String errorMessage) {
 		this.status = status; 
 		this.isFollow = isFollow; 

@@ -289,7 +289,9 @@ public class HomeJobsTest {
 
 		// Logged out: profile and settings go to the login screen, the others to their screens
 		assertEquals(ProfileScreen.class.getCanonicalName(), opened(home, R.id.llprofile).getStringExtra("toBeOpened"));
-		assertEquals(LoginOptionScreen.class.getName(), opened(home, R.id.llsetting).getComponent().getClassName());
+		Intent settings = opened(home, R.id.llsetting);
+		assertEquals(LoginOptionScreen.class.getName(), settings.getComponent().getClassName());
+		assertEquals("the login then opens the settings", SettingScreen.class.getCanonicalName(), settings.getStringExtra("toBeOpened"));
 		assertEquals(NotificationScreen.class.getName(), opened(home, R.id.llnotification).getComponent().getClassName());
 		assertEquals(AboutScreen.class.getName(), opened(home, R.id.llabout).getComponent().getClassName());
 

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 
 import com.facebook.Session;
@@ -18,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
+import com.lanlano.picstory.common.util.RequestManager;
 import com.lanlano.picstory.common.util.Tools;
 import com.lanlano.picstory.common.view.AllEditText;
 import com.lanlano.picstory.common.view.ClearEditText;
@@ -119,6 +122,20 @@ public class AccountJobsTest {
 		assertEquals("Facebook login failed", clickForCrouton(options, R.id.imgbtnloginfb));
 		assertEquals("No twitter account on this device", clickForCrouton(options, R.id.imgbtnlogintwitter));
 		assertFalse(options.isFinishing());
+		assertFalse(LoginManager.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void facebookLoginWhoseProfileRequestFailsShowsTheFailure() throws Exception {
+		Session.setTestAccount("fb" + unique(), "Fay Gone");
+		LoginOptionScreen options = Robolectric.buildActivity(LoginOptionScreen.class).setup().get();
+		options.findViewById(R.id.imgbtnloginfb).performClick();
+		// the session closes once it has its permission, before the me request it then sends is answered
+		while (Session.getActiveSession() == null || !Session.getActiveSession().getPermissions().contains("publish_actions"))
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		new Handler(Looper.getMainLooper()).post(() -> Session.getActiveSession().closeAndClearTokenInformation());
+		assertTrue(TestSupport.idleUntil(() -> TestSupport.screenText(options.getWindow().getDecorView()).contains("Facebook login failed"), 5000));
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 		assertFalse(LoginManager.getInstance().isLoggedIn());
 	}
 
@@ -255,6 +272,13 @@ public class AccountJobsTest {
 		email.setText("");
 		email.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Please enter your email address", ShadowToast.getTextOfLatestToast());
+
+		// with the network down the wait ends and the failure shows
+		System.setProperty(RequestManager.SERVER_PROPERTY, "http://127.0.0.1:1");
+		email.setText("ben@picstory.example");
+		forgot.findViewById(R.id.imgbtnsend).performClick();
+		assertTrue(TestSupport.idleUntil(() -> !ShadowAlertDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(TestSupport.screenText(forgot.getWindow().getDecorView()).contains("NoConnectionError"));
 	}
 
 	@Test

@@ -17,10 +17,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
+import com.lanlano.picstory.common.util.RequestManager;
 import com.lanlano.picstory.common.view.ClearEditText;
 import com.lanlano.picstory.common.view.ScrollViewExt;
 import com.lanlano.picstory.module.comment.PhotoDetailScreen;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -366,6 +369,12 @@ public class ProfileJobsTest {
 		com.android.volley.toolbox.NetworkImageView ivAvatar = (com.android.volley.toolbox.NetworkImageView) profile.findViewById(R.id.ivAvatarUser);
 		com.android.volley.toolbox.NetworkImageView ivCover = (com.android.volley.toolbox.NetworkImageView) profile.findViewById(R.id.ivCoverUser);
 		String avatarBefore = ivAvatar.getImageURL();
+		List<String> updates = new ArrayList<>();
+		RequestQueue.RequestFinishedListener<Object> sent = r -> {
+			if (r.getUrl().endsWith("/user/updateProfile"))
+				updates.add(r.getUrl());
+		};
+		RequestManager.getRequestQueue().addRequestFinishedListener(sent);
 
 		profile.findViewById(R.id.ivChangeCoverUser).performClick();
 		Photo cover = pick(profile, 1);
@@ -380,6 +389,42 @@ public class ProfileJobsTest {
 		JsonObject saved = userJson("/user/profile", me[0]).getAsJsonObject("users");
 		assertEquals(avatar.getUniqueId(), saved.get("avatarID").getAsString());
 		assertEquals(cover.getUniqueId(), saved.get("coverID").getAsString());
+		RequestManager.getRequestQueue().removeRequestFinishedListener(sent);
+		assertTrue("the session goes encrypted: " + updates, updates.size() == 2 && updates.stream().allMatch(u -> u.startsWith("https://")));
+	}
+
+	@Test
+	public void birthdayPickerStaysOpenWhenTheScreenIsRecreated() throws Exception {
+		String[] me = register("Turner");
+		logIn(me[2], "secret123");
+		ProfileScreen profile = openProfile(me[0]);
+		profile.findViewById(R.id.ivEditProfile).performClick();
+		ActivityController<EditProfileScreen> screen = Robolectric.buildActivity(EditProfileScreen.class, shadowOf(profile).getNextStartedActivity()).setup();
+		screen.get().findViewById(R.id.birthday).performClick();
+		TestSupport.idleUntil(() -> screen.get().getSupportFragmentManager().findFragmentByTag("datePicker") != null, 2000);
+
+		EditProfileScreen edit = screen.recreate().get();
+		DatePickerDialog picker = (DatePickerDialog) ((EditProfileScreen.DatePickerFragment) edit.getSupportFragmentManager()
+				.findFragmentByTag("datePicker")).getDialog();
+		assertTrue(picker.isShowing());
+		picker.updateDate(1999, 0, 2);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(TestSupport.idleUntil(() -> "2/1/1999".equals(text(edit, R.id.birthday)), 2000));
+	}
+
+	/** The network down, then a user who is no more: the first page fails and the grid keeps no cells. */
+	@Test
+	public void aFailedFirstPageLeavesAnEmptyGrid() throws Exception {
+		String ana = userId("ana@picstory.example", "ana12345");
+		System.setProperty(RequestManager.SERVER_PROPERTY, "http://127.0.0.1:1");
+		ProfileScreen profile = Robolectric.buildActivity(ProfileScreen.class, new Intent().putExtra("y", new User(ana, null, null, null, null, 0, 0, 0, null))).setup().get();
+		assertEquals(0, cellsAfterLoad(profile));
+		profile.findViewById(R.id.iv_followers_count).performClick();
+		assertEquals(0, cellsAfterLoad(profile));
+
+		TestSupport.server();
+		ProfileScreen gone = Robolectric.buildActivity(ProfileScreen.class, new Intent().putExtra("y", new User("no-such-user", null, null, null, null, 0, 0, 0, null))).setup().get();
+		assertEquals(0, cellsAfterLoad(gone));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -436,6 +481,13 @@ public class ProfileJobsTest {
 	private static void returnResult(EditProfileScreen edit, ProfileScreen profile) {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		shadowOf(profile).receiveResult(new Intent(profile, EditProfileScreen.class), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+	}
+
+	/** The cells the grid counts once its adapter has loaded nothing. */
+	private static int cellsAfterLoad(ProfileScreen profile) throws Exception {
+		GridView grid = (GridView) profile.findViewById(R.id.myId);
+		assertTrue(TestSupport.idleUntil(() -> grid.getAdapter().getCount() == 0 && profile.findViewById(R.id.progressbar).getVisibility() == View.GONE, 5000));
+		return grid.getCount();
 	}
 
 	private static String text(Activity activity, int id) {

@@ -202,6 +202,16 @@ public class SettingJobsTest {
 		assertFalse(LoginManager.getInstance().isLoggedIn());
 	}
 
+	@Test
+	public void logoutOfASessionTheServerEndedSaysWhy() throws Exception {
+		api("/user/logout", "sessionID", mOwner.getSessionID());
+		SettingScreen settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
+		settings.findViewById(R.id.ivlogout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(TestSupport.idleUntil(() -> screen(settings).contains("Invalid session"), 5000));
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static String screen(SettingScreen settings) {
