@@ -131,7 +131,7 @@ public class AccountJobsTest {
 		LoginOptionScreen options = Robolectric.buildActivity(LoginOptionScreen.class).setup().get();
 		options.findViewById(R.id.imgbtnloginfb).performClick();
 		// the session closes once it has its permission, before the me request it then sends is answered
-		while (Session.getActiveSession() == null || !Session.getActiveSession().getPermissions().contains("publish_actions"))
+		for (int i = 0; i < 50 && (Session.getActiveSession() == null || !Session.getActiveSession().getPermissions().contains("publish_actions")); i++)
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		new Handler(Looper.getMainLooper()).post(() -> Session.getActiveSession().closeAndClearTokenInformation());
 		assertTrue(TestSupport.idleUntil(() -> TestSupport.screenText(options.getWindow().getDecorView()).contains("Facebook login failed"), 5000));

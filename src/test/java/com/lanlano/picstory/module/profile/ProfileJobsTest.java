@@ -37,13 +37,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -412,19 +416,41 @@ public class ProfileJobsTest {
 		assertTrue(TestSupport.idleUntil(() -> "2/1/1999".equals(text(edit, R.id.birthday)), 2000));
 	}
 
-	/** The network down, then a user who is no more: the first page fails and the grid keeps no cells. */
+	/**
+	 * Ana's profile seen, then a server that fails the first page, then one that refuses it: the grid
+	 * keeps none of the placeholder cells. The server answers only once they show (Volley gives up after 7.5 s).
+	 */
 	@Test
 	public void aFailedFirstPageLeavesAnEmptyGrid() throws Exception {
 		String ana = userId("ana@picstory.example", "ana12345");
-		System.setProperty(RequestManager.SERVER_PROPERTY, "http://127.0.0.1:1");
-		ProfileScreen profile = Robolectric.buildActivity(ProfileScreen.class, new Intent().putExtra("y", new User(ana, null, null, null, null, 0, 0, 0, null))).setup().get();
-		assertEquals(0, cellsAfterLoad(profile));
+		openProfile(ana);
+		String[] answer = { null };
+		AtomicBoolean gate = new AtomicBoolean();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			try {
+				while (!gate.get())
+					Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+			byte[] out = answer[0] == null ? new byte[0] : answer[0].getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(answer[0] == null ? 503 : 200, answer[0] == null ? -1 : out.length);
+			x.getResponseBody().write(out);
+			x.close();
+		});
+		server.start();
+		System.setProperty(RequestManager.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+		User user = new User(ana, null, null, null, null, 0, 0, 0, null);
+		ProfileScreen profile = Robolectric.buildActivity(ProfileScreen.class, new Intent().putExtra("y", user)).setup().get();
+		assertEquals(0, cellsAfterLoad(profile, gate));
+		gate.set(false);
 		profile.findViewById(R.id.iv_followers_count).performClick();
-		assertEquals(0, cellsAfterLoad(profile));
+		assertEquals(0, cellsAfterLoad(profile, gate));
 
-		TestSupport.server();
-		ProfileScreen gone = Robolectric.buildActivity(ProfileScreen.class, new Intent().putExtra("y", new User("no-such-user", null, null, null, null, 0, 0, 0, null))).setup().get();
-		assertEquals(0, cellsAfterLoad(gone));
+		answer[0] = "{\"status\":\"ERROR\",\"errorMessage\":\"User Not Found\"}";
+		gate.set(false);
+		assertEquals(0, cellsAfterLoad(Robolectric.buildActivity(ProfileScreen.class, new Intent().putExtra("y", user)).setup().get(), gate));
+		server.stop(0);
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -483,10 +509,13 @@ public class ProfileJobsTest {
 		shadowOf(profile).receiveResult(new Intent(profile, EditProfileScreen.class), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 	}
 
-	/** The cells the grid counts once its adapter has loaded nothing. */
-	private static int cellsAfterLoad(ProfileScreen profile) throws Exception {
+	/** Opens the gate once the grid shows its six placeholder cells; the cells it counts when the page has failed. */
+	private static int cellsAfterLoad(ProfileScreen profile, AtomicBoolean gate) throws Exception {
 		GridView grid = (GridView) profile.findViewById(R.id.myId);
+		assertTrue("placeholders", TestSupport.idleUntil(() -> grid.getChildCount() == 6, 5000));
+		gate.set(true);
 		assertTrue(TestSupport.idleUntil(() -> grid.getAdapter().getCount() == 0 && profile.findViewById(R.id.progressbar).getVisibility() == View.GONE, 5000));
+		TestSupport.idleUntil(() -> false, 200);
 		return grid.getCount();
 	}
 
