@@ -101,7 +101,8 @@ public class ForgotPasswordScreen extends BetterPanelFragment implements LoginMa
 
 	@Override
 	protected void onDestroy() {
-		LoginManager.getInstance().setOnForgotPasswordListener(null);
+		if (LoginManager.getInstance().onForgotPasswordListener == this)
+			LoginManager.getInstance().setOnForgotPasswordListener(null);
 		super.onDestroy();
 	}
 
