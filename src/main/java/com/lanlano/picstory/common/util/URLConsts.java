@@ -92,7 +92,7 @@ public class URLConsts {
 	 * A String.format pattern that takes latitude first, then longitude. %f prints six decimals,
 	 * so 1.5 becomes "1.500000". This host is separate from BASE_API_URL.
 	 */
-	public static final String URL_REVERSE_GEOCODE = "http://203.0.113.10:3000/geocoder/getLocation?lat=%f&lng=%f";
+	public static final String URL_REVERSE_GEOCODE = "https://203.0.113.10:3000/geocoder/getLocation?lat=%f&lng=%f";
 	
 	// Posting
 	public static final String URL_GETFRAMES = BASE_API_URL + "frame/getFrames";

@@ -182,8 +182,9 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
 									CharSequence spanEr = addSmileySpans(emojiStr,
 											bitmap);
 									sb.insert(selEnd, spanEr);
-									// Moves the cursor past the inserted character.
-									selEnd = selEnd + 1;
+									// Moves the cursor past the inserted text: two chars for a code
+									// point above the basic plane.
+									selEnd = selEnd + emojiStr.length();
 								}
 							}
 							// Setting the builder keeps the ImageSpan. Text after the cursor stays

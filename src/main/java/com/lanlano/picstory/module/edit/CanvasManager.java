@@ -507,17 +507,23 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 
 	@Subscribe
 	public void onPhotoSelectedEvent(MediaSelectedEvent event) {
+		List<String> slotPhotos = mSelectedPhotos;
 		mSelectedPhotos = event.getPaths();
-		// In Add mode only the first picked path is used, and it goes into the focused slot.
+		// In Add mode only the first picked path is used, and it goes into the focused slot and
+		// takes that slot's place in the slot photo list, which is kept.
 		if (this.event.getMode() == ImageAdjustmentEvent.Mode.Add) {
 			setImageBitmapOnSelected(this.event.getIndex());
+			if (!mSelectedPhotos.isEmpty() && this.event.getIndex() < slotPhotos.size())
+				slotPhotos.set(this.event.getIndex(), mSelectedPhotos.get(0));
+			mSelectedPhotos = slotPhotos;
 		} else if (this.event.getMode() == ImageAdjustmentEvent.Mode.Background) {
 			if (!mSelectedPhotos.isEmpty()) {
 				new ImageBackgroundTaskLoader(mSelectedPhotos.get(0)).execute();
 			}
-			// The picked list only feeds the background loader. The slot photos saved in
-			// onImageAdjustmentEvent are put back.
+			// The picked list is kept as the background, which a frame change loads again. The
+			// slot photos saved in onImageAdjustmentEvent are put back.
 			mSelectedPhotos = mSelectedBackgroundPhotos;
+			mSelectedBackgroundPhotos = event.getPaths();
 
 		} else {
 			setImageBitmap();

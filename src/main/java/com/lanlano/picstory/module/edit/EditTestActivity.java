@@ -284,6 +284,7 @@ public class EditTestActivity extends BetterFragment implements AdListener {
     @Override
     public void onDestroy() {
         mCanvasManager.unSubcribe();
+        BusProvider.getInstance().unregister(this);
         BusProvider.getInstance().unregister(mTextCanvasManager);
         BusProvider.getInstance().unregister(mStickerCanvasManager);
         BusProvider.getInstance().unregister(mShapeCanvasManager);
@@ -447,7 +448,7 @@ public class EditTestActivity extends BetterFragment implements AdListener {
                     } else {
                         mCanvasManager.showControls2();
                         mTabHost.setCurrentTab(0);
-                        mContext.startActivity(intent);
+                        Tools.setDialogInfo(EditTestActivity.this, getString(R.string.app_name), getString(R.string.unable_to_post_photo));
                     }
                 }
             }

@@ -136,9 +136,11 @@ public class Curve {
 		for (short i = 0; i < 256; i++) {
 			// A zero slot after the leading zero run takes the integer mean of its nearest set
 			// neighbours, e.g. 40 and 60 give 50. Filled slots then act as prev for the next gap.
+			// A slot with no set neighbour above keeps the value below it.
 			if ((normalized[i] == 0) && (i > (lastZero + 1))) {
 				short oldIndex = i;
-				while (i < 256) {
+				next = normalized[i - 1];
+				while (i < 255) {
 					i++;
 					if (normalized[i] != 0) {
 						next = normalized[i];

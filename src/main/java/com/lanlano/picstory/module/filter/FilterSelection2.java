@@ -36,10 +36,9 @@ public class FilterSelection2 extends LinearLayout {
     private ImageView lvBack;
 
     /**
-     * Static, so each new instance replaces it, and every AddFilterTask clears and fills the group
-     * of the most recently built instance.
+     * Each picker's own detail row, which its AddFilterTask clears and fills.
      */
-    private static RadioGroup rgDetail;
+    private RadioGroup rgDetail;
 
     private static int thumbnailSize;
     private static int thumbnailMargin;

@@ -21,12 +21,12 @@ public class ImageFilter {
 
         Bitmap bmpEffected = null;
         Bitmap bmpTemp;
-        // This holder stays empty unless the filter names an overlay; some cases below reuse or
-        // replace it.
+        // This holder stays empty unless the filter names an overlay and blends with it (an index
+        // below 2000 other than -1); some cases below reuse or replace it.
         JniBitmapHolder jniBmpOverlay = new JniBitmapHolder();
 
         //valid only when overlay exists
-        if (filter.getOverlay() != null) {
+        if (filter.getOverlay() != null && filter.getIndex() != -1 && filter.getIndex() < 2000) {
             //Blend the 2 images
 
             //Resource of blend image
@@ -943,7 +943,7 @@ public class ImageFilter {
     }
 
     /**
-     * The blur radius is fixed at 10 in this body.
+     * Blurs with the given radius.
      */
     @SuppressLint("NewApi")
     public static Bitmap fastblur(Context context, Bitmap sentBitmap, int radius) {
@@ -951,7 +951,7 @@ public class ImageFilter {
         // The caller's bitmap is recycled here, so it must not be drawn or reused after this call;
         // only the returned bitmap stays valid.
         sentBitmap.recycle();
-        jniBmpOriginal.fastBlur(10);
+        jniBmpOriginal.fastBlur(radius);
         return jniBmpOriginal.getBitmapAndFree();
     }
 }

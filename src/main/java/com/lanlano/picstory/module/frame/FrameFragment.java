@@ -41,8 +41,8 @@ public class FrameFragment extends BetterFragment implements View.OnClickListene
 		tvBack = (TextView) findViewById(R.id.tvFrameBack);
 		tvBack.setOnClickListener(this);
 
-		// The picker registers itself on the bus and posts FrameSelectedEvent when a frame is
-		// downloaded (or the "no frame" entry is picked).
+		// The picker is on the bus while it is in the window, and posts FrameSelectedEvent when a
+		// frame is downloaded (or the "no frame" entry is picked).
 		mFrameSelection = new FrameSelection2(this);
 		((FrameLayout) findViewById(R.id.flFrameSelection)).addView(mFrameSelection);
 
@@ -63,12 +63,6 @@ public class FrameFragment extends BetterFragment implements View.OnClickListene
 	protected void onPause() {
 		BusProvider.getInstance().unregister(this);
 		super.onPause();
-	}
-
-	@Override
-	protected void onDestroy() {
-		BusProvider.getInstance().unregister(mFrameSelection);
-		super.onDestroy();
 	}
 
 	@Subscribe

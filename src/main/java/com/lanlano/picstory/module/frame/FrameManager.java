@@ -75,8 +75,8 @@ public class FrameManager extends DefaultListener<FrameData> {
 	@Override
 	public void onResponse(FrameData response) {
 		if (response != null) {
-			// Only an "OK" status is saved. Any other status is dropped without notifying the
-			// callback.
+			// Only an "OK" status is saved. Any other status is passed to a waiting callback as
+			// an error.
 			if (response.getStatus().equals("OK")) {
 
 				// Saved frame data in preference
@@ -91,6 +91,8 @@ public class FrameManager extends DefaultListener<FrameData> {
 					frameData = response;
 					callback.onComplete(frameData.getFrameCategories());
 				}
+			} else if (callback != null) {
+				callback.onError(response.getErrorMessage());
 			}
 		}
 	}

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Radio-group picker. Index 0 is always the synthetic "no frame" entry inserted by addCategory.
- * The view registers on the Otto bus when constructed.
+ * The view is registered on the Otto bus while it is attached to a window.
  */
 public class FrameSelection2 extends LinearLayout implements ListCallback,
 		View.OnClickListener {
@@ -132,8 +132,22 @@ public class FrameSelection2 extends LinearLayout implements ListCallback,
 		// Update frame info if any
 		updateFrame(FrameManager.getInstance().getSelectedFrame(),
 				FrameManager.getInstance().getGraphicFrameBitmap());
+	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		BusProvider.getInstance().register(this);
+	}
+
+	/**
+	 * Leaving the window (its screen closed, or the picker discarded) takes the picker off the
+	 * bus, so the bus does not keep it and its Activity.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		BusProvider.getInstance().unregister(this);
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -248,10 +249,15 @@ public class GalleryFragment extends BetterFragment implements
 	private void addPhotoFromCamera(final String path){
 		MLog.i(TAG, "addPhotoFromCamera path = "+path);
 	
-		// Announces external storage as mounted so the media scanner rescans it. The receiver
-		// below then reloads the grid, so the new camera photo appears there.
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-				+ Environment.getExternalStorageDirectory())));
+		// Below API 19 external storage is announced as mounted so the media scanner rescans it,
+		// and the receiver below then reloads the grid, so the new camera photo appears there.
+		// From API 19 on that broadcast is reserved for the system, so only the new file is
+		// scanned.
+		if (Build.VERSION.SDK_INT < 19)
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+					+ Environment.getExternalStorageDirectory())));
+		else
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
 		IntentFilter iFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		// The scan-finished intent carries a file URI. A filter with no data scheme would only
 		// match intents without data, so it would never fire.

@@ -67,6 +67,7 @@ public class MediaStoreImageView extends CacheableImageView {
 			r.mHandler = mHandler;
 			
 			mCurrentRunnable = Tools.getMultiThreadExecutorService().submit(r);
+			r.mFuture = mCurrentRunnable;
 		}
 	}
 
@@ -97,6 +98,8 @@ public class MediaStoreImageView extends CacheableImageView {
 		private final BitmapLruCache mCache;
 
 		public Handler mHandler;
+		// This load's own request, set on the UI thread once submitted.
+		public Future<?> mFuture;
 		public PhotoLoadRunnable(final MediaStoreImageView imageView,
 				final MediaStoreImage photo, final BitmapLruCache cache) {
 			mImageView = new WeakReference<MediaStoreImageView>(imageView);
@@ -123,11 +126,12 @@ public class MediaStoreImageView extends CacheableImageView {
 				if (!isInterrupted() && wrapper != null) {
 					final CacheableBitmapDrawable c = wrapper;
 					// Finally post the drawable onto the ImageView on the UI
-					// thread
+					// thread, unless the view has been bound to another photo since
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							imageView.setImageDrawable(c);
+							if (imageView.mCurrentRunnable == mFuture)
+								imageView.setImageDrawable(c);
 						}
 					});
 				}

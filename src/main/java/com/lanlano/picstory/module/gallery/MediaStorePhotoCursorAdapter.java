@@ -52,6 +52,9 @@ public class MediaStorePhotoCursorAdapter extends ResourceCursorAdapter {
 		
 			iv.requestImage(photo); //load image to imageview
 			
+		} else {
+			iv.cancelRequest();
+			iv.setImageResource(R.mipmap.thumbnail);
 		}
 		
 		

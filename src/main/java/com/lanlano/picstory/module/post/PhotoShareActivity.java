@@ -205,14 +205,16 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 
 		// The bitmap field is uploaded first, and bitmapCache only when bitmap is null. Navigation
 		// to the story screen happens right after the upload is queued, without waiting for it to
-		// finish.
+		// finish; a post that could not be queued stays on this screen.
 		if (bitmap != null) {
-			postPhotoService(bitmap, s, postToFacebook, postToTwitter, isPrivate);
+			if (!postPhotoService(bitmap, s, postToFacebook, postToTwitter, isPrivate))
+				return;
 			Intent intent = new Intent(PhotoShareActivity.this, StoryFragment.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		} else if (bitmapCache != null && !bitmapCache.isRecycled()) {
-			postPhotoService(bitmapCache, s, postToFacebook, postToTwitter, isPrivate);
+			if (!postPhotoService(bitmapCache, s, postToFacebook, postToTwitter, isPrivate))
+				return;
 			Intent intent = new Intent(PhotoShareActivity.this, StoryFragment.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
@@ -647,9 +649,10 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 
 	}
 
-	private void postPhotoService(Bitmap bitmap, String caption, String postToFacebook, String postToTwitter, String isPrivate) {
+	private boolean postPhotoService(Bitmap bitmap, String caption, String postToFacebook, String postToTwitter, String isPrivate) {
 
 		MLog.i(TAG, "postPhotoService");
+		boolean queued = false;
 		// The temporary JPEG goes in the external storage root, named by the 14-digit timestamp
 		// with no extension. Two posts in the same second share one file.
 		String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss", Locale.US).format(new Date());
@@ -706,6 +709,7 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 			Intent intent = new Intent(this, UploadService.class);
 			intent.putExtra("json", str);
 			startService(intent);
+			queued = true;
 
 			if (settingMap.get("save") != null && settingMap.get("save").equalsIgnoreCase("true")) {
 				savePhoto(bitmap);
@@ -715,12 +719,16 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			// The bitmap passed in is recycled here whether the write and queueing succeed or
-			// fail. It may be the bitmap or bitmapCache field, so later code checks isRecycled()
-			// before drawing or recycling it again.
-			bitmap.recycle();
+			// The bitmap passed in is recycled once queued, unless the preview shows it (bitmapCache,
+			// or bitmap when there is no cache); onDestroy recycles that one. A failed post keeps it
+			// for another try. It may be the bitmap or bitmapCache field, so later code checks
+			// isRecycled() before recycling it again.
+			if (queued && bitmap != (bitmapCache != null ? bitmapCache : this.bitmap))
+				bitmap.recycle();
 		}
-
+		if (!queued)
+			Tools.showCrouton(PhotoShareActivity.this, getResources().getString(R.string.unable_to_post_photo), Style.ALERT);
+		return queued;
 	}
 
 }

@@ -96,8 +96,8 @@ public class StickerControl extends NineFrameLayout {
 				height);
 		setLayoutParams(layoutParams);
 
-		// Records the first measured size only once. Zero means not yet recorded; later layouts
-		// leave the stored size alone.
+		// Records the first measured size only once. Zero means not yet recorded; once recorded,
+		// the listener is removed, so the window does not keep a deleted sticker.
 		getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
@@ -106,6 +106,8 @@ public class StickerControl extends NineFrameLayout {
 							currentFrameWidth = getWidth();
 							currentFrameHeight = getHeight();
 						}
+						if (currentFrameWidth != 0)
+							getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 				});
 	}

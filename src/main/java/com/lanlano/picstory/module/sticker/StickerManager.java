@@ -73,13 +73,15 @@ public class StickerManager implements Response.Listener<StickerData>,
     @Override
     public void onResponse(StickerData response) {
         // Only responses with status "OK" are stored. The cache is always written, but stickerData
-        // changes only while a caller is waiting.
+        // changes only while a caller is waiting; any other status reaches that caller as an error.
         if (response != null && response.getStatus().equals("OK")) {
             saveData(new Gson().toJson(response));
             if (callback != null) {
                 stickerData = response;
                 callback.onComplete(stickerData.getStickerCategories());
             }
+        } else if (response != null && callback != null) {
+            callback.onError(response.getErrorMessage());
         }
     }
 

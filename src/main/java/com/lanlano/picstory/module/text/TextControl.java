@@ -449,7 +449,9 @@ public class TextControl extends NineFrameLayout {
         MLog.i(TAG, "set font:" + typeFace.toString());
         mTextView.setTypeface(typeFace);
 
-        // A new typeface changes the measured text, so the box is refit.
+        // A new typeface changes the measured text, so the box is refit at its current scale,
+        // not compounded with the last drag's starting scale.
+        mPreviousScaleVal = 1.0f;
         resize(mCurrentScale);
     }
 

@@ -49,9 +49,6 @@ public class TextSettings extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.text_selection, this);
 
-        // Registration is what lets onTextSelectedEvent receive selections from the bus.
-        BusProvider.getInstance().register(this);
-
         ivAdd = (ImageView) findViewById(R.id.ivTextAdd);
         ivAdd.setOnClickListener(new OnClickListener() {
 
@@ -124,6 +121,20 @@ public class TextSettings extends LinearLayout {
                 setFont(typeFace);
             }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registration is what lets onTextSelectedEvent receive selections from the bus. It lasts
+        // while the toolbar is in a window, so the bus does not keep a removed or closed toolbar.
+        BusProvider.getInstance().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        BusProvider.getInstance().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     private void showAddTextDialog() {

@@ -3,6 +3,7 @@ package com.lanlano.picstory.module.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import com.lanlano.picstory.module.filter.FilterSelection2;
 import com.lanlano.picstory.module.frame.Frame;
 import com.lanlano.picstory.module.frame.FrameCategory;
 import com.lanlano.picstory.module.frame.FrameManager;
+import com.lanlano.picstory.module.frame.FrameSelectedEvent;
 import com.lanlano.picstory.module.gallery.GalleryData;
 import com.lanlano.picstory.module.gallery.GalleryFragment;
 import com.lanlano.picstory.module.gallery.MediaSelectedEvent;
@@ -63,6 +65,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -320,6 +323,71 @@ public class EditorJobsTest {
 		assertEquals(Color.GREEN, ((TextControl) second.mTextCanvasManager.getChildAt(0)).mTextView.getCurrentTextColor());
 	}
 
+	@Test
+	public void aClosedEditorTakesNoFrameOfTheNextStory() throws Exception {
+		EditTestActivity first = open("plain", photo(PHOTO, PHOTO));
+		close();
+		EditTestActivity second = open("dated", photo(PHOTO, PHOTO));
+		pickFrameAgain(second);
+		assertEquals(2, second.mTextCanvasManager.getChildCount());
+		assertEquals("the closed editor loads no frame texts", 0, first.mTextCanvasManager.getChildCount());
+	}
+
+	@Test
+	public void slotAndBackgroundPicksOutlastAFrameChange() throws Exception {
+		EditTestActivity a = open("rounded", photo(Color.RED, Color.RED), photo(Color.BLUE, Color.BLUE));
+		drag(a, 160, 237, 0, 0); // a touch focuses the lower slot
+		tab(a, 0).findViewById(R.id.ivPicture).performClick();
+		BusProvider.getInstance().post(new MediaSelectedEvent(new ArrayList<String>(Arrays.asList(photo(Color.GREEN, Color.GREEN)))));
+		a.mCanvasManager.getChildAt(a.mCanvasManager.getChildCount() - 1).performClick(); // the background button
+		BusProvider.getInstance().post(new MediaSelectedEvent(new ArrayList<String>(Arrays.asList(photo(Color.YELLOW, Color.YELLOW)))));
+		pickFrameAgain(a);
+		TestSupport.idleUntil(() -> false, 3000); // both background loads
+		Bitmap out = a.mCanvasManager.createBitmap();
+		assertClose(Color.RED, out.getPixel(320, 166));
+		assertClose(Color.GREEN, out.getPixel(320, 474));
+		assertClose(Color.YELLOW, ((BitmapDrawable) a.mCanvasManager.getBackground()).getBitmap().getPixel(5, 5));
+	}
+
+	@Test
+	public void aTwiceResizedTextKeepsItsSizeWhenItsFontIsPicked() throws Exception {
+		EditTestActivity a = open("plain", photo(PHOTO, PHOTO));
+		TextSettings settings = (TextSettings) tab(a, 4);
+		addText(settings, "Hello story");
+		TextControl text = (TextControl) a.mTextCanvasManager.getChildAt(0);
+		View resize = text.getChildAt(2);
+		for (int i = 0; i < 2; i++) { // outwards from the centre, so the box only grows
+			float x = text.getX() + resize.getLeft() + resize.getWidth() / 2f, y = text.getY() + resize.getTop() + resize.getHeight() / 2f;
+			drag(a, x, y, (x - text.getX() - text.getWidth() / 2f) / 4, (y - text.getY() - text.getHeight() / 2f) / 4);
+		}
+		int[] widths = new int[2];
+		for (int pick = 0; pick < 2; pick++) { // one font, picked twice
+			settings.findViewById(R.id.ivTextFont).performClick();
+			TestSupport.idleUntil(() -> false, 200);
+			GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gvFont);
+			View row = grid.getAdapter().getView(0, null, grid);
+			assertTrue(TestSupport.idleUntil(new File(Environment.getExternalStorageDirectory(), "PicStory/fonts/capture_it.ttf")::exists, 5000));
+			grid.performItemClick(row, 0, 0);
+			widths[pick] = text.getLayoutParams().width;
+		}
+		assertEquals("the box keeps its size", widths[0], widths[1]);
+	}
+
+	@Test
+	public void aStoryThatCannotBeWrittenStaysInTheEditor() throws Exception {
+		EditTestActivity a = open("plain", photo(PHOTO, PHOTO));
+		File card = new File(Environment.getExternalStorageDirectory(), "card");
+		assertTrue(card.createNewFile());
+		File root = new File(card, "root"); // storage that takes no files, with room on it
+		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+		ShadowStatFs.registerStats(root, 1000, 1000, 1000);
+		a.findViewById(R.id.iv_share).performClick();
+		String failed = a.getString(R.string.unable_to_post_photo);
+		assertTrue("the editor says so", TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+		assertNull("no share screen without its images", shadowOf(a).getNextStartedActivity());
+	}
+
 	// ------------------------------------------------------------------ set-up as the screens do
 
 	/** Types text into the add-text dialog of the Text tab and confirms it. */
@@ -329,6 +397,12 @@ public class EditorJobsTest {
 		TestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(() -> false, 100);
+	}
+
+	/** The editor's frame picked again, as the Design tab posts it. */
+	private static void pickFrameAgain(EditTestActivity a) {
+		BusProvider.getInstance().post(new FrameSelectedEvent(a.mCanvasManager.getSelectedFrame(), FrameManager.getInstance().getGraphicFrameBitmap()));
+		idle();
 	}
 
 	/** Selects the frame as FrameSelection2 does and opens the editor as GalleryFragment does. */

@@ -43,6 +43,25 @@ public class FilterRulesTest {
 	}
 
 	@Test
+	public void aCurveEndingBelowTheTopKeepsItsLastValueAbove() {
+		short[] low = table(new int[][] { { 0, 0 }, { 128, 100 }, { 200, 180 } });
+		for (int i = 1; i < 256; i++)
+			assertTrue("no holes or dips at " + i, low[i] >= low[i - 1]);
+		assertEquals(180, low[255], 6);
+	}
+
+	@Test
+	public void blurTakesTheAskedRadius() {
+		Bitmap edge = Bitmap.createBitmap(40, 8, Bitmap.Config.ARGB_8888);
+		edge.eraseColor(Color.WHITE);
+		for (int x = 0; x < 20; x++)
+			for (int y = 0; y < 8; y++)
+				edge.setPixel(x, y, Color.BLACK);
+		assertEquals("a small radius leaves pixels 6 away from the edge alone", Color.WHITE,
+				ImageFilter.fastblur(context, edge, 2).getPixel(26, 4));
+	}
+
+	@Test
 	public void levelsMapBlackWhiteAndGamma() {
 		short[] walden = Levels.getLevels((short) 13, (short) 242, (short) 0, (short) 223, 1.0);
 		assertEquals(0, walden[0]);

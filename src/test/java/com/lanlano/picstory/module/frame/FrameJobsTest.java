@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
+import com.lanlano.picstory.common.util.ListCallback;
 import com.lanlano.picstory.module.gallery.GalleryFragment;
 import com.lanlano.picstory.module.home.StoryFragment;
 
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** Picking a frame for a new story, and the slot geometry the editor places the photos by. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,21 @@ public class FrameJobsTest {
 		assertEquals(GalleryFragment.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		controller.pause().stop().destroy();
 		homeController.pause().stop().destroy();
+	}
+
+	@Test
+	public void aRefusedFrameListReachesTheWaitingPicker() throws Exception {
+		Field instance = FrameManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null); // a first start: no frames kept yet
+		TestSupport.server();
+		String[] error = new String[1];
+		FrameManager.getInstance().getCategories(new ListCallback() {
+			public void onComplete(List<?> list) { }
+			public void onError(String message) { error[0] = message; }
+		});
+		FrameManager.getInstance().onResponse(new FrameData("ERROR", null, "Try later"));
+		assertEquals("Try later", error[0]);
 	}
 
 	@Test

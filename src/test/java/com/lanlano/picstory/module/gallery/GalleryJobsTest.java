@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 import com.google.gson.Gson;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
+import com.lanlano.picstory.common.util.Tools;
 import com.lanlano.picstory.module.camera.TakePicture;
 import com.lanlano.picstory.module.edit.EditTestActivity;
 import com.lanlano.picstory.module.frame.Frame;
@@ -110,6 +112,23 @@ public class GalleryJobsTest {
 		controller.pause().stop().destroy();
 	}
 
+	@Test
+	public void aCellBoundAgainBeforeItsLoadIsShownKeepsTheNewPhoto() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MediaStoreImageView cell = new MediaStoreImageView(activity), other = new MediaStoreImageView(activity);
+		other.requestImage(new MediaStoreImage(blue));
+		cell.requestImage(new MediaStoreImage(red));
+		// both loads finish and post their pictures; the cell is bound to blue, now kept, before they are shown
+		assertTrue(TestSupport.idleUntil(() -> Tools.getImageCache().getFromMemoryCache(blue.toString()) != null, 5000));
+		for (int i = 0; i < 250 && Tools.getImageCache().getFromMemoryCache(red.toString()) == null; i++)
+			Thread.sleep(20);
+		Thread.sleep(200);
+		cell.requestImage(new MediaStoreImage(blue));
+		shadowOf(Looper.getMainLooper()).idle();
+		int px = ((BitmapDrawable) cell.getDrawable()).getBitmap().getPixel(2, 2);
+		assertTrue(String.format("#%08X", px), Color.blue(px) > 200 && Color.red(px) < 60);
+	}
+
 	/** The main colour of each grid cell's picture, or "none" while it has none. */
 	private static String cellColours(GridView grid) {
 		StringBuilder out = new StringBuilder();
@@ -150,6 +169,8 @@ public class GalleryJobsTest {
 		shadowOf(screen).receiveResult(toCamera.intent, shadowOf(take).getResultCode(), shadowOf(take).getResultIntent());
 		LinearLayout picked = (LinearLayout) screen.findViewById(R.id.llSelectedPhotos);
 		assertTrue("the camera photo is picked", TestSupport.idleUntil(() -> picked.getChildCount() == 1, 2000));
+		assertTrue("only the system announces mounted storage", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+				.stream().noneMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));
 		screen.findViewById(R.id.ivNext).performClick();
 		GalleryData data = new Gson().fromJson(shadowOf(screen).getNextStartedActivity().getStringExtra(GalleryFragment.EXTRA_DATA), GalleryData.class);
 		assertEquals(Arrays.asList(Uri.fromFile(shot).toString()), data.getPhotos());

@@ -2,6 +2,7 @@ package com.lanlano.picstory.module.post;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,28 @@ public class PostJobsTest {
 			int px = uploaded.getPixel(320, 320);
 			assertTrue("the story's own pixels", Color.red(px) > 200 && Color.green(px) < 60 && Color.blue(px) > 200);
 		}
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aPostThatCannotBeStoredStaysAndThePreviewStaysDrawable() throws Exception {
+		TestSupport.server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LoginManager.getInstance().postLoginByEmail("ben@picstory.example", "ben12345");
+		assertTrue(TestSupport.idleUntil(() -> LoginManager.getInstance().isLoggedIn(), 5000));
+		ActivityController<PhotoShareActivity> controller = Robolectric.buildActivity(PhotoShareActivity.class, shareIntent()).setup();
+		PhotoShareActivity screen = controller.get();
+		File storage = Environment.getExternalStorageDirectory();
+		ShadowEnvironment.setExternalStorageDirectory(new File(storage, "newImage.dat/card").toPath()); // takes no files
+		screen.findViewById(R.id.ivpost).performClick();
+		assertNull("nothing queued", startedUpload());
+		assertNull("the screen stays", shadowOf(screen).getNextStartedActivity());
+
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		screen.findViewById(R.id.ivpost).performClick();
+		assertNotNull(startedUpload());
+		assertEquals(StoryFragment.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		TestSupport.savePng(screen, "post-sent"); // the preview, which shows the posted bitmap, is drawn again
 		controller.pause().stop().destroy();
 	}
 

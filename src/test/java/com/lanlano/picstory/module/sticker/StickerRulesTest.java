@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.lanlano.picstory.TestSupport;
 import com.lanlano.picstory.common.util.BusProvider;
+import com.lanlano.picstory.common.util.ListCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,9 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.List;
+
 /**
  * The sizing rule behind a sticker's resize handle and the frame's placed stickers: the frame is
- * the sticker bitmap times the scale, the scale kept between 0.6 and 2.5.
+ * the sticker bitmap times the scale, the scale kept between 0.6 and 2.5. And the sticker list's
+ * answer to a waiting picker.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +43,18 @@ public class StickerRulesTest {
 		} finally {
 			BusProvider.getInstance().unregister(manager);
 		}
+	}
+
+	@Test
+	public void aRefusedStickerListReachesTheWaitingPicker() throws Exception {
+		TestSupport.server();
+		String[] error = new String[1];
+		StickerManager.getInstance().getCategories(new ListCallback() {
+			public void onComplete(List<?> list) { }
+			public void onError(String message) { error[0] = message; }
+		});
+		StickerManager.getInstance().onResponse(new StickerData("ERROR", null, "Try later"));
+		assertEquals("Try later", error[0]);
 	}
 
 	private static void assertSize(int w, int h, View v) {
