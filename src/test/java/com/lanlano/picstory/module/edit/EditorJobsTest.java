@@ -328,7 +328,9 @@ public class EditorJobsTest {
 		EditTestActivity first = open("plain", photo(PHOTO, PHOTO));
 		close();
 		EditTestActivity second = open("dated", photo(PHOTO, PHOTO));
+		assertTrue(TestSupport.idleUntil(() -> artPlaced(second), 5000));
 		pickFrameAgain(second);
+		assertTrue("placed again, with no download left running", TestSupport.idleUntil(() -> artPlaced(second), 5000));
 		assertEquals(2, second.mTextCanvasManager.getChildCount());
 		assertEquals("the closed editor loads no frame texts", 0, first.mTextCanvasManager.getChildCount());
 	}
@@ -355,22 +357,15 @@ public class EditorJobsTest {
 		TextSettings settings = (TextSettings) tab(a, 4);
 		addText(settings, "Hello story");
 		TextControl text = (TextControl) a.mTextCanvasManager.getChildAt(0);
+		pickFirstFont(settings);
 		View resize = text.getChildAt(2);
-		for (int i = 0; i < 2; i++) { // outwards from the centre, so the box only grows
+		for (int i = 0; i < 2; i++) { // the resize handle a little towards the centre, twice
 			float x = text.getX() + resize.getLeft() + resize.getWidth() / 2f, y = text.getY() + resize.getTop() + resize.getHeight() / 2f;
-			drag(a, x, y, (x - text.getX() - text.getWidth() / 2f) / 4, (y - text.getY() - text.getHeight() / 2f) / 4);
+			drag(a, x, y, -3, -3);
 		}
-		int[] widths = new int[2];
-		for (int pick = 0; pick < 2; pick++) { // one font, picked twice
-			settings.findViewById(R.id.ivTextFont).performClick();
-			TestSupport.idleUntil(() -> false, 200);
-			GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gvFont);
-			View row = grid.getAdapter().getView(0, null, grid);
-			assertTrue(TestSupport.idleUntil(new File(Environment.getExternalStorageDirectory(), "PicStory/fonts/capture_it.ttf")::exists, 5000));
-			grid.performItemClick(row, 0, 0);
-			widths[pick] = text.getLayoutParams().width;
-		}
-		assertEquals("the box keeps its size", widths[0], widths[1]);
+		int width = text.getLayoutParams().width;
+		pickFirstFont(settings);
+		assertEquals("the same font keeps the size", width, text.getLayoutParams().width);
 	}
 
 	@Test
@@ -397,6 +392,21 @@ public class EditorJobsTest {
 		TestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(() -> false, 100);
+	}
+
+	/** Picks the font picker's first font, once the server has sent it. */
+	private static void pickFirstFont(TextSettings settings) throws Exception {
+		settings.findViewById(R.id.ivTextFont).performClick();
+		TestSupport.idleUntil(() -> false, 200);
+		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gvFont);
+		View row = grid.getAdapter().getView(0, null, grid);
+		assertTrue(TestSupport.idleUntil(new File(Environment.getExternalStorageDirectory(), "PicStory/fonts/capture_it.ttf")::exists, 5000));
+		grid.performItemClick(row, 0, 0);
+	}
+
+	/** The frame's shape and sticker, downloaded and placed. */
+	private static boolean artPlaced(EditTestActivity a) {
+		return a.mShapeCanvasManager.getChildCount() == 1 && a.mStickerCanvasManager.getChildCount() == 1;
 	}
 
 	/** The editor's frame picked again, as the Design tab posts it. */

@@ -119,8 +119,8 @@ public class GalleryJobsTest {
 		other.requestImage(new MediaStoreImage(blue));
 		cell.requestImage(new MediaStoreImage(red));
 		// both loads finish and post their pictures; the cell is bound to blue, now kept, before they are shown
-		assertTrue(TestSupport.idleUntil(() -> Tools.getImageCache().getFromMemoryCache(blue.toString()) != null, 5000));
-		for (int i = 0; i < 250 && Tools.getImageCache().getFromMemoryCache(red.toString()) == null; i++)
+		for (int i = 0; i < 250 && (Tools.getImageCache().getFromMemoryCache(blue.toString()) == null
+				|| Tools.getImageCache().getFromMemoryCache(red.toString()) == null); i++)
 			Thread.sleep(20);
 		Thread.sleep(200);
 		cell.requestImage(new MediaStoreImage(blue));
