@@ -45,8 +45,12 @@ public class CommentArrayAdapter extends ArrayAdapter<String> implements
 
     private AsyncTaskEventListener eventListener;
 
-    private static String photoId;
-    private static Context context;
+    private String photoId;
+    private Context context;
+    /**
+     * The photo ID set last, which the one-argument constructor reuses.
+     */
+    private static String lastPhotoId;
 
     public CommentArrayAdapter(Context context, AsyncTaskEventListener listeners, String photoId) {
         super(context, R.layout.comment_list_row);
@@ -63,7 +67,7 @@ public class CommentArrayAdapter extends ArrayAdapter<String> implements
     }
 
     public CommentArrayAdapter(Context context) {
-        this(context, null, getPhotoId());
+        this(context, null, lastPhotoId);
     }
 
     /**
@@ -97,6 +101,7 @@ public class CommentArrayAdapter extends ArrayAdapter<String> implements
 
     public void retrieveData() {
         comments.clear();
+        notifyDataSetChanged();
         currentPage =0;
         endIndex = "0";
         loadMoreData();
@@ -290,12 +295,13 @@ public class CommentArrayAdapter extends ArrayAdapter<String> implements
         AllTextView texttime;
     }
 
-    public static String getPhotoId() {
+    public String getPhotoId() {
         return photoId;
     }
 
-    public static void setPhotoId(String photoId) {
-        CommentArrayAdapter.photoId = photoId;
+    public void setPhotoId(String photoId) {
+        this.photoId = photoId;
+        lastPhotoId = photoId;
     }
 
     @Override
@@ -303,7 +309,7 @@ public class CommentArrayAdapter extends ArrayAdapter<String> implements
         return context;
     }
 
-    public static void setContext(Context context) {
-        CommentArrayAdapter.context = context;
+    public void setContext(Context context) {
+        this.context = context;
     }
 }

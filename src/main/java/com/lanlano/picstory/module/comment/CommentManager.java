@@ -66,7 +66,7 @@ public class CommentManager {
             js.put("photoID", photoID);
             js.put("sessionID", Tools.getSessionID());
             js.put("like", !liked);
-            String url = "http://api.example/photo/like";
+            String url = "https://api.example/photo/like";
 
             CustomGsonRequest<com.lanlano.picstory.module.user.CommentData> request = new CustomGsonRequest<com.lanlano.picstory.module.user.CommentData>(
                     Request.Method.POST, url, com.lanlano.picstory.module.user.CommentData.class, js.toString(),
@@ -90,7 +90,7 @@ public class CommentManager {
             }
         } catch (Exception e) {
         }
-        String url = "http://api.example/photo/postComment";
+        String url = "https://api.example/photo/postComment";
 
         CustomGsonRequest<com.lanlano.picstory.module.user.CommentData> request = new CustomGsonRequest<com.lanlano.picstory.module.user.CommentData>(
                 Request.Method.POST, url, com.lanlano.picstory.module.user.CommentData.class, js.toString(),
@@ -108,7 +108,7 @@ public class CommentManager {
         try {
             js.put("photoID", photoID);
             js.put("sessionID", Tools.getSessionID());
-            String url = "http://api.example/photo/deleteFromPopular";
+            String url = "https://api.example/photo/deleteFromPopular";
 
             CustomGsonRequest<com.lanlano.picstory.module.user.CommentData> request = new CustomGsonRequest<com.lanlano.picstory.module.user.CommentData>(
                     Request.Method.POST, url, com.lanlano.picstory.module.user.CommentData.class, js.toString(),
@@ -127,7 +127,7 @@ public class CommentManager {
         try {
             js.put("photoID", photoID);
             js.put("sessionID", Tools.getSessionID());
-            String url = "http://api.example/photo/addToPopular";
+            String url = "https://api.example/photo/addToPopular";
 
             CustomGsonRequest<com.lanlano.picstory.module.user.CommentData> request = new CustomGsonRequest<com.lanlano.picstory.module.user.CommentData>(
                     Request.Method.POST, url, com.lanlano.picstory.module.user.CommentData.class, js.toString(),
@@ -146,7 +146,7 @@ public class CommentManager {
         try {
             js.put("photoID", photoID);
             js.put("sessionID", Tools.getSessionID());
-            String url = "http://api.example/photo/flag";
+            String url = "https://api.example/photo/flag";
 
             CustomGsonRequest<com.lanlano.picstory.module.user.CommentData> request = new CustomGsonRequest<com.lanlano.picstory.module.user.CommentData>(
                     Request.Method.POST, url, com.lanlano.picstory.module.user.CommentData.class, js.toString(),
@@ -165,7 +165,7 @@ public class CommentManager {
         try {
             js.put("photoID", photoID);
             js.put("sessionID", Tools.getSessionID());
-            String url = "http://api.example/photo/delete";
+            String url = "https://api.example/photo/delete";
 
             CustomGsonRequest<com.lanlano.picstory.module.user.CommentData> request = new CustomGsonRequest<com.lanlano.picstory.module.user.CommentData>(
                     Request.Method.POST, url, com.lanlano.picstory.module.user.CommentData.class, js.toString(),
@@ -183,7 +183,7 @@ public class CommentManager {
         try {
             js.put("sessionID", Tools.getSessionID());
             js.put("photoID", photoID);
-            String url = "http://api.example/photo/getDetails";
+            String url = "https://api.example/photo/getDetails";
             NetworkManager.getApi(url, js, com.lanlano.picstory.module.user.CommentData.class, listener);
 
         } catch (Exception e) {

@@ -38,23 +38,20 @@ public class LikeArrayAdapter extends ArrayAdapter<String>
 	private final String TAG = getClass().getSimpleName();
 
 	private LayoutInflater mInflater;
-	/**
-	 * Static, so it is shared by every instance: constructing another adapter replaces the context
-	 * that existing ones use.
-	 */
-	private static Context context;
+	private Context context;
 	private List<Likes> liked = new ArrayList<Likes>();
+	private String photoID;
 	/**
-	 * Static as well; the one-argument constructor reuses whatever photo ID was set last.
+	 * The photo ID set last, which the one-argument constructor reuses.
 	 */
-	private static String photoID;
+	private static String lastPhotoID;
 	private int currentPage = 0;
 	private boolean isLoading;
 	private String endIndex = "0";
 	private AsyncTaskEventListener eventListener;
 	
 	public LikeArrayAdapter(final Context context) {
-		this(context, null, getPhotoID());
+		this(context, null, lastPhotoID);
 	}
 	
 	public LikeArrayAdapter(Context context, AsyncTaskEventListener eventListener, String photoId) {
@@ -104,6 +101,7 @@ public class LikeArrayAdapter extends ArrayAdapter<String>
 	 */
 	public void retrieveData() {
 		liked.clear();
+		notifyDataSetChanged();
 		currentPage = 0;
 		endIndex = "0";
 		loadMoreData();
@@ -262,12 +260,13 @@ public class LikeArrayAdapter extends ArrayAdapter<String>
 		}
 	}
 
-	public static String getPhotoID() {
+	public String getPhotoID() {
 		return photoID;
 	}
 
-	public static void setPhotoID(String photoID) {
-		LikeArrayAdapter.photoID = photoID;
+	public void setPhotoID(String photoID) {
+		this.photoID = photoID;
+		lastPhotoID = photoID;
 	}
 
 	@Override
@@ -275,8 +274,8 @@ public class LikeArrayAdapter extends ArrayAdapter<String>
 		return context;
 	}
 
-	public static void setContext(Context context) {
-		LikeArrayAdapter.context = context;
+	public void setContext(Context context) {
+		this.context = context;
 	}
 
 

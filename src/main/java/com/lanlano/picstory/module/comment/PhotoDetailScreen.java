@@ -736,6 +736,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	@Override	
 	protected void onDestroy() {
 		super.onDestroy();
+		BusProvider.getInstance().unregister(this);
 		// The receiver exists only after downloadPhoto has registered it.
 		if (mBroadcastReceiver != null) {
 			unregisterReceiver(mBroadcastReceiver);
@@ -1488,7 +1489,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	}
 	
 	/**
-	 * Otto subscriber registered in onCreate. The chosen sticker's id goes in the clear button's
+	 * Otto subscriber registered in onCreate and unregistered in onDestroy. The chosen sticker's id goes in the clear button's
 	 * tag and its bitmap on the button, and the picker is hidden.
 	 */
 	@Subscribe

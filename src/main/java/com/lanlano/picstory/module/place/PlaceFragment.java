@@ -19,34 +19,40 @@ import java.util.Date;
 public class PlaceFragment extends Fragment {
     private int index = 0;
     /**
-     * This field is static, so every instance reads preferences and fonts through whichever
-     * context was passed to the most recent newInstance call.
+     * Preferences and fonts are read through this context: the one passed to newInstance, or the
+     * fragment's own activity when the system creates it again.
      */
-    private static Context ctx;
+    private Context ctx;
 
     /**
      * The pos argument selects one of thirteen page designs (0 to 12). It is stored straight into
      * the index field, not into the fragment's arguments bundle.
      */
     public static Fragment newInstance(Context context, int pos) {
-        ctx = context;
         PlaceFragment f = new PlaceFragment();
+        f.ctx = context;
         f.index = pos;
         return f;
     }
 
     /**
-     * Only logs. Nothing is written to outState.
+     * Keeps the index, which onCreate reads back when the fragment is created again.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("index", index);
         Log.d("", "[PlaceFragment] onSaveInstanceState index = " + index);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // Created again by the system, not through newInstance
+            index = savedInstanceState.getInt("index");
+            ctx = getActivity();
+        }
         Log.d("", "[PlaceFragment] onCreate index = " + index);
     }
 
@@ -553,7 +559,7 @@ public class PlaceFragment extends Fragment {
                 tvName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        modify(v, "locationAddress");
+                        modify(v, "locationName");
                     }
                 });
 

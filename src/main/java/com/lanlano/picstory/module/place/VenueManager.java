@@ -31,7 +31,7 @@ public class VenueManager implements Response.Listener<VenueData>, Response.Erro
     private static Context ctx;
     private static VenueManager mInstance = null;
     private final String PLACE_URL =
-            "http://api.venues.example/PicStory6/Info/getNearbyVenue";
+            "https://api.venues.example/PicStory6/Info/getNearbyVenue";
     private VenueData venueData = null;
     private ListCallback callback;
     private String strLong,strLat;
@@ -159,7 +159,8 @@ public class VenueManager implements Response.Listener<VenueData>, Response.Erro
         // Only enabled providers are considered (true below), at coarse accuracy.
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
         String provider = locationManager.getBestProvider(criteria, true);
-        android.location.Location location = locationManager.getLastKnownLocation(provider);
+        // No provider is enabled when location services are off.
+        android.location.Location location = provider != null ? locationManager.getLastKnownLocation(provider) : null;
 
         if (location != null) {
             MLog.i(TAG, "Provider " + provider + " has been selected.");

@@ -74,10 +74,9 @@ public class SearchArrayAdapter extends ArrayAdapter<String> {
 	};
 
 	/**
-	 * This field is static, so every instance shares it. Each constructor overwrites it, and
 	 * getContext returns it instead of the context given to super.
 	 */
-	private static Context context;
+	private Context context;
 
 	public SearchArrayAdapter(Context context) {
 		this(context, null);
@@ -232,8 +231,8 @@ public class SearchArrayAdapter extends ArrayAdapter<String> {
 		return context;
 	}
 
-	public static void setContext(Context context) {
-		SearchArrayAdapter.context = context;
+	public void setContext(Context context) {
+		this.context = context;
 	}
 
 

@@ -28,10 +28,10 @@ public class StoryManager {
 	private static StoryManager mInstance;
 	
 	/**
-	 * Holds the one story request in flight. Each new story request cancels it, so the old
-	 * listeners get no response.
+	 * Holds the one story request in flight, or the public IP lookup that precedes one. Each new
+	 * story request or lookup cancels it, so the old listeners get no response.
 	 */
-	CustomGsonRequest<PhotosData> mRequest;
+	Request<?> mRequest;
 	
 	/**
 	 * Get the instance of StoryManager
@@ -67,7 +67,7 @@ public class StoryManager {
 	}
 
 	/**
-	 * The IP lookup is not kept in mRequest, so later story requests do not cancel it.
+	 * The IP lookup is kept in mRequest, so later story requests cancel it.
 	 */
 	public void GetIpPublic(Context context, Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, String sessionID, String endIndex){
 
@@ -194,7 +194,11 @@ public class StoryManager {
 		StringRequest myReq = new StringRequest(Request.Method.GET,
 				uri,
 				getIpPublicResponse(activity, listener, errorListener, sessionID, endIndex),
-				createErrorListener(1));
+				createErrorListener(1, errorListener));
+		if (mRequest != null) {
+			mRequest.cancel();
+		}
+		mRequest = myReq;
 		RequestManager.getRequestQueue().add(myReq);
 	};
 
@@ -218,11 +222,12 @@ public class StoryManager {
 		};
 	}
 
-	private Response.ErrorListener createErrorListener(int i) {
+	private Response.ErrorListener createErrorListener(int i, Response.ErrorListener errorListener) {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				MLog.i(TAG, "post Error Comment = " + error.toString());
+				errorListener.onErrorResponse(error);
 			}
 		};
 	}

@@ -42,8 +42,8 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 	public static final String DATA_FETCHED="com.lanlano.picstory.module.widget.DATA_FETCHED";
 	public static final String THUMB_FETCHED="com.lanlano.picstory.module.widget.THUMB_FETCHED";
 	/**
-	 * Holds whichever context last came through onEnabled or onUpdate. loadData and the listener
-	 * use it.
+	 * Holds whichever context last came through onEnabled, onUpdate or a refresh tap. loadData and
+	 * the listener use it.
 	 */
 	public static Context mContext;
 	public static StoryArrayData mStoryAdapter ;
@@ -99,7 +99,8 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		MLog.i(TAG, "onReceive");
 		super.onReceive(context, intent);
-		// A fresh RemoteViews is built per broadcast and holds only the change for this action.
+		// A fresh RemoteViews is built per broadcast and holds only the change for this action, so
+		// it is merged into the widget's views rather than replacing them.
 		RemoteViews remoteViews= new RemoteViews(context.getPackageName(),R.layout.widget_nearby);
 		AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 		ComponentName cn = new ComponentName(context, PicstoryWidgetProvider.class);
@@ -113,6 +114,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 			}else if(action.equals(PicstoryWidgetProvider.STOP_FETCHED)){
 				remoteViews.setViewVisibility(R.id.progressbar, View.GONE);
 			}else if(action.equals(REFRESH)){
+				mContext = context;
 				loadData();
 			}else if(action.equals(PicstoryWidgetProvider.THUMB_FETCHED)){
 				// A missing extra defaults to slot 0. An index of 16 or more would throw here.
@@ -137,7 +139,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 				openPhotoDetail(context,action);				
 			}			
 		}
-		mgr.updateAppWidget(cn, remoteViews);
+		mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(cn), remoteViews);
 	}
 
 	private void buildLayout(Context context, RemoteViews rv) {
@@ -149,8 +151,8 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Relies on mContext having already been set by onEnabled or onUpdate. The adapter and
-	 * listener are created once and reused on later loads.
+	 * Relies on mContext having already been set by onEnabled, onUpdate or a refresh tap. The
+	 * adapter and listener are created once and reused on later loads.
 	 */
 	private void loadData(){
 		MLog.i(TAG, "loadData");

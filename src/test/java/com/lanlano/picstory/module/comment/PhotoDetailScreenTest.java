@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,12 +27,15 @@ import com.facebook.Request;
 import com.facebook.Session;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
+import com.lanlano.picstory.common.util.BusProvider;
 import com.lanlano.picstory.common.util.GlobalParameter;
 import com.lanlano.picstory.common.util.Tools;
+import com.lanlano.picstory.common.view.EmojiEditText;
 import com.lanlano.picstory.module.login.LoginManager;
 import com.lanlano.picstory.module.login.LoginOptionScreen;
 import com.lanlano.picstory.module.login.Owner;
 import com.lanlano.picstory.module.notification.NotificationData;
+import com.lanlano.picstory.module.sticker.StickerAddedEvent;
 import com.lanlano.picstory.module.story.Photo;
 import com.lanlano.picstory.module.story.StoryManager;
 import com.lanlano.picstory.module.user.Comment;
@@ -44,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -150,6 +157,8 @@ public class PhotoDetailScreenTest {
 		assertTrue(waitFor(() -> "1".equals(textOf(screen, R.id.txt_like_count)) && list.getAdapter().getCount() == 1));
 		assertEquals(screen.getString(R.string.like_successful), ShadowToast.getTextOfLatestToast());
 		assertEquals("Ben Shutter", ((LikeArrayAdapter) list.getAdapter()).getLikes(0).getUser().getNickName());
+		refreshAndLayOut(list, ((LikeArrayAdapter) list.getAdapter())::retrieveData);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
 		String text = shown(screen, "detail-liked");
 		assertTrue(text, text.contains("Ben Shutter"));
 
@@ -174,6 +183,36 @@ public class PhotoDetailScreenTest {
 		assertEquals("Comment 1", adapter.getComments(0).getComment());
 		assertEquals("Comment 25", adapter.getComments(24).getComment());
 		shown(screen, "detail-comments");
+	}
+
+	@Test
+	public void eachOpenScreenKeepsItsOwnCommentsThroughARefresh() throws Exception {
+		Photo first = anasNewPhoto("First of two"), second = anasNewPhoto("Second of two");
+		post("/photo/postComment", "{\"sessionID\":\"" + Tools.getSessionID() + "\",\"photoID\":\"" + first.getID() + "\",\"comment\":\"Before\"}");
+		login(BEN, BEN_PWD);
+		PhotoDetailScreen screen = open(intentWith("y", first));
+		screen.findViewById(R.id.iv_comment_count).performClick();
+		ListView list = (ListView) screen.findViewById(R.id.listView);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1));
+		refreshAndLayOut(list, ((CommentArrayAdapter) list.getAdapter())::retrieveData);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+
+		// A second photo's screen opened over the first, showing its comments
+		open(intentWith("y", second)).findViewById(R.id.iv_comment_count).performClick();
+		commentBox(screen).setText("After");
+		screen.findViewById(R.id.iv_comment_btn).performClick();
+		assertTrue("the first screen shows its own comments", waitFor(() -> list.getAdapter().getCount() == 2));
+		assertEquals("After", ((CommentArrayAdapter) list.getAdapter()).getComments(1).getComment());
+	}
+
+	@Test
+	public void aClosedScreenNoLongerHearsStickerPicks() throws Exception {
+		ActivityController<PhotoDetailScreen> closed = Robolectric.buildActivity(PhotoDetailScreen.class, intentWith("y", feed(false).get(0))).setup();
+		ImageButton button = ((EmojiEditText) closed.get().findViewById(R.id.edittxt_comment)).getButtonClear();
+		closed.pause().stop().destroy();
+		Bitmap sticker = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		BusProvider.getInstance().post(new StickerAddedEvent(sticker));
+		assertFalse(button.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) button.getDrawable()).getBitmap() == sticker);
 	}
 
 	@Test
@@ -399,6 +438,12 @@ public class PhotoDetailScreenTest {
 		PhotoDetailScreen screen = open(intentWith("y", photo));
 		assertTrue("the photo is loaded", waitFor(() -> (Boolean) ReflectionHelpers.getField(screen, "isDownloaded")));
 		return screen;
+	}
+
+	/** Refreshes the shown list, then a layout pass moves it a pixel before the server answers. */
+	static void refreshAndLayOut(ListView list, Runnable refresh) {
+		refresh.run();
+		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
 	}
 
 	static String textOf(Activity screen, int id) {

@@ -27,6 +27,7 @@ import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
+import com.lanlano.picstory.common.util.GlobalParameter;
 import com.lanlano.picstory.common.util.RequestManager;
 import com.lanlano.picstory.common.view.ClearEditText;
 import com.lanlano.picstory.module.about.AboutScreen;
@@ -168,6 +169,31 @@ public class HomeJobsTest {
 		// The create button opens the frame picker
 		home.findViewById(R.id.ivCreate).performClick();
 		assertEquals(FrameFragment.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void nearbyByPublicIpGivesWayToPopularAndEndsWhenTheLookupFails() throws Exception {
+		GlobalParameter.getIPPUBLiC = "";
+		StoryFragment home = Robolectric.buildActivity(StoryFragment.class).setup().get();
+		GridView grid = grid(home);
+		assertTrue(TestSupport.idleUntil(() -> captions(grid).size() == 3, 10000));
+		List<String> popular = captions(grid);
+
+		// Popular chosen while Nearby still looks up the public IP: only Popular shows
+		home.findViewById(R.id.ivMenu).performClick();
+		home.findViewById(R.id.llnearby).performClick();
+		home.findViewById(R.id.ivMenu).performClick();
+		home.findViewById(R.id.llpopular).performClick();
+		assertTrue(TestSupport.idleUntil(() -> captions(grid).size() == 3, 10000));
+		TestSupport.idleUntil(() -> false, 1000);
+		assertEquals(popular, captions(grid));
+
+		// The lookup's server can't be reached: the load ends, with no grey tiles left
+		System.setProperty(RequestManager.SERVER_PROPERTY, "http://127.0.0.1:1");
+		home.findViewById(R.id.ivMenu).performClick();
+		home.findViewById(R.id.llnearby).performClick();
+		assertTrue(TestSupport.idleUntil(() -> home.findViewById(R.id.progressbar).getVisibility() == View.GONE
+				&& grid.getAdapter().getCount() == 0, 10000));
 	}
 
 	@Test

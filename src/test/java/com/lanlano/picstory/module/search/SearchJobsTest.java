@@ -2,6 +2,7 @@ package com.lanlano.picstory.module.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ public class SearchJobsTest {
 	public void usersFoundByKeywordAndATapOpensTheProfile() throws Exception {
 		SearchScreen search = Robolectric.buildActivity(SearchScreen.class).setup().get();
 		ListView list = (ListView) search.findViewById(R.id.listView);
+		// A second search screen opened meanwhile
+		Robolectric.buildActivity(SearchScreen.class).setup();
 		type(search, "  LENS ");
 		own(search, R.id.iv_search_btn).performClick();
 		assertTrue("the matching users are listed", TestSupport.idleUntil(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 5000));
@@ -52,6 +55,7 @@ public class SearchJobsTest {
 		System.out.print("== search \"lens\"\n" + TestSupport.screenText(search.getWindow().getDecorView()));
 		System.out.println("== saved " + TestSupport.savePng(search, "search").getPath());
 		assertEquals("Ana Lens\n", shown);
+		assertSame("rows of this screen", search, list.getChildAt(0).getContext());
 		assertEquals(View.GONE, search.findViewById(R.id.progressbar).getVisibility());
 
 		list.getChildAt(0).performClick();

@@ -44,6 +44,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -65,9 +67,29 @@ public class PicstoryWidgetProviderTest {
 	 */
 	@Implements(AppWidgetManager.class)
 	public static class LauncherWidgets extends ShadowAppWidgetManager {
+		/** What the system keeps of each widget: its last full update, with later partial ones merged in. */
+		private final Map<Integer, RemoteViews> kept = new HashMap<>();
+
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+
+		@Implementation
+		@Override
+		protected void updateAppWidget(int id, RemoteViews views) {
+			kept.put(id, views);
+			super.updateAppWidget(id, views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			for (int id : ids) {
+				RemoteViews all = kept.get(id);
+				if (all != null)
+					all.mergeRemoteViews(views);
+				updateAppWidget(id, all != null ? all : views);
+			}
 		}
 	}
 
@@ -120,12 +142,16 @@ public class PicstoryWidgetProviderTest {
 		int id = launcher.createWidget(PicstoryWidgetProvider.class, R.layout.widget_nearby);
 		// What the system sends when the first widget of the provider is placed
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(new ComponentName(app, PicstoryWidgetProvider.class)));
-		View widget = launcher.getViewFor(id);
+		View shown = launcher.getViewFor(id);
 
 		// The four nearby photos, newest first, one per slot
-		assertTrue(TestSupport.idleUntil(() -> filled(widget) == 4, 10000));
+		assertTrue(TestSupport.idleUntil(() -> filled(shown) == 4, 10000));
 		assertEquals("Sunset walk", PicstoryWidgetProvider.mStoryAdapter.getStory(0).getCaption());
-		assertEquals(View.GONE, widget.findViewById(R.id.progressbar).getVisibility());
+		assertEquals(View.GONE, shown.findViewById(R.id.progressbar).getVisibility());
+		// The launcher builds the widget anew from what it keeps (as on rotation): thumbnails and clicks stay
+		launcher.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		View widget = launcher.getViewFor(id);
+		assertEquals(4, filled(widget));
 
 		// A tap on the second slot opens the second story
 		widget.findViewById(R.id.iv2).performClick();
@@ -140,6 +166,12 @@ public class PicstoryWidgetProviderTest {
 		widget.findViewById(R.id.ivrefresh).performClick();
 		assertTrue(TestSupport.idleUntil(() -> filled(widget) == 5, 10000));
 		assertEquals("Harbour lights", PicstoryWidgetProvider.mStoryAdapter.getStory(0).getCaption());
+
+		// The process restarted: a refresh tap comes before onEnabled or onUpdate
+		PicstoryWidgetProvider.mContext = null;
+		PicstoryWidgetProvider.mStoryAdapter = null;
+		widget.findViewById(R.id.ivrefresh).performClick();
+		assertTrue(TestSupport.idleUntil(() -> PicstoryWidgetProvider.mStoryAdapter.getStories().size() == 5, 10000));
 	}
 
 	/** Slots showing a thumbnail. */
