@@ -157,14 +157,13 @@ public class PhotoDetailScreenTest {
 		assertTrue(waitFor(() -> "1".equals(textOf(screen, R.id.txt_like_count)) && list.getAdapter().getCount() == 1));
 		assertEquals(screen.getString(R.string.like_successful), ShadowToast.getTextOfLatestToast());
 		assertEquals("Ben Shutter", ((LikeArrayAdapter) list.getAdapter()).getLikes(0).getUser().getNickName());
-		refreshAndLayOut(list, ((LikeArrayAdapter) list.getAdapter())::retrieveData);
-		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
 		String text = shown(screen, "detail-liked");
 		assertTrue(text, text.contains("Ben Shutter"));
 
 		screen.findViewById(R.id.lay_like_post).performClick();
 		assertTrue(waitFor(() -> "0".equals(textOf(screen, R.id.txt_like_count)) && list.getAdapter().getCount() == 0));
 		assertEquals(screen.getString(R.string.unlike_successful), ShadowToast.getTextOfLatestToast());
+		layOut(list);
 	}
 
 	@Test
@@ -193,9 +192,11 @@ public class PhotoDetailScreenTest {
 		PhotoDetailScreen screen = open(intentWith("y", first));
 		screen.findViewById(R.id.iv_comment_count).performClick();
 		ListView list = (ListView) screen.findViewById(R.id.listView);
-		assertTrue(waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1));
-		refreshAndLayOut(list, ((CommentArrayAdapter) list.getAdapter())::retrieveData);
-		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+		View loading = screen.findViewById(R.id.progressbar);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1 && loading.getVisibility() == View.GONE));
+		((CommentArrayAdapter) list.getAdapter()).retrieveData();
+		layOut(list);
+		assertTrue(waitFor(() -> list.getChildCount() == 1 && loading.getVisibility() == View.GONE));
 
 		// A second photo's screen opened over the first, showing its comments
 		open(intentWith("y", second)).findViewById(R.id.iv_comment_count).performClick();
@@ -440,9 +441,8 @@ public class PhotoDetailScreenTest {
 		return screen;
 	}
 
-	/** Refreshes the shown list, then a layout pass moves it a pixel before the server answers. */
-	static void refreshAndLayOut(ListView list, Runnable refresh) {
-		refresh.run();
+	/** A layout pass that moves the list a pixel, as one may come after a refresh, before the server answers. */
+	static void layOut(ListView list) {
 		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
 	}
 

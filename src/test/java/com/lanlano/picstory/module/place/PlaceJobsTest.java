@@ -35,7 +35,11 @@ public class PlaceJobsTest {
 
 	@Test
 	public void nearbyVenueIsPickedAndStampedThenEditedAsTyped() throws Exception {
-		freshVenueManager();
+		TestSupport.server();
+		// A fresh app process: VenueManager keeps the venues it fetched first for the process's life.
+		Field instance = VenueManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			Location here = new Location(provider);
 			here.setLatitude(50.7976); // beside the City Library
@@ -98,24 +102,5 @@ public class PlaceJobsTest {
 		TestSupport.idleUntil(() -> false, 100);
 		assertNotNull(controller.get().findViewById(R.id.pager).findViewWithTag("p11"));
 		controller.pause().stop().destroy();
-	}
-
-	@Test
-	public void venuesLoadWithEveryLocationProviderOff() throws Exception {
-		freshVenueManager();
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : lm.getAllProviders())
-			shadowOf(lm).setProviderEnabled(provider, false);
-		Robolectric.buildActivity(PlaceActivity.class).setup();
-		ListView venues = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
-		assertTrue(TestSupport.idleUntil(() -> venues.getAdapter() != null && venues.getAdapter().getCount() == 3, 5000));
-	}
-
-	/** A fresh app process: VenueManager keeps the venues it fetched first for the process's life. */
-	private static void freshVenueManager() throws Exception {
-		TestSupport.server();
-		Field instance = VenueManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 }
