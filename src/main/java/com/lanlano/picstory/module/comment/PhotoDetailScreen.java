@@ -1489,8 +1489,8 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	}
 	
 	/**
-	 * Otto subscriber registered in onCreate and unregistered in onDestroy. The chosen sticker's id goes in the clear button's
-	 * tag and its bitmap on the button, and the picker is hidden.
+	 * Otto subscriber registered in onCreate and unregistered in onDestroy. The chosen sticker's id
+	 * goes in the clear button's tag and its bitmap on the button, and the picker is hidden.
 	 */
 	@Subscribe
 	public void onStickerAddedEvent(StickerAddedEvent event) {
