@@ -92,6 +92,16 @@ public final class TestSupport {
 		return send(server().getUrl(), path, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Calls the stand-in server with a body of one key: a JSON object where the value starts with '{', else a string. */
+	public static JsonObject api(String path, String key, String value) throws Exception {
+		JsonObject o = new JsonObject();
+		if (value.startsWith("{"))
+			o.add(key, JsonParser.parseString(value));
+		else
+			o.addProperty(key, value);
+		return api(path, o);
+	}
+
 	/** Posts a body of the given type to a stand-in server at baseUrl; its JSON answer. */
 	public static JsonObject send(String baseUrl, String path, String type, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + path).openConnection();

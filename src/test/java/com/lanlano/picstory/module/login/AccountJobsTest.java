@@ -17,7 +17,6 @@ import android.view.inputmethod.EditorInfo;
 
 import com.facebook.Session;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
 import com.lanlano.picstory.common.util.RequestManager;
@@ -105,9 +104,9 @@ public class AccountJobsTest {
 		Owner owner = LoginManager.getInstance().getOwner();
 		assertTrue(LoginManager.getInstance().isLoggedIn());
 		assertEquals(fbId, owner.getFbData().getId());
-		assertEquals("OK", api("/user/checkSession", "sessionID", owner.getSessionID()).get("status").getAsString());
+		assertEquals("OK", TestSupport.api("/user/checkSession", "sessionID", owner.getSessionID()).get("status").getAsString());
 		// the same Facebook account logs in to the same server account
-		assertEquals(owner.getUserId(), api("/user/login", "facebook", "{\"id\":\"" + fbId + "\"}").get("userID").getAsString());
+		assertEquals(owner.getUserId(), TestSupport.api("/user/login", "facebook", "{\"id\":\"" + fbId + "\"}").get("userID").getAsString());
 		assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
 		Intent next = shadowOf(options).getNextStartedActivity();
 		assertEquals(ProfileScreen.class.getName(), next.getComponent().getClassName());
@@ -382,15 +381,6 @@ public class AccountJobsTest {
 		o.addProperty("email", email);
 		o.addProperty("password", password);
 		return o;
-	}
-
-	static JsonObject api(String path, String key, String value) throws Exception {
-		JsonObject o = new JsonObject();
-		if (value.startsWith("{"))
-			o.add(key, JsonParser.parseString(value));
-		else
-			o.addProperty(key, value);
-		return TestSupport.api(path, o);
 	}
 
 

@@ -64,6 +64,15 @@ public class PostJobsTest {
 				.putExtra("bitmap", file.getAbsolutePath()).putExtra("frame", "duo");
 	}
 
+	/** The share screen of the editor's hand-off, opened by Ben once logged in, with storage mounted. */
+	static ActivityController<PhotoShareActivity> shareScreenOfBen() throws Exception {
+		TestSupport.server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LoginManager.getInstance().postLoginByEmail("ben@picstory.example", "ben12345");
+		assertTrue(TestSupport.idleUntil(() -> LoginManager.getInstance().isLoggedIn(), 5000));
+		return Robolectric.buildActivity(PhotoShareActivity.class, shareIntent()).setup();
+	}
+
 	/** Runs the upload the share screen started, as Android runs an IntentService. */
 	static void runUpload() {
 		Intent service = startedUpload();
@@ -95,12 +104,7 @@ public class PostJobsTest {
 
 	@Test
 	public void captionedSharedStoryIsUploadedSavedAndShownInTheFeed() throws Exception {
-		TestSupport.server();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		LoginManager.getInstance().postLoginByEmail("ben@picstory.example", "ben12345");
-		assertTrue(TestSupport.idleUntil(() -> LoginManager.getInstance().isLoggedIn(), 5000));
-
-		ActivityController<PhotoShareActivity> controller = Robolectric.buildActivity(PhotoShareActivity.class, shareIntent()).setup();
+		ActivityController<PhotoShareActivity> controller = shareScreenOfBen();
 		PhotoShareActivity screen = controller.get();
 		((EmojiEditText) screen.findViewById(R.id.etcaption)).getEditText().setText("Rainy rooftops");
 		screen.findViewById(R.id.ivFb).performClick();
@@ -140,11 +144,7 @@ public class PostJobsTest {
 
 	@Test
 	public void aPostThatCannotBeStoredStaysAndThePreviewStaysDrawable() throws Exception {
-		TestSupport.server();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		LoginManager.getInstance().postLoginByEmail("ben@picstory.example", "ben12345");
-		assertTrue(TestSupport.idleUntil(() -> LoginManager.getInstance().isLoggedIn(), 5000));
-		ActivityController<PhotoShareActivity> controller = Robolectric.buildActivity(PhotoShareActivity.class, shareIntent()).setup();
+		ActivityController<PhotoShareActivity> controller = shareScreenOfBen();
 		PhotoShareActivity screen = controller.get();
 		File storage = Environment.getExternalStorageDirectory();
 		ShadowEnvironment.setExternalStorageDirectory(new File(storage, "newImage.dat/card").toPath()); // takes no files

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.facebook.Session;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanlano.picstory.GCMIntentService;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
@@ -155,7 +154,7 @@ public class SettingJobsTest {
 		assertTrue("answered", TestSupport.idleUntil(() -> screen(settings).contains("Facebook connected"), 5000));
 		assertEquals("Connected", ((TextView) connect.getChildAt(0)).getText().toString());
 		// logging in with that Facebook account now reaches this account
-		assertEquals(mOwner.getUserId(), api("/user/login", "facebook", "{\"id\":\"" + fbId + "\"}").get("userID").getAsString());
+		assertEquals(mOwner.getUserId(), TestSupport.api("/user/login", "facebook", "{\"id\":\"" + fbId + "\"}").get("userID").getAsString());
 	}
 
 	@Test
@@ -176,7 +175,7 @@ public class SettingJobsTest {
 		assertTrue("answered", TestSupport.idleUntil(() -> screen(settings).contains("Twitter connected"), 5000));
 		assertEquals("Connected", ((TextView) connect.getChildAt(0)).getText().toString());
 		assertEquals(twId, LoginManager.getInstance().getOwner().getTwData().getId());
-		assertEquals(mOwner.getUserId(), api("/user/login", "twitter", "{\"id\":\"" + twId + "\"}").get("userID").getAsString());
+		assertEquals(mOwner.getUserId(), TestSupport.api("/user/login", "twitter", "{\"id\":\"" + twId + "\"}").get("userID").getAsString());
 	}
 
 	@Test
@@ -193,7 +192,7 @@ public class SettingJobsTest {
 		assertEquals(StoryFragment.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertNull(LoginManager.getInstance().getOwner());
-		JsonObject check = api("/user/checkSession", "sessionID", sessionID);
+		JsonObject check = TestSupport.api("/user/checkSession", "sessionID", sessionID);
 		assertEquals("Invalid session", check.get("errorMessage").getAsString());
 		// nor does the next start find it
 		Field instance = LoginManager.class.getDeclaredField("mInstance");
@@ -204,7 +203,7 @@ public class SettingJobsTest {
 
 	@Test
 	public void logoutOfASessionTheServerEndedSaysWhy() throws Exception {
-		api("/user/logout", "sessionID", mOwner.getSessionID());
+		TestSupport.api("/user/logout", "sessionID", mOwner.getSessionID());
 		SettingScreen settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
 		settings.findViewById(R.id.ivlogout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -220,15 +219,6 @@ public class SettingJobsTest {
 
 	private static synchronized String unique() {
 		return Long.toString(System.currentTimeMillis() % 100000000L, 36) + (++sUnique);
-	}
-
-	private static JsonObject api(String path, String key, String value) throws Exception {
-		JsonObject o = new JsonObject();
-		if (value.startsWith("{"))
-			o.add(key, JsonParser.parseString(value));
-		else
-			o.addProperty(key, value);
-		return TestSupport.api(path, o);
 	}
 
 }
