@@ -84,8 +84,8 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
     		return (((instance != null) ? instance : new AdManager(aCtx)));
     }
     
-    private void setTestMode(boolean B1){
-    	if(B1){
+    private void setTestMode(boolean testMode){
+    	if(testMode){
     		  SERVER_HOST = STAGING_SERVER_HOST;
     	  }else{
     		  SERVER_HOST = PRODUCTION_SERVER_HOST;
@@ -217,7 +217,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
         
         try {            
             do {
-                boolean B = false, r = false, b1 = false;
+                boolean topViewFound = false, refreshBanner = false, refreshNewBanner = false;
                 
                 for(int i = 0; i < mView.size(); i++) {
                     Context context = mView.get(i).getContext();
@@ -235,14 +235,14 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                                 
                                 i--;
                             }else {
-                                if(!B) {
+                                if(!topViewFound) {
                                     if(Util.getTopActivityName(mContext).equals(activity.getComponentName().getClassName())) {
-                                        B = true;
+                                        topViewFound = true;
                                         
                                         if(mView.get(i).getAdType() == AdType.TYPE_BANNER) {   
-                                            r = true;
+                                            refreshBanner = true;
                                         }else if(mView.get(i).getAdType() == AdType.TYPE_BANNER_NEW){
-                                        	b1 = true;
+                                        	refreshNewBanner = true;
                                         }
                                     }
                                 }
@@ -266,11 +266,11 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                 	}
                 	
 
-                    if((counter % (mRefreshInterval / 1000) == 0) && isForeground && B){
-                        if(r) {
+                    if((counter % (mRefreshInterval / 1000) == 0) && isForeground && topViewFound){
+                        if(refreshBanner) {
                             loadAd(false);
                         }
-                        if(b1){
+                        if(refreshNewBanner){
                         	loadAd(true);
                         }
                     }else if(!isForeground) {
@@ -310,7 +310,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
         mIsPaused = false;
     }
     
-    private void loadAd(boolean B2) {
+    private void loadAd(boolean newBanner) {
         Http h = new Http(SERVER_URL, null, this);
         
         h.addParameter("appId", mAppId);
@@ -340,7 +340,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
         
         h.addParameter("landscape", landscape + "");
         
-        if(B2){
+        if(newBanner){
         	h.addParameter("bannerType", "B1");
         }else{
         	h.addParameter("bannerType", "R");
