@@ -122,8 +122,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
         try {
         	ApplicationInfo ai = aCtx.getPackageManager().getApplicationInfo(aCtx.getPackageName(),PackageManager.GET_META_DATA);
         	Bundle bundle = ai.metaData;
-        	String str = bundle.getString("risto_app_id");
-    		this.setAppId(str);
+    		this.setAppId(bundle.getString("risto_app_id"));
     		
     		setTestMode(bundle.getBoolean("risto_debug"));
     	}catch(Throwable e){
@@ -612,7 +611,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                                 public void onZipDownloaderFinish(boolean aResult, Object aResponse, Object aTag) {
                                     if(aResult) {
                                         AdData data = (AdData)aTag;
-                                        showNotification((AdData)aTag);
+                                        showNotification(data);
                                         CacheManager.getInstance().addZipCache(data.Zip, data.CampaignId, data.Expiry, (byte[])aResponse);
                                     }
                                 }
@@ -1001,9 +1000,7 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                         data.parse(banners.getJSONObject(i));
                         
                         if(data != null && data.AdType.equalsIgnoreCase("FLOATING") && aTag != null){
-                        	JSONObject adJsonObject = banners.getJSONObject(i);
-                        	AdView adView = (AdView) aTag;
-                        	processFloatingAd(data, adJsonObject, adView);
+                        	processFloatingAd(data, banners.getJSONObject(i), (AdView) aTag);
                         	return;
                         }else{
                             if(data.AdType.equalsIgnoreCase("RISTO_RICHMEDIA") || data.AdType.equalsIgnoreCase("CUSTOM") || (data.HTMLData != null && data.HTMLData.length()>0)){
@@ -1026,11 +1023,9 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                     }else {
                     	if(data != null){
                     		if(((AdView)aTag).getAdType() == AdType.TYPE_CUSTOM){
-                    			AdView v = (AdView)aTag;
-                    			processAd(data2, v);
+                    			processAd(data2, (AdView)aTag);
                     		}else if(((AdView)aTag).getAdType() == AdType.TYPE_HTML){
-                    			AdView v = (AdView)aTag;
-                    			processHTMLAd(data2, v);
+                    			processHTMLAd(data2, (AdView)aTag);
                     		}else{
                     			processInterstitialAd(data, (AdView)aTag);
                     		}
