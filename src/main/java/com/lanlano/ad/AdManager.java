@@ -986,12 +986,12 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                     }
                     
                     AdData data = null;
-                    Vector<AdData> data2;
+                    Vector<AdData> ads;
                     
                     if(aTag == null){
-                    	data2 = mData;
+                    	ads = mData;
                     }else{
-                    	data2 = new Vector<AdData>();
+                    	ads = new Vector<AdData>();
                     }
 
                     for(int i=0; i < banners.length(); i++) {
@@ -1004,11 +1004,11 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                         	return;
                         }else{
                             if(data.AdType.equalsIgnoreCase("RISTO_RICHMEDIA") || data.AdType.equalsIgnoreCase("CUSTOM") || (data.HTMLData != null && data.HTMLData.length()>0)){
-                            	data2.add(data);
+                            	ads.add(data);
                             }else{
                             	if(aTag != null){
                             		
-                            		data2.add(data);
+                            		ads.add(data);
                             	}
                             }
                         }
@@ -1023,9 +1023,9 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                     }else {
                     	if(data != null){
                     		if(((AdView)aTag).getAdType() == AdType.TYPE_CUSTOM){
-                    			processAd(data2, (AdView)aTag);
+                    			processAd(ads, (AdView)aTag);
                     		}else if(((AdView)aTag).getAdType() == AdType.TYPE_HTML){
-                    			processHTMLAd(data2, (AdView)aTag);
+                    			processHTMLAd(ads, (AdView)aTag);
                     		}else{
                     			processInterstitialAd(data, (AdView)aTag);
                     		}
@@ -1179,15 +1179,15 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
     }
     
     
-    private void processAd(final Vector<AdData> mData, final AdView adView) throws Exception {
+    private void processAd(final Vector<AdData> ads, final AdView adView) throws Exception {
         FileOutputStream out = null;
         
         try {
             Util.extractJSLibrary(mContext);
             
-            if(mData.get(0).AdType.equalsIgnoreCase("RISTO_RICHMEDIA") || mData.get(0).AdType.equalsIgnoreCase("CUSTOM")) {
-                final String path = getCampaignFolder(mData.get(0).CampaignId);
-                String cachePath = CacheManager.getInstance().getZipCache(mData.get(0).Zip, mData.get(0).Banner);
+            if(ads.get(0).AdType.equalsIgnoreCase("RISTO_RICHMEDIA") || ads.get(0).AdType.equalsIgnoreCase("CUSTOM")) {
+                final String path = getCampaignFolder(ads.get(0).CampaignId);
+                String cachePath = CacheManager.getInstance().getZipCache(ads.get(0).Zip, ads.get(0).Banner);
                 
                 if(cachePath != null && cachePath.length() > 0) {
                     cachePath = cachePath + "/";
@@ -1195,36 +1195,36 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                     File f = new File(cachePath + "index.html");
                     
                     if(f.length() > 0){
-                    	mData.get(0).HTMLData = "<a href=\"index.html\"><img width=100% src=\"" + mData.get(0).Banner + "\"/></a>";
+                    	ads.get(0).HTMLData = "<a href=\"index.html\"><img width=100% src=\"" + ads.get(0).Banner + "\"/></a>";
                     }else{
-                    	mData.get(0).HTMLData ="<img width=\"100%\" src=\"" + mData.get(0).Banner + "\"/>";
+                    	ads.get(0).HTMLData ="<img width=\"100%\" src=\"" + ads.get(0).Banner + "\"/>";
                     }
                     
-                    mData.get(0).mHtmlBasePath = "file://" + cachePath;
+                    ads.get(0).mHtmlBasePath = "file://" + cachePath;
 
-                    adView.setAdData(mData.get(0));
+                    adView.setAdData(ads.get(0));
                 }else {
-                    ZipDownloader downloader = new ZipDownloader(mData.get(0).Zip, path, path, new ZipDownloaderListener() {
+                    ZipDownloader downloader = new ZipDownloader(ads.get(0).Zip, path, path, new ZipDownloaderListener() {
                         
                         public void onZipDownloaderFinish(boolean aResult, Object aResponse, Object aTag) {
                         	Log.d("LanlaNoSDK", "on zip downloader finish " + aResult + " --- " + aResponse);
                         	
                             if(aResult) {
                 
-                            	mData.get(0).mHtmlBasePath=  "file://" + path;
+                            	ads.get(0).mHtmlBasePath=  "file://" + path;
                                 
                             	File f = new File(path + "index.html");
                                 
                             	
                             	if(f.length() > 0){
-                            		mData.get(0).HTMLData = "<a href=\"index.html\"><img width=100% src=\"" + mData.get(0).Banner + "\"/></a>";
+                            		ads.get(0).HTMLData = "<a href=\"index.html\"><img width=100% src=\"" + ads.get(0).Banner + "\"/></a>";
                             	}else{
-                            		mData.get(0).HTMLData ="<img width=100% src=\"" + mData.get(0).Banner + "\"/>";
+                            		ads.get(0).HTMLData ="<img width=100% src=\"" + ads.get(0).Banner + "\"/>";
                             	}
                          
-                            	adView.setAdData(mData.get(0));
+                            	adView.setAdData(ads.get(0));
                             	
-                                CacheManager.getInstance().addZipCache(mData.get(0).Zip, mData.get(0).CampaignId, mData.get(0).Expiry, (byte[])aResponse);
+                                CacheManager.getInstance().addZipCache(ads.get(0).Zip, ads.get(0).CampaignId, ads.get(0).Expiry, (byte[])aResponse);
                             }else {
                                 Message msg = new Message();
                                 
@@ -1257,12 +1257,12 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
                 out.write(("<script src=\"file://" + Util.getDataFolder(mContext) + "js/mraid.js\" type=\"text/javascript\"></script>").getBytes("ISO-8859-1"));
                 out.write("<script type=\"text/javascript\">var newState = new Object();newState[\"state\"]=\"loading\";ormmaview.fireChangeEvent(newState);</script>".getBytes("ISO-8859-1"));
                 out.write("</head><body style=\"margin:0; padding:0; overflow:hidden; background-color:transparent;\"><div align=\"center\">".getBytes("ISO-8859-1"));
-                out.write(mData.get(0).HTMLData.getBytes("ISO-8859-1"));
+                out.write(ads.get(0).HTMLData.getBytes("ISO-8859-1"));
                 out.write("</div></body></html>".getBytes("ISO-8859-1"));
                 
-                mData.get(0).mFile = f;
+                ads.get(0).mFile = f;
                     
-                adView.setAdData(mData.get(0));
+                adView.setAdData(ads.get(0));
             }
         }finally {
             try {
