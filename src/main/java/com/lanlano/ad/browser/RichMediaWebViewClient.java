@@ -1,6 +1,7 @@
 package com.lanlano.ad.browser;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.animation.Animation;
@@ -79,7 +80,7 @@ public class RichMediaWebViewClient extends WebViewClient implements
         mWebView = view;
 
         // quella linea sotto rende il web view trasparente
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
 
         // notifica banner al bridge
         // serve per lo scripting
@@ -95,8 +96,8 @@ public class RichMediaWebViewClient extends WebViewClient implements
             // notifica prima visualizzazione
             Handler handler = new Handler(AdManager.getInstance(null));
             Message msg = new Message();
-            // Message code 4 goes to the AdManager handler, with the AdView as payload.
-            msg.what = 4;
+            // The loaded message goes to the AdManager handler, with the AdView as payload.
+            msg.what = AdManager.MESSAGE_BROADCAST_AD_LOADED;
             msg.obj = mAdView;
             handler.sendMessage(msg);
 
