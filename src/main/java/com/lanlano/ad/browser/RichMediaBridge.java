@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -12,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,15 +104,15 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				View mRootView = mPopupWindow.getContentView();				
+				View rootView = mPopupWindow.getContentView();				
 				
 				// Bounds are in the popup's own coordinates. A touch exactly on the right or
 				// bottom edge counts as inside and is not consumed.
-				return event.getX()<mRootView.getLeft()||event.getX()>mRootView.getLeft()+mRootView.getWidth()
-						||event.getY()<mRootView.getTop()||event.getY()>mRootView.getTop()+mRootView.getHeight();
+				return event.getX()<rootView.getLeft()||event.getX()>rootView.getLeft()+rootView.getWidth()
+						||event.getY()<rootView.getTop()||event.getY()>rootView.getTop()+rootView.getHeight();
 			}
 		});
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x0));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mImgClose = new ImageView(mContext);
 		mImgClose.setClickable(true);
 		mImgClose.setOnClickListener(this);
@@ -294,7 +296,7 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 				{
 					RelativeLayout rl = new RelativeLayout(mContext);
 					WebView webview = new WebView(mContext);
-					webview.setBackgroundColor(0x0);
+					webview.setBackgroundColor(Color.TRANSPARENT);
 					// setPluginState exists from API 8. Older releases only have
 					// setPluginsEnabled.
 					if(Build.VERSION.SDK_INT >= 8)
@@ -308,7 +310,7 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 						@Override
 						public void onPageFinished(WebView view, String url) {
 							super.onPageFinished(view, url);
-							view.setBackgroundColor(0x0);
+							view.setBackgroundColor(Color.TRANSPARENT);
 						}
 					});
 					rl.addView(webview);
@@ -326,8 +328,8 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 					// Missing sizes default to 0, giving a zero-sized popup.
 					mPopupWindow.setWidth((int)bundle.getFloat("width",0));
 					mPopupWindow.setHeight((int)bundle.getFloat("height",0));
-					// Gravity 0 at offset 0,0 places the popup at the window's top-left.
-					mPopupWindow.showAtLocation(parent,0,0,0);
+					// No gravity at offset 0,0 places the popup at the window's top-left.
+					mPopupWindow.showAtLocation(parent,Gravity.NO_GRAVITY,0,0);
 				
 					webview.loadUrl(url);
 				}
@@ -385,7 +387,7 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 				if( mPopupWindow.isShowing() )
 					mPopupWindow.update((mDisplay.getWidth() - w)/2,(mDisplay.getHeight() - h)/2,w,mPopupWindow.getHeight());
 				else
-					mPopupWindow.showAtLocation(mParent,0,(mDisplay.getWidth() - w)/2,(mDisplay.getHeight() - h)/2);
+					mPopupWindow.showAtLocation(mParent,Gravity.NO_GRAVITY,(mDisplay.getWidth() - w)/2,(mDisplay.getHeight() - h)/2);
 			}catch(Exception e) { e.printStackTrace();}break;
 		}
 		// Returning false lets Handler.handleMessage also run. Its default does nothing.
