@@ -320,7 +320,7 @@ public class AdView extends RelativeLayout implements Handler.Callback {
 		}
 	}
 	
-	public void loadCustomAds(int dim1, int dim2) {
+	public void loadCustomAds(int width, int height) {
 		if (mAdType == AdType.TYPE_CUSTOM) {
 			if (mUsedOnHorizontalListView) {
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -330,7 +330,7 @@ public class AdView extends RelativeLayout implements Handler.Callback {
 				mWebView.setVisibility(View.VISIBLE);
 			}
 
-			mAdManager.loadCustomAd(this, dim1, dim2);
+			mAdManager.loadCustomAd(this, width, height);
 		}
 	}
 	
@@ -343,7 +343,7 @@ public class AdView extends RelativeLayout implements Handler.Callback {
 		mAdManager.loadFloatingAd(this);
 	}
 	
-	public void loadHtmlAd(int dim1, int dim2) {
+	public void loadHtmlAd(int width, int height) {
 		if(mAdType==AdType.TYPE_HTML) {
 			if (mUsedOnHorizontalListView) {
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -352,7 +352,7 @@ public class AdView extends RelativeLayout implements Handler.Callback {
 				updateViewLayout(mWebView, lp);
 				mWebView.setVisibility(View.VISIBLE);
 			}
-			mAdManager.loadHtmlAd(this, dim1, dim2);
+			mAdManager.loadHtmlAd(this, width, height);
 		}
 	}
 	
@@ -408,8 +408,8 @@ public class AdView extends RelativeLayout implements Handler.Callback {
 		
 		// Scale bitmap size by screen density
 		float scale = getResources().getDisplayMetrics().density;
-		lp.width = (int) ((float) width*scale + (float) 0.5f);
-		lp.height = (int) ((float) height*scale + (float) 0.5f);
+		lp.width = (int) (width*scale + 0.5f);
+		lp.height = (int) (height*scale + 0.5f);
 		
 		mFloatingViewGroup.addView(mImgView, lp);
 		mImgView.setAdjustViewBounds(true);
