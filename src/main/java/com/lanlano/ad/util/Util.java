@@ -62,14 +62,11 @@ public class Util {
 			file.mkdirs();
 		}
 		
-		File file1 = new File(Util.getDataFolder(ctx) + "js/ormma_bridge.js");
 		// Each call copies the asset again, replacing any earlier copy.
 		Util.copyFromAsset(ctx, "js/ormma_bridge.js");
 		
-		File file2 = new File(Util.getDataFolder(ctx) + "js/ormma.js");
 		copyFromAsset(ctx, "js/ormma.js");
 
-		File file3 = new File(Util.getDataFolder(ctx) + "js/mraid.js");
 		copyFromAsset(ctx, "js/mraid.js");
 	}
 	
@@ -284,7 +281,6 @@ public class Util {
 	public static int dpToPx(Context ctx, float dip) {
 		Resources r = ctx.getResources();
 		// The cast truncates. Example: 10.5 dp at density 1.5 gives 15.75, so 15 px.
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
 	}
 }
