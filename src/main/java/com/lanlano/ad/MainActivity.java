@@ -49,8 +49,8 @@ public class MainActivity extends Activity implements AdListener{
 	}
 
 	@Override
-	public void onAdFailed(String errroCode) {
-		Log.d("LanlaNoSDK","On ad failed="+errroCode);		
+	public void onAdFailed(String reason) {
+		Log.d("LanlaNoSDK","On ad failed="+reason);		
 	}
 
 	@Override

@@ -231,11 +231,11 @@ public class PlayLocationServiceListener implements
 		return false;
 	}
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// Runs once connect() completes. Fixes then arrive in onLocationChanged.
 		mLocationClient.requestLocationUpdates(REQUEST, this);
 

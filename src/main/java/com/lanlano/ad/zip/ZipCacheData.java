@@ -27,15 +27,15 @@ public class ZipCacheData {
 		return mFilePath;
 	}
 	
-	public void setTimestamp(long aTimer) {
-		mTimestamp = aTimer;
+	public void setTimestamp(long aTimestamp) {
+		mTimestamp = aTimestamp;
 	}
 	public long getTimestamp() {
 		return mTimestamp;
 	}
 	
-	public void setExpiry(long aTimer) {
-		mExpiry = aTimer;
+	public void setExpiry(long aExpiry) {
+		mExpiry = aExpiry;
 	}
 	public long getExpiry() {
 		return mExpiry;
