@@ -120,17 +120,17 @@ public class AdActivity extends Activity implements View.OnClickListener, Handle
 	    }
 	    
 	    if (getIntent().hasExtra("interstitialCloseAfter")) {
-	    	final int min = getIntent().getIntExtra("interstitialCloseAfter", 0);
-	    	if (min > 0) {
-	    		mHandler.sendEmptyMessageDelayed(MESSAGE_FINISH, min * 1000);
+	    	final int closeAfter = getIntent().getIntExtra("interstitialCloseAfter", 0);
+	    	if (closeAfter > 0) {
+	    		mHandler.sendEmptyMessageDelayed(MESSAGE_FINISH, closeAfter * 1000);
 	    		new Thread() {
 	    			@Override
 	    			public void run() {
-	    				for (int i = 0; i < min; i ++) {
+	    				for (int i = 0; i < closeAfter; i ++) {
 	    					if (!isFinishing()) {
 	    						Message msg = new Message();
 		    			    	msg.what = MESSAGE_UPDATE_COUNTER;
-		    			    	msg.arg1 = min - i;
+		    			    	msg.arg1 = closeAfter - i;
 		    			    	mHandler.sendMessage(msg);
 		    			    	try {
 									sleep(1000);

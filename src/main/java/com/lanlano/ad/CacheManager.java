@@ -169,7 +169,7 @@ public class CacheManager {
 	 * @param URL
 	 * @return file path
 	 */
-	public String getZipCache(String URL, String Banner) {
+	public String getZipCache(String URL, String fileName) {
 		String filePath = null;
 		// Parse all zip cache data
 		for(int i=0; i<mZipCacheData.size(); i++) {
@@ -178,7 +178,7 @@ public class CacheManager {
 			if(zipCacheData.getURL().equals(URL)) {
 				// Check if file exist
 				try {
-					if(new File(zipCacheData.getFilePath() + "/" + Banner).length()>0) {
+					if(new File(zipCacheData.getFilePath() + "/" + fileName).length()>0) {
 						filePath = zipCacheData.getFilePath();
 					}
 				} catch (Exception e) {

@@ -95,7 +95,7 @@ public class Http extends Thread {
 
     public void run() {
         boolean state = false;
-        Object o;
+        Object result;
         try {
 
             // Timeout values
@@ -181,17 +181,17 @@ public class Http extends Thread {
 
             // ISO-8859-1 maps each byte to one char, so the listener can recover the raw bytes
             // whatever the real charset.
-            o = new String(baos.toByteArray(), "ISO-8859-1");
+            result = new String(baos.toByteArray(), "ISO-8859-1");
             // Reached only after the whole body was read. Any exception leaves state false.
             state = true;
 
         } catch (Exception e) {
-            o = e;
+            result = e;
         }
 
         // A canceled request never reaches the listener, whether it succeeded or failed.
         if (mListener != null && !mIsCanceled) {
-            mListener.onHttpFinish(state, o, mTag);
+            mListener.onHttpFinish(state, result, mTag);
         }
     }
 
