@@ -59,7 +59,7 @@ public class AdActivity extends Activity implements View.OnClickListener, Handle
 	    	mInterstitialEngagementURL = getIntent().getStringExtra("interstitialEngagementUrl");
 	    }
 	    mWebView = new WebView(this);
-	    if (Build.VERSION.SDK_INT >= 8) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	    	mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         } else {
         	mWebView.getSettings().setPluginsEnabled(true);

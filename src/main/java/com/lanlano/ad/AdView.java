@@ -92,7 +92,7 @@ public class AdView extends RelativeLayout implements Handler.Callback {
 		// Transparent background by default
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		// Set plugin state
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		} else {
 			mWebView.getSettings().setPluginsEnabled(true);
@@ -106,7 +106,7 @@ public class AdView extends RelativeLayout implements Handler.Callback {
 		mRichMediaBridge.setParent(AdView.this);
 		// Add Javascript interface for webview; before API 17 page script could reach every method
 		// of the bridge object by reflection, so older systems get none
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			mWebView.addJavascriptInterface(
 					mRichMediaBridge, "RichMediaBridge");
 		}

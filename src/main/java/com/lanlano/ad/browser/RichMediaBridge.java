@@ -299,7 +299,7 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 					webview.setBackgroundColor(Color.TRANSPARENT);
 					// setPluginState exists from API 8. Older releases only have
 					// setPluginsEnabled.
-					if(Build.VERSION.SDK_INT >= 8)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 						webview.getSettings().setPluginState(WebSettings.PluginState.ON);
 					else
 						webview.getSettings().setPluginsEnabled(true);				

@@ -153,7 +153,7 @@ public class Util {
 	
 	/** get UserAgent */
 	public static String getDefaultUserAgentString(Context ctx) {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return NewApiWrapper.getDefaultUserAgent(ctx);
 		}
 		
