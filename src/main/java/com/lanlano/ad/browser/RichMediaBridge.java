@@ -71,10 +71,10 @@ public class RichMediaBridge implements Handler.Callback,View.OnClickListener,
 	private RelativeLayout mParent;
 	private AdManager mAdManager;
 	
-	public RichMediaBridge(Context context,WebView parent)
+	public RichMediaBridge(Context context,WebView webView)
 	{
 		mContext = context;
-		mWebView = parent;
+		mWebView = webView;
 		// -1 means the page has not reported a size yet. setAdSize overwrites both values.
 		mAdWidth = -1;
 		mAdHeight = -1;
