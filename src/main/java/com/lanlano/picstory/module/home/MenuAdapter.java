@@ -102,7 +102,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 						if (context instanceof ProfileScreen) {
 							// The menu only closes when the shown profile is the owner's; any
 							// other profile opens the owner's profile instead.
-							if(LoginManager.getInstance().getOwner()!=null && ((ProfileScreen)context).getUser_2() !=null && ((ProfileScreen)context).getUser_2().getID().equalsIgnoreCase(LoginManager.getInstance().getOwner().getUserId()) ){
+							if(LoginManager.getInstance().getOwner()!=null && ((ProfileScreen)context).getProfileUser() !=null && ((ProfileScreen)context).getProfileUser().getID().equalsIgnoreCase(LoginManager.getInstance().getOwner().getUserId()) ){
 								((PanelBaseActivity) context).sm.toggle(true);
 							}else{
 								showProfileScreen(muser, context);

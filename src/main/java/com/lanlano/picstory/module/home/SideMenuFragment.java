@@ -209,7 +209,7 @@ public class SideMenuFragment extends Fragment implements OnClickListener {
 					showProfileScreen(muser,getActivity());
 				}else{
 					// already showing the owner's own profile: just close the menu
-					if(LoginManager.getInstance().getOwner()!=null && (((ProfileScreen)getActivity()).getUser_2() !=null && (((ProfileScreen)getActivity()).getUser_2().getID()).equalsIgnoreCase(LoginManager.getInstance().getOwner().getUserId()))){
+					if(LoginManager.getInstance().getOwner()!=null && (((ProfileScreen)getActivity()).getProfileUser() !=null && (((ProfileScreen)getActivity()).getProfileUser().getID()).equalsIgnoreCase(LoginManager.getInstance().getOwner().getUserId()))){
 						((PanelBaseActivity)getActivity()).sm.toggle(true);
 						
 					}else{

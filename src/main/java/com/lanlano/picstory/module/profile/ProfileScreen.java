@@ -763,7 +763,7 @@ public class ProfileScreen extends BetterPanelFragment implements OnClickListene
 		return result;
 	}
 
-	public User getUser_2() {
+	public User getProfileUser() {
 		return mUser;
 	}
 
