@@ -107,13 +107,13 @@ public class NotificationManager{
 	public void showNotification(NotificationData notificationData){
 		Notification noti = new Notification();
 		if(notificationData.type.equalsIgnoreCase("LIKE")){
-			if(((String) SettingManager.readData().get("likeOnOff")).equalsIgnoreCase("true")){
+			if(SettingManager.readData().get("likeOnOff").equalsIgnoreCase("true")){
 				Intent intent = new Intent(ctx, PhotoDetailScreen.class);
 				intent.putExtra("x", notificationData);
 				PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT); 
 				noti = new NotificationCompat.Builder(ctx)
 						.setContentTitle("PicStory")
-						.setContentText(((NotificationData) notificationData).message)
+						.setContentText(notificationData.message)
 						.setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pIntent).build();
 				android.app.NotificationManager notifManager= (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 				noti.defaults |= Notification.DEFAULT_LIGHTS; 
@@ -123,13 +123,13 @@ public class NotificationManager{
 				notifManager.notify(LIKE, noti);
 			}
 		}else if(notificationData.type.equalsIgnoreCase("COMMENT")){
-			if(((String) SettingManager.readData().get("commentOnOff")).equalsIgnoreCase("true")){
+			if(SettingManager.readData().get("commentOnOff").equalsIgnoreCase("true")){
 				Intent intent = new Intent(ctx, PhotoDetailScreen.class);
 				intent.putExtra("x", notificationData);
 				PendingIntent pIntent = PendingIntent.getActivity(ctx, COMMENT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				noti = new NotificationCompat.Builder(ctx)
 						.setContentTitle("PicStory")
-						.setContentText(((NotificationData) notificationData).message)
+						.setContentText(notificationData.message)
 						.setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pIntent).build();
 				android.app.NotificationManager notifManager= (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 				noti.defaults |= Notification.DEFAULT_LIGHTS; 
@@ -139,12 +139,12 @@ public class NotificationManager{
 				notifManager.notify(COMMENT, noti);
 			}
 		}else if(notificationData.type.equalsIgnoreCase("ANNOUNCEMENT")){
-			if(((String) SettingManager.readData().get("announcementOnOff")).equalsIgnoreCase("true")){
+			if(SettingManager.readData().get("announcementOnOff").equalsIgnoreCase("true")){
 				Intent intent = new Intent(ctx, AnnouncementPopDialog.class);
 				intent.putExtra("url", notificationData.url);
 				PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				noti = new NotificationCompat.Builder(ctx)
-						.setContentTitle("PicStory").setContentText(((NotificationData)notificationData).message)
+						.setContentTitle("PicStory").setContentText(notificationData.message)
 						.setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pIntent).build();
 				android.app.NotificationManager notifManager= (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 				noti.defaults |= Notification.DEFAULT_LIGHTS; 
@@ -154,13 +154,13 @@ public class NotificationManager{
 				notifManager.notify(ANNOUNCEMENT, noti);
 			}
 		}else if(notificationData.type.equalsIgnoreCase("FOLLOW")){
-			if(((String) SettingManager.readData().get("followOnOff")).equalsIgnoreCase("true")){
+			if(SettingManager.readData().get("followOnOff").equalsIgnoreCase("true")){
 				Intent intent = new Intent(ctx, ProfileScreen.class);
 				intent.putExtra("x", notificationData);
 				PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT); 
 				noti = new NotificationCompat.Builder(ctx)
 						.setContentTitle("PicStory")
-						.setContentText(((NotificationData) notificationData).message)
+						.setContentText(notificationData.message)
 						.setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pIntent).build();
 				android.app.NotificationManager notifManager= (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 				noti.defaults |= Notification.DEFAULT_LIGHTS; 
