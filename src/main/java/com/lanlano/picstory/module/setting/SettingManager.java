@@ -89,7 +89,7 @@ public class SettingManager {
 		        .iterator();
 
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it
+			Map.Entry<String, String> pairs = it
 			        .next();
 			MLog.i(TAG, "setting json | " + pairs.getKey() + " = "
 			        + pairs.getValue());

@@ -80,8 +80,8 @@ public class SettingScreen extends BetterPanelFragment implements LoginManager.O
 		settingMap = SettingManager.readData();
 		MLog.i(TAG, "settingMap size ="+settingMap.size());
 		for (Map.Entry<String, String> pairs : settingMap.entrySet()) {
-	        String key = (String) pairs.getKey();
-	        String value = (String) pairs.getValue();
+	        String key = pairs.getKey();
+	        String value = pairs.getValue();
 			MLog.i(TAG, "settingMap json | "+key+" = "+value);
         }
 		
