@@ -154,7 +154,7 @@ public class ProfileScreen extends BetterPanelFragment implements OnClickListene
 				}
 
 				// Load the next page once the bottom of the scroll view is reached
-				View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+				View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 				int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 				if (diff == 0) {
 					if (load > 1) {
