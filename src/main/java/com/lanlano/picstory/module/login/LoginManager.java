@@ -45,8 +45,7 @@ public class LoginManager {
 	public boolean isLoggedIn() {
 		// An owner is always created at startup, so a missing session ID is what marks the
 		// logged-out state.
-		boolean result = LoginManager.getInstance().getOwner() != null && LoginManager.getInstance().getOwner().getSessionID() != null;
-		return result;
+		return LoginManager.getInstance().getOwner() != null && LoginManager.getInstance().getOwner().getSessionID() != null;
 	}
 	/**
 	 * Created lazily on first call. The constructor reads SharedPreferences through
@@ -93,18 +92,17 @@ public class LoginManager {
 		FacebookData fbData = new FacebookData(id, accessToken, fullName);
 		if (owner == null)
 			owner = new Owner();
-		// This is the same object as the singleton owner, so the Facebook data stays on the owner
-		// even if the server later rejects the login.
-		Owner tempOwner = owner;
-		tempOwner.setFbData(fbData);
-		postLoginSocial(ctx, tempOwner, true);
+		// The data goes on the singleton owner itself, so it stays there even if the server later
+		// rejects the login.
+		owner.setFbData(fbData);
+		postLoginSocial(ctx, owner, true);
 	}
 
 	public void loginByFacebook(Context ctx) {
 		MLog.i(TAG, "loginByFacebook");
 		// 0 selects the login path in ProfileDataListener.
-		DialogListener listener = new ResponseListener(0);
-		((ResponseListener) listener).setCtx(ctx);
+		ResponseListener listener = new ResponseListener(0);
+		listener.setCtx(ctx);
 		socialAuthAdapter = new SocialAuthAdapter(listener);
 		// Add FACEBOOK Provider
 		socialAuthAdapter.addProvider(SocialAuthAdapter.Provider.FACEBOOK, R.drawable.facebook);
@@ -120,8 +118,8 @@ public class LoginManager {
 		// fails.
 		Tools.showCancelableProgressDialog(ctx.getString(R.string.pleasewait), ctx);
 
-		DialogListener listener = new ResponseListener(0);
-		((ResponseListener) listener).setCtx(ctx);
+		ResponseListener listener = new ResponseListener(0);
+		listener.setCtx(ctx);
 		socialAuthAdapter = new SocialAuthAdapter(listener);
 		// Add Twitter Provider
 		socialAuthAdapter.addProvider(SocialAuthAdapter.Provider.TWITTER, R.drawable.twitter);
@@ -159,9 +157,8 @@ public class LoginManager {
 		TwitterData twData = new TwitterData(id, token, secretToken, fullName);
 		if (owner == null)
 			owner = new Owner();
-		Owner tempOwner = owner;
-		tempOwner.setTwData(twData);
-		postLoginSocial(ctx, tempOwner, false);
+		owner.setTwData(twData);
+		postLoginSocial(ctx, owner, false);
 	}
 
 	private void setSocialError(String msg) {
@@ -489,15 +486,13 @@ public class LoginManager {
 					if (twitter != null) {
 						if (owner == null)
 							owner = new Owner();
-						Owner tempOwner = owner;
-						tempOwner.setTwData(twitter);
+						owner.setTwData(twitter);
 					}
 					FacebookData facebook = response.getFacebook();
 					if (facebook != null) {
 						if (owner == null)
 							owner = new Owner();
-						Owner tempOwner = owner;
-						tempOwner.setFbData(facebook);
+						owner.setFbData(facebook);
 					}
 					if (onLoginListener != null) {
 						if (isFb)
@@ -594,15 +589,13 @@ public class LoginManager {
 					if (twitter != null) {
 						if (owner == null)
 							owner = new Owner();
-						Owner tempOwner = owner;
-						tempOwner.setTwData(twitter);
+						owner.setTwData(twitter);
 					}
 					FacebookData facebook = response.getFacebook();
 					if (facebook != null) {
 						if (owner == null)
 							owner = new Owner();
-						Owner tempOwner = owner;
-						tempOwner.setFbData(facebook);
+						owner.setFbData(facebook);
 					}
 					// The progress dialog is dismissed only when a login listener is set.
 					if (onLoginListener != null) {
@@ -729,8 +722,8 @@ public class LoginManager {
 		Tools.showCancelableProgressDialog(ctx.getString(R.string.pleasewait), ctx);
 
 		// 1 selects the update path, which links Twitter to the already logged-in owner.
-		DialogListener listener = new ResponseListener(1);
-		((ResponseListener) listener).setCtx(ctx);
+		ResponseListener listener = new ResponseListener(1);
+		listener.setCtx(ctx);
 		socialAuthAdapter = new SocialAuthAdapter(listener);
 		// Add Twitter Provider
 		socialAuthAdapter.addProvider(SocialAuthAdapter.Provider.TWITTER, R.drawable.twitter);
