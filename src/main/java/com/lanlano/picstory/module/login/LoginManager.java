@@ -439,19 +439,19 @@ public class LoginManager {
 			// If the owner already holds both Facebook and Twitter data, both blocks are sent.
 			// isFb only picks which completion callback fires.
 			if (own.getFbData() != null) {
-				JSONObject x = new JSONObject();
-				x.put("id", own.getFbData().getId());
-				x.put("accessToken", own.getFbData().getAccessToken());
-				x.put("nickName", own.getFbData().getNickName());
-				js.put("facebook", x);
+				JSONObject facebook = new JSONObject();
+				facebook.put("id", own.getFbData().getId());
+				facebook.put("accessToken", own.getFbData().getAccessToken());
+				facebook.put("nickName", own.getFbData().getNickName());
+				js.put("facebook", facebook);
 			}
 			if (own.getTwData() != null) {
-				JSONObject x = new JSONObject();
-				x.put("id", own.getTwData().getId());
-				x.put("token", own.getTwData().getToken());
-				x.put("tokenSecret", own.getTwData().getTokenSecret());
-				x.put("nickName", own.getTwData().getNickName());
-				js.put("twitter", x);
+				JSONObject twitter = new JSONObject();
+				twitter.put("id", own.getTwData().getId());
+				twitter.put("token", own.getTwData().getToken());
+				twitter.put("tokenSecret", own.getTwData().getTokenSecret());
+				twitter.put("nickName", own.getTwData().getNickName());
+				js.put("twitter", twitter);
 			}
 			js.put("deviceInfo", getDeviceInfo());
 			MLog.i(TAG, "postLoginSocial, isFb = " + isFb);
@@ -677,11 +677,11 @@ public class LoginManager {
 
 		JSONObject js = new JSONObject();
 		try {
-			JSONObject x = new JSONObject();
-			x.put("id", id);
-			x.put("accessToken", accessToken);
+			JSONObject facebook = new JSONObject();
+			facebook.put("id", id);
+			facebook.put("accessToken", accessToken);
 
-			js.put("facebook", x);
+			js.put("facebook", facebook);
 			js.put("sessionID", Tools.getSessionID());
 			// Only the id and token are sent. Once the server accepts them the owner keeps them
 			// (with fullName), where checkToken and the settings screen look for them.
@@ -738,12 +738,12 @@ public class LoginManager {
 
 		JSONObject js = new JSONObject();
 		try {
-			JSONObject x = new JSONObject();
-			x.put("id", id);
-			x.put("token", token);
-			x.put("tokenSecret", secretToken);
+			JSONObject twitter = new JSONObject();
+			twitter.put("id", id);
+			twitter.put("token", token);
+			twitter.put("tokenSecret", secretToken);
 
-			js.put("twitter", x);
+			js.put("twitter", twitter);
 			js.put("sessionID", Tools.getSessionID());
 			CustomGsonRequest<PostResponse> mRequest = new CustomGsonRequest<PostResponse>(Request.Method.POST,
 					"https://www.photoapp.example/user/updateProfile", PostResponse.class, js.toString(), new Response.Listener<PostResponse>() {
