@@ -38,7 +38,7 @@ public class AboutScreen extends BetterPanelFragment {
     private LinearLayout lay_rate_picstory;
     private LinearLayout lay_like_our_fbp;
     private LinearLayout lay_term_and_conditions;
-    private AllTextView txtview_username;
+    private AllTextView txtview_version;
     private AboutScreen mAboutScreen;
     private ImageView ivMenu;
 
@@ -67,8 +67,8 @@ public class AboutScreen extends BetterPanelFragment {
         }
         mAboutDetails = (AllTextView) findViewById(R.id.about_details);
         String version = pInfo.versionName;
-        txtview_username = (AllTextView) findViewById(R.id.txtversion);
-        txtview_username.setText(getResources()
+        txtview_version = (AllTextView) findViewById(R.id.txtversion);
+        txtview_version.setText(getResources()
                 .getString(R.string.version) + ": " + version);
 
         lay_rate_picstory = (LinearLayout) findViewById(R.id.lay_rate_picstory);
@@ -97,10 +97,10 @@ public class AboutScreen extends BetterPanelFragment {
                     PackageInfo pInfo = getPackageManager().getPackageInfo(
                             "com.android.vending", 0);
                     MLog.i(className, "Vending ver = " + pInfo.versionName);
-                    Intent x = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lanlano.picstory"));
-                    if (Tools.isCallable(x, mAboutScreen)) {
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lanlano.picstory"));
+                    if (Tools.isCallable(marketIntent, mAboutScreen)) {
                         MLog.i(className, "ok");
-                        startActivity(x);
+                        startActivity(marketIntent);
                     } else {
                         MLog.i(className, "ga callable");
                         Tools.showCrouton(mAboutScreen, "" + getResources().getString(R.string.marketnotavailable), Style.ALERT);
