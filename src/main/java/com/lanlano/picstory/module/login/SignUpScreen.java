@@ -64,8 +64,8 @@ public class SignUpScreen extends BetterPanelFragment implements LoginManager.On
             }
         }
 
-        LinearLayout imgbtnlogin = (LinearLayout) findViewById(R.id.imgbtnsignup);
-        imgbtnlogin.setOnClickListener(new View.OnClickListener() {
+        LinearLayout imgbtnsignup = (LinearLayout) findViewById(R.id.imgbtnsignup);
+        imgbtnsignup.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
