@@ -79,7 +79,7 @@ public class ForgotPasswordScreen extends BetterPanelFragment implements LoginMa
 					String email = edittxt_email.getText().toString().trim();
 					// This path only rejects an empty address. It does not check the format and
 					// posts without a progress dialog.
-					if (email.toString().trim().length() == 0) {
+					if (email.trim().length() == 0) {
 						Toast.makeText(mForgotPasswordScreen, getResources().getString(R.string.forgot_password_enter_email), Toast.LENGTH_SHORT).show();
 					} else {
 						if (Tools.checkInternetConnection(context)) {
