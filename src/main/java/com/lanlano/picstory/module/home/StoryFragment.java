@@ -279,7 +279,7 @@ public class StoryFragment extends BetterPanelFragment implements
 
                     int translationY = 0;
 
-                    if (Build.VERSION.SDK_INT <= 11) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                         mAnim = new TranslateAnimation(0, 0, translationY,
                                 translationY);
                         mAnim.setFillAfter(true);
@@ -357,7 +357,7 @@ public class StoryFragment extends BetterPanelFragment implements
 
         // setTranslationY needs API 11. This branch uses a zero-length, fill-after
         // TranslateAnimation instead, and it also covers API 11 itself.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             mAnim = new TranslateAnimation(0, 0, translationY, translationY);
             mAnim.setFillAfter(true);
             mAnim.setDuration(0);
