@@ -178,7 +178,7 @@ public class NotificationManager{
 
 		WebView wv = new WebView(ctx);
 		
-		if(Build.VERSION.SDK_INT<18)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2)
             wv.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
         
 		wv.getSettings().setJavaScriptEnabled(true);
