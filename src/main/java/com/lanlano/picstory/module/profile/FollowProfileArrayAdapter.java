@@ -170,9 +170,9 @@ public class FollowProfileArrayAdapter extends ArrayAdapter<String> implements R
                 endIndex = "0";
             }
             if(FLAG==0){
-                ProfileManager.getPhotoFollowing(this, this, userID, endIndex);
+                ProfileManager.getFollowing(this, this, userID, endIndex);
             }else if(FLAG==1){
-                ProfileManager.getPhotoFollowers(this, this, userID, endIndex);
+                ProfileManager.getFollowers(this, this, userID, endIndex);
             }
             if (eventListener != null) {
                 eventListener.onStart();

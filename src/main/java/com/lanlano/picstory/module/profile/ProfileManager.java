@@ -67,7 +67,7 @@ public class ProfileManager {
     /**
      * Same body and paging as getPhotosProfile, but for the following list, parsed as UsersData.
      */
-    public static void getPhotoFollowing(Response.Listener<UsersData> listener,
+    public static void getFollowing(Response.Listener<UsersData> listener,
                                         Response.ErrorListener errorlistener,
                                         String userID,
                                         String endIndex) {
@@ -89,7 +89,7 @@ public class ProfileManager {
     /**
      * Same body and paging as getPhotosProfile, but for the followers list, parsed as UsersData.
      */
-    public static void getPhotoFollowers(Response.Listener<UsersData> listener,
+    public static void getFollowers(Response.Listener<UsersData> listener,
                                         Response.ErrorListener errorlistener,
                                         String userID,
                                         String endIndex) {
