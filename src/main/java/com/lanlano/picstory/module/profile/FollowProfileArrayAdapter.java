@@ -50,12 +50,12 @@ public class FollowProfileArrayAdapter extends ArrayAdapter<String> implements R
     boolean requestForFirstItem = false;
 
     public FollowProfileArrayAdapter(Context context,
-                                     AsyncTaskEventListener listener, Activity activity, String userID, int item_size2, int flag) {
+                                     AsyncTaskEventListener listener, Activity activity, String userID, int itemSize, int flag) {
         super(context, R.layout.story_photo_item);
         this.context = context;
         mActivity = activity;
         this.userID = userID;
-        item_size = item_size2;
+        item_size = itemSize;
         FLAG = flag;
         mInflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
@@ -67,16 +67,16 @@ public class FollowProfileArrayAdapter extends ArrayAdapter<String> implements R
     /**
      * Builds an adapter with no listener, activity or user, and with FLAG 0.
      */
-    public FollowProfileArrayAdapter(Context context, int item_size2) {
-        this(context, null, null, null, item_size2,0);
+    public FollowProfileArrayAdapter(Context context, int itemSize) {
+        this(context, null, null, null, itemSize,0);
 
         mInflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
     }
 
-    public void setItemSize(int x) {
-        item_size = x;
+    public void setItemSize(int itemSize) {
+        item_size = itemSize;
     }
 
     @Override
