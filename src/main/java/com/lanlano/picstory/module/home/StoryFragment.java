@@ -609,11 +609,11 @@ public class StoryFragment extends BetterPanelFragment implements
                             // screens above this one, and the new instance finishes in onCreate
                             // because of "Exit me".
                             if(response.equalsIgnoreCase("ACCOUNT_DISABLED")) {
-                                Intent intent1 = new Intent(StoryFragment.this,
+                                Intent intent = new Intent(StoryFragment.this,
                                         StoryFragment.class);
-                                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent1.putExtra("Exit me", true);
-                                startActivity(intent1);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.putExtra("Exit me", true);
+                                startActivity(intent);
                                 finish();
                             }
                         }
