@@ -749,11 +749,11 @@ public class ProfileScreen extends BetterPanelFragment implements OnClickListene
 		}
 	};
 
-	private boolean isUserID(String userid, String userid1) {
+	private boolean isUserID(String userid, String otherUserid) {
 
 		boolean result = false;
-		if ((userid != null) && (userid1 != null)) {
-			if (userid.equals(userid1)) {
+		if ((userid != null) && (otherUserid != null)) {
+			if (userid.equals(otherUserid)) {
 				result = true;
 			} else {
 				result = false;
