@@ -140,10 +140,10 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 					
 				case 3:		
 
-					boolean state3 = LoginManager.getInstance().isLoggedIn();
+					boolean settingsAllowed = LoginManager.getInstance().isLoggedIn();
 					// Settings require a login; otherwise the login screen opens with
 					// StoryFragment named as the screen to open next.
-					if (state3) {
+					if (settingsAllowed) {
 						if (context instanceof SettingScreen) {
 							((PanelBaseActivity) context).sm.toggle(true);
 						} else {
