@@ -40,12 +40,12 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
 
 	private Context mContext;
 
-	private ImageButton mBtnClear;
+	private ImageButton mBtnEmoji;
 	
 	private StickerSelection2 mStickerSelection;
 	
 	/**
-	 * This constructor only inflates the layout. mEditText and mBtnClear stay unset, so the other
+	 * This constructor only inflates the layout. mEditText and mBtnEmoji stay unset, so the other
 	 * methods need the attribute constructor.
 	 */
 	public EmojiEditText(Context context) {
@@ -118,12 +118,11 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
 					.getAssets(), "fonts/archivonarrow-regular.otf"));
 		}
 
-		// In this class the mBtnClear field holds the emoji/sticker button.
-		mBtnClear = (ImageButton) findViewById(R.id.button_emoji);
+		mBtnEmoji = (ImageButton) findViewById(R.id.button_emoji);
 		// The starting state is no sticker. onClick checks this tag to choose between the dialog
 		// and opening the selector.
-		mBtnClear.setTag("empty");
-		mBtnClear.setOnClickListener(this);
+		mBtnEmoji.setTag("empty");
+		mBtnEmoji.setOnClickListener(this);
 		
 		mEditText.setOnFocusChangeListener(this);
 	}
@@ -257,7 +256,7 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
 			// With a sticker selector attached, the button manages stickers. Without one, it opens
 			// the emoji picker.
 			if (mStickerSelection != null) {
-				if(mBtnClear.getTag() != "empty"){
+				if(mBtnEmoji.getTag() != "empty"){
 					// Item positions must match the switch below. "Cancel" (index 2) has no case,
 					// so the dialog just closes.
 					final CharSequence[] items = { "Remove Sticker", "Change Sticker", "Cancel" };
@@ -271,8 +270,8 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
 				        	// Clearing the ID and restoring the icon and tag puts the button back
 				        	// in the no-sticker state.
 				        	mStickerSelection.stickerID = "";
-							mBtnClear.setImageResource(R.drawable.emoji_selector);
-							mBtnClear.setTag("empty");
+							mBtnEmoji.setImageResource(R.drawable.emoji_selector);
+							mBtnEmoji.setTag("empty");
 				            break;
 				        case 1:
 				        	mStickerSelection.setVisibility(View.VISIBLE);
@@ -304,7 +303,7 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
 	}
 
 	public ImageButton getButtonClear() {
-		return this.mBtnClear;
+		return this.mBtnEmoji;
 	}
 
 	public EditText getEditText() {
