@@ -302,7 +302,7 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
 		
 	}
 
-	public ImageButton getButtonClear() {
+	public ImageButton getButtonEmoji() {
 		return this.mBtnEmoji;
 	}
 

@@ -1286,8 +1286,8 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 					mCommentarrayAdapter.retrieveData();
 			    }
 				mStickerSelection.stickerID = "";
-				edittxt_comment.getButtonClear().setImageResource(R.drawable.emoji_selector);
-				edittxt_comment.getButtonClear().setTag("empty");
+				edittxt_comment.getButtonEmoji().setImageResource(R.drawable.emoji_selector);
+				edittxt_comment.getButtonEmoji().setTag("empty");
 				Toast.makeText(mContext, getResources().getString(R.string.comment_post_successful), Toast.LENGTH_SHORT).show();
 			}
 			break;
@@ -1495,8 +1495,8 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	@Subscribe
 	public void onStickerAddedEvent(StickerAddedEvent event) {
 		mStickerSelection.setVisibility(View.GONE);
-		edittxt_comment.getButtonClear().setTag(mStickerSelection.stickerID);
-		edittxt_comment.getButtonClear().setImageBitmap(event.getBitmap());
+		edittxt_comment.getButtonEmoji().setTag(mStickerSelection.stickerID);
+		edittxt_comment.getButtonEmoji().setImageBitmap(event.getBitmap());
 	}
 	
 	/**

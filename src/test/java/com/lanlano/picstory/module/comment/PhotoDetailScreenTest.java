@@ -209,7 +209,7 @@ public class PhotoDetailScreenTest {
 	@Test
 	public void aClosedScreenNoLongerHearsStickerPicks() throws Exception {
 		ActivityController<PhotoDetailScreen> closed = Robolectric.buildActivity(PhotoDetailScreen.class, intentWith("y", feed(false).get(0))).setup();
-		ImageButton button = ((EmojiEditText) closed.get().findViewById(R.id.edittxt_comment)).getButtonClear();
+		ImageButton button = ((EmojiEditText) closed.get().findViewById(R.id.edittxt_comment)).getButtonEmoji();
 		closed.pause().stop().destroy();
 		Bitmap sticker = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		BusProvider.getInstance().post(new StickerAddedEvent(sticker));
