@@ -116,14 +116,14 @@ public class EditTab extends FrameLayout {
 
 	public void setupTabContent(String tag, final View view) {
 		View tabview = createTabItemView(mTabHost.getContext(), tag);
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+		TabHost.TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
 			@Override
 			public View createTabContent(String tag) {
 				return view;
 			}
 		});
 
-		mTabHost.addTab(setContent);
+		mTabHost.addTab(spec);
 	}
 
 	private static View createTabItemView(Context context, String text) {

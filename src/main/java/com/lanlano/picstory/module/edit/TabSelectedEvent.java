@@ -6,9 +6,9 @@ public class TabSelectedEvent {
 	private EditTab.Tab mTab;
 	private boolean share = false;
 
-	public TabSelectedEvent(EditTab.Tab lastMode, EditTab.Tab currentMode) {
-		mLastTab = lastMode;
-		mTab = currentMode;
+	public TabSelectedEvent(EditTab.Tab lastTab, EditTab.Tab currentTab) {
+		mLastTab = lastTab;
+		mTab = currentTab;
 	}
 
 	/**
