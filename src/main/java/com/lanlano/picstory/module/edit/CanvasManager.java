@@ -243,7 +243,7 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 			ivFrame.setRect(scaledRect);
 			ivFrame.setTag(Integer.valueOf(index));
 			ivFrame.setIndex(index);
-			ivFrame.setIsMultiFrame(mTotalFrames > 1 ? true : false);
+			ivFrame.setIsMultiFrame(mTotalFrames > 1);
 			ivFrame.setBorder(mDefaultBorderWidth);
 
 			index++;
@@ -713,11 +713,11 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 		ivSupport.setPadding(10, 10, 10, 10);
 		// The button is an eighth of the screen width square, with margins of a fiftieth. On a
 		// 1080 px screen that is 135 px with 21 px margins.
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) GlobalParameter.mScreensize.widthPixels / 8,
-				(int) GlobalParameter.mScreensize.widthPixels / 8); // width x
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(GlobalParameter.mScreensize.widthPixels / 8,
+				GlobalParameter.mScreensize.widthPixels / 8); // width x
 																	// height
-		int right = (int) GlobalParameter.mScreensize.widthPixels / 50;
-		int top = (int) GlobalParameter.mScreensize.widthPixels / 50;
+		int right = GlobalParameter.mScreensize.widthPixels / 50;
+		int top = GlobalParameter.mScreensize.widthPixels / 50;
 		lp.topMargin = top;
 		lp.rightMargin = right;
 		lp.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -764,11 +764,11 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 		ivSupport.setTag(Integer.valueOf(1));
 		ivSupport.setOnClickListener(this);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-				(int) GlobalParameter.mScreensize.widthPixels / 8,
-				(int) GlobalParameter.mScreensize.widthPixels / 8); // width x
+				GlobalParameter.mScreensize.widthPixels / 8,
+				GlobalParameter.mScreensize.widthPixels / 8); // width x
 																	// height
-		int right = (int) GlobalParameter.mScreensize.widthPixels / 50;
-		int top = (int) GlobalParameter.mScreensize.widthPixels / 50;
+		int right = GlobalParameter.mScreensize.widthPixels / 50;
+		int top = GlobalParameter.mScreensize.widthPixels / 50;
 		lp.topMargin = top;
 		lp.rightMargin = right;
 		lp.gravity = Gravity.TOP | Gravity.RIGHT;
