@@ -357,18 +357,18 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 	 * 300x300 bitmap for a 600x400 rect has ratios 2 and 1.33 and becomes 600x600. A 1200x1200
 	 * bitmap gets ratios 0.5 and 0.33 and also becomes 600x600.
 	 */
-	public Bitmap resizeBitmap(RectF mRect, Bitmap bitmap) {
+	public Bitmap resizeBitmap(RectF rect, Bitmap bitmap) {
 		MLog.i(TAG, "before resize bitmap width=" + bitmap.getWidth() + " height=" + bitmap.getHeight());
 		
-		float widthRatio = mRect.width() / bitmap.getWidth();
-		float heightRatio = mRect.height() / bitmap.getHeight();
+		float widthRatio = rect.width() / bitmap.getWidth();
+		float heightRatio = rect.height() / bitmap.getHeight();
 
 		// leave the bitmap as is when one side already matches and the other side covers the rect
-		if(bitmap.getWidth()==mRect.width() && bitmap.getHeight()>=mRect.height()
-				|| bitmap.getHeight()==mRect.height() && bitmap.getWidth()>=mRect.width()){
+		if(bitmap.getWidth()==rect.width() && bitmap.getHeight()>=rect.height()
+				|| bitmap.getHeight()==rect.height() && bitmap.getWidth()>=rect.width()){
 			
 		}else {
-		     if(bitmap.getWidth()<mRect.width()  || bitmap.getHeight()<mRect.height()){
+		     if(bitmap.getWidth()<rect.width()  || bitmap.getHeight()<rect.height()){
 		         float scale = Math.max(widthRatio, heightRatio);
 		         MLog.i(TAG, "smaller. scale:"+scale+" widthRatio:"+widthRatio+" heightRatio:"+heightRatio);
 		         bitmap = BitmapUtil.getResizedBitmap(bitmap, (int)(bitmap.getWidth()*scale),
@@ -425,16 +425,15 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 	public void onTabSelected(TabSelectedEvent event) {
 		// Share selections are ignored. Any tab other than Edit, Filter or Design maps to Preview.
 		if (!event.isShare()) {
-			event.getLastTab();
-			EditTab.Tab mTab = event.getTab();
+			EditTab.Tab tab = event.getTab();
 
 			Mode lastMode = mMode;
 
-			if (mTab == EditTab.Tab.Edit) {
+			if (tab == EditTab.Tab.Edit) {
 				mMode = Mode.Edit;
-			} else if (mTab == EditTab.Tab.Filter) {
+			} else if (tab == EditTab.Tab.Filter) {
 				mMode = Mode.Filter;
-			} else if (mTab == EditTab.Tab.Design) {
+			} else if (tab == EditTab.Tab.Design) {
 				mMode = Mode.Design;
 			} else {
 				mMode = Mode.Preview;
@@ -470,7 +469,7 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 	}
 
 	@Subscribe
-	public void onFrameSelectedEvent(FrameFocusEvent event) {
+	public void onFrameFocusEvent(FrameFocusEvent event) {
 		MLog.i(TAG, "selected index " + event.getIndex());
 		// Stores the focused slot on the held event. The Add and Background handlers carry this
 		// index over.
@@ -490,11 +489,11 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 				mSelectedBackgroundPhotos = mSelectedPhotos;
 			}
 			// get index of selected
-			int x = this.event.getIndex();
+			int index = this.event.getIndex();
 			// The incoming event replaces the held one but keeps the previously focused slot
 			// index.
 			this.event = event;
-			this.event.setIndex(x);
+			this.event.setIndex(index);
 
 			// The gallery is only started when it is not already the foreground screen.
 			if (!Tools.getForegroundActivity(getContext()).equalsIgnoreCase(GalleryFragment.class.getName())) {
