@@ -498,7 +498,7 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 			// The gallery is only started when it is not already the foreground screen.
 			if (!Tools.getForegroundActivity(getContext()).equalsIgnoreCase(GalleryFragment.class.getName())) {
 				Intent intent = new Intent(getContext(), GalleryFragment.class);
-				intent.putExtra("extra_gallery_mode", 1);
+				intent.putExtra(GalleryFragment.EXTRA_MODE, GalleryFragment.MODE_SINGLE);
 				getContext().startActivity(intent);
 			}
 		}

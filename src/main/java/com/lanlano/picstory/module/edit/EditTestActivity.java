@@ -42,6 +42,7 @@ import com.lanlano.picstory.module.frame.Frame;
 import com.lanlano.picstory.module.frame.FrameManager;
 import com.lanlano.picstory.module.frame.FrameSelectedEvent;
 import com.lanlano.picstory.module.gallery.GalleryData;
+import com.lanlano.picstory.module.gallery.GalleryFragment;
 import com.lanlano.picstory.module.post.PhotoShareActivity;
 import com.lanlano.picstory.module.shape.Shape;
 import com.lanlano.picstory.module.sticker.Sticker;
@@ -87,7 +88,7 @@ public class EditTestActivity extends BetterFragment implements AdListener {
         Intent intent = getIntent();
         GalleryData g = null;
         if (intent.getExtras() != null) {
-            String json = intent.getStringExtra("extra_gallery_data");
+            String json = intent.getStringExtra(GalleryFragment.EXTRA_DATA);
             Gson gson = new Gson();
             g = gson.fromJson(json, GalleryData.class);
         }
