@@ -213,8 +213,8 @@ public class EditTestActivity extends BetterFragment implements AdListener {
                 loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
             if (loc != null) {
-                String get = RequestManager.rewriteUrl(String.format(URLConsts.URL_REVERSE_GEOCODE, loc.getLatitude(), loc.getLongitude()));
-                String json = getHttp(get);
+                String url = RequestManager.rewriteUrl(String.format(URLConsts.URL_REVERSE_GEOCODE, loc.getLatitude(), loc.getLongitude()));
+                String json = getHttp(url);
                 JSONObject jo = new JSONObject(json);
                 if (jo.has("streetName")){
                     addr = jo.getString("streetName") + " " + jo.optString("streetNumber");
