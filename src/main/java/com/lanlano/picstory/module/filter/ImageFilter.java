@@ -127,10 +127,10 @@ public class ImageFilter {
                     case 2001: {
 
                         // ImageAdjustment.adjust applies the entries in array order: the curve
-                        // (operation 3) runs before brightness and contrast (operation 0).
+                        // (CURVE) runs before brightness and contrast (BRIGHTNESS).
                         Adjustment[] adjustment = new Adjustment[2];
                         adjustment[0] = new Adjustment();
-                        adjustment[0].operation = 3;
+                        adjustment[0].operation = Adjustment.CURVE;
                         Curve c = new Curve();
                         c.addSplinePoint(new CurvePoint(0, 16, 0));
                         c.addSplinePoint(new CurvePoint(133, 143, 0));
@@ -150,7 +150,7 @@ public class ImageFilter {
                         // editing one channel's table edits all three.
                         adjustment[0].red = adjustment[0].green = adjustment[0].blue = Curve.normalize(ra);
                         adjustment[1] = new Adjustment();
-                        adjustment[1].operation = 0;
+                        adjustment[1].operation = Adjustment.BRIGHTNESS;
                         adjustment[1].brightness = 10;
                         adjustment[1].contrast = 1.1;
                         bmpEffected = ImageAdjustment.adjust(bmpOriginal, adjustment);
@@ -239,7 +239,7 @@ public class ImageFilter {
                         // this one shifts colour.
                         Adjustment[] adjustment = new Adjustment[1];
                         adjustment[0] = new Adjustment();
-                        adjustment[0].operation = 3;
+                        adjustment[0].operation = Adjustment.CURVE;
                         Curve c = new Curve();
                         c.addSplinePoint(new CurvePoint(0, 0, 0));
                         c.addSplinePoint(new CurvePoint(49, 10, 0));
@@ -292,7 +292,7 @@ public class ImageFilter {
                     case 2013: {
                         Adjustment[] adjustment = new Adjustment[1];
                         adjustment[0] = new Adjustment();
-                        adjustment[0].operation = 3;
+                        adjustment[0].operation = Adjustment.CURVE;
                         Curve c = new Curve();
                         c.addSplinePoint(new CurvePoint(0, 0, 0));
                         c.addSplinePoint(new CurvePoint(72, 29, 0));
@@ -342,7 +342,7 @@ public class ImageFilter {
                     case 2014: {
                         Adjustment[] adjustment = new Adjustment[1];
                         adjustment[0] = new Adjustment();
-                        adjustment[0].operation = 3;
+                        adjustment[0].operation = Adjustment.CURVE;
                         Curve c = new Curve();
                         c.addSplinePoint(new CurvePoint(0, 0, 0));
                         c.addSplinePoint(new CurvePoint(80, 53, 0));
@@ -478,10 +478,10 @@ public class ImageFilter {
                         break;
                     case 2016: {
                         // Three steps in array order: per-channel curves, then one levels table
-                        // shared by all channels (operation 4), then per-channel levels.
+                        // shared by all channels (LEVEL), then per-channel levels.
                         Adjustment[] adjustment = new Adjustment[3];
                         adjustment[0] = new Adjustment();
-                        adjustment[0].operation = 3;
+                        adjustment[0].operation = Adjustment.CURVE;
                         c = new Curve();
                         c.addSplinePoint(new CurvePoint(0, 43, 0));
                         c.addSplinePoint(new CurvePoint(52, 136, 0));
@@ -529,13 +529,13 @@ public class ImageFilter {
                         adjustment[0].blue = Curve.normalize(ra);
 
                         adjustment[1] = new Adjustment();
-                        adjustment[1].operation = 4;
+                        adjustment[1].operation = Adjustment.LEVEL;
                         short[] r = Levels.getLevels((short) 0, (short) 255, (short) 0, (short) 250, 0.94);
                         // One array is shared by all three channels, as in case 2001.
                         adjustment[1].blue = adjustment[1].red = adjustment[1].green = r;
 
                         adjustment[2] = new Adjustment();
-                        adjustment[2].operation = 4;
+                        adjustment[2].operation = Adjustment.LEVEL;
                         adjustment[2].red = Levels.getLevels((short) 0, (short) 255, (short) 0, (short) 255, 1.04);
                         adjustment[2].green = Levels.getLevels((short) 0, (short) 255, (short) 0, (short) 255, 1.00);
                         adjustment[2].blue = Levels.getLevels((short) 0, (short) 255, (short) 0, (short) 250, 1.0);
