@@ -117,11 +117,11 @@ public class ImageFilter {
                         jniBmpTemp.fastBlur(3);
 
                         // The blurred, curved copy is blended with a fresh copy of the untouched
-                        // photo, in mode 21 at opacity 0.1.
+                        // photo, in OVERLAY mode at opacity 0.1.
                         bmpEffected = JniBitmapHolder.blend(
                                 jniBmpTemp,
                                 new JniBitmapHolder(bmpOriginal),
-                                21,
+                                ImageBlending.OVERLAY,
                                 0.1);
                         break;
                     case 2001: {
@@ -165,7 +165,7 @@ public class ImageFilter {
                         bmpTemp.recycle();
                         jniBmpOvel.scaleBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight());
                         JniBitmapHolder bmp = new JniBitmapHolder(bmpOriginal);
-                        bmpEffected = JniBitmapHolder.blend(jniBmpOvel, bmp, 19, 0.95);
+                        bmpEffected = JniBitmapHolder.blend(jniBmpOvel, bmp, ImageBlending.MULTIPLY, 0.95);
                         break;
                     case 2003: {
                         //Resource of blend image
@@ -176,16 +176,16 @@ public class ImageFilter {
                         // This contrast-enhanced holder is handed to blendImage, which turns it
                         // into the result.
                         JniBitmapHolder original = enhanceContrast2(bmpOriginal);
-                        bmpEffected = blendImage(original, bmpOriginal.getWidth(), bmpOriginal.getHeight(), id, 19);
+                        bmpEffected = blendImage(original, bmpOriginal.getWidth(), bmpOriginal.getHeight(), id, ImageBlending.MULTIPLY);
                     }
                     break;
                     case 2004:
                         // retro2's per-channel curves run first, then the vintage2 texture is laid
-                        // over in mode 19.
-                        bmpEffected = blendImage(retro2(bmpOriginal), bmpOriginal.getWidth(), bmpOriginal.getHeight(), R.mipmap.vintage2, 19);
+                        // over in MULTIPLY mode.
+                        bmpEffected = blendImage(retro2(bmpOriginal), bmpOriginal.getWidth(), bmpOriginal.getHeight(), R.mipmap.vintage2, ImageBlending.MULTIPLY);
                         break;
                     case 2005:
-                        bmpEffected = blendImage(retro2(bmpOriginal), bmpOriginal.getWidth(), bmpOriginal.getHeight(), R.mipmap.vintage3, 19);
+                        bmpEffected = blendImage(retro2(bmpOriginal), bmpOriginal.getWidth(), bmpOriginal.getHeight(), R.mipmap.vintage3, ImageBlending.MULTIPLY);
                         break;
                     case 2006:
                         // This case reuses the holder declared at the top of the method instead of
@@ -468,12 +468,12 @@ public class ImageFilter {
                                 gammaR,
                                 gammaG);
 
-                        // The colour layer and its desaturated copy are mixed in mode 21 at
+                        // The colour layer and its desaturated copy are mixed in OVERLAY mode at
                         // opacity 0.56.
                         bmpEffected = JniBitmapHolder.blend(
                                 bmpEffectedTemp,
                                 bmpDesaturated,
-                                21,
+                                ImageBlending.OVERLAY,
                                 0.56);
                         break;
                     case 2016: {
@@ -602,9 +602,9 @@ public class ImageFilter {
 
                         jniBmpOvel.scaleBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight());
 
-                        // The mask goes first and the curved photo second, in mode 19 at 0.95,
+                        // The mask goes first and the curved photo second, in MULTIPLY mode at 0.95,
                         // matching case 2002.
-                        bmpEffected = JniBitmapHolder.blend(jniBmpOvel, bmp, 19, 0.95);
+                        bmpEffected = JniBitmapHolder.blend(jniBmpOvel, bmp, ImageBlending.MULTIPLY, 0.95);
                         break;
                     case 2018: {
                         // Tint takes three lower and three upper values, one pair per entry.
@@ -769,9 +769,9 @@ public class ImageFilter {
 
             maskBmp.scaleBitmap(bmp.getWidth(), bmp.getHeight());
 
-            // The adjusted photo is the first blend input here and the mask the second, in mode 19
+            // The adjusted photo is the first blend input here and the mask the second, in MULTIPLY mode
             // at 0.95.
-            b1 = JniBitmapHolder.blend(jniBmpOriginal, maskBmp, 19, 0.95);
+            b1 = JniBitmapHolder.blend(jniBmpOriginal, maskBmp, ImageBlending.MULTIPLY, 0.95);
         } else {
             b1 = jniBmpOriginal.getBitmapAndFree();
         }
