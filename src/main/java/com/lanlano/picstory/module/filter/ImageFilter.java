@@ -89,7 +89,7 @@ public class ImageFilter {
             } else if (filter.getIndex() >= 2000 && filter.getIndex() <= 2999) {
 
                 switch (filter.getIndex()) {
-                    case 2000:
+                    case ImageBlending.VIVID:
                         JniBitmapHolder jniBmpTemp;
                         short[] norm;
                         Curve curve = new Curve();
@@ -124,7 +124,7 @@ public class ImageFilter {
                                 ImageBlending.OVERLAY,
                                 0.1);
                         break;
-                    case 2001: {
+                    case ImageBlending.ENHANCED: {
 
                         // ImageAdjustment.adjust applies the entries in array order: the curve
                         // (CURVE) runs before brightness and contrast (BRIGHTNESS).
@@ -137,7 +137,7 @@ public class ImageFilter {
                         c.addSplinePoint(new CurvePoint(173, 217, 0));
                         c.addSplinePoint(new CurvePoint(255, 255, 0));
 
-                        // ra and t come from case 2000's unbraced declarations; they are
+                        // ra and t come from case VIVID's unbraced declarations; they are
                         // reassigned here, so nothing computed for another filter leaks into this
                         // one.
                         ra = new CurvePoint[256];
@@ -156,7 +156,7 @@ public class ImageFilter {
                         bmpEffected = ImageAdjustment.adjust(bmpOriginal, adjustment);
                     }
                     break;
-                    case 2002:
+                    case ImageBlending.NASHVILLE:
                         // The overlay comes from a fixed mipmap rather than filter.getOverlay().
                         // It is the first blend argument here and the photo the second, the
                         // reverse of the index-below-1000 path.
@@ -167,7 +167,7 @@ public class ImageFilter {
                         JniBitmapHolder bmp = new JniBitmapHolder(bmpOriginal);
                         bmpEffected = JniBitmapHolder.blend(jniBmpOvel, bmp, ImageBlending.MULTIPLY, 0.95);
                         break;
-                    case 2003: {
+                    case ImageBlending.VINTAGE1: {
                         //Resource of blend image
                         int id = ctx.getResources().getIdentifier(
                                 filter.getOverlay(),
@@ -179,15 +179,15 @@ public class ImageFilter {
                         bmpEffected = blendImage(original, bmpOriginal.getWidth(), bmpOriginal.getHeight(), id, ImageBlending.MULTIPLY);
                     }
                     break;
-                    case 2004:
+                    case ImageBlending.VINTAGE2:
                         // retro2's per-channel curves run first, then the vintage2 texture is laid
                         // over in MULTIPLY mode.
                         bmpEffected = blendImage(retro2(bmpOriginal), bmpOriginal.getWidth(), bmpOriginal.getHeight(), R.mipmap.vintage2, ImageBlending.MULTIPLY);
                         break;
-                    case 2005:
+                    case ImageBlending.VINTAGE3:
                         bmpEffected = blendImage(retro2(bmpOriginal), bmpOriginal.getWidth(), bmpOriginal.getHeight(), R.mipmap.vintage3, ImageBlending.MULTIPLY);
                         break;
-                    case 2006:
+                    case ImageBlending.VINTAGE4:
                         // This case reuses the holder declared at the top of the method instead of
                         // building a new one.
                         bmpTemp = BitmapUtil.getBitmapFromDrawableId(Tools.getAppContext().getResources(), R.mipmap.blendvignette2);
@@ -197,10 +197,10 @@ public class ImageFilter {
                         bmpEffected = vintage2(bmpOriginal, jniBmpOverlay);
                         bmpTemp.recycle();
                         break;
-                    case 2007:
+                    case ImageBlending.LOMO1:
                         bmpEffected = lomo(bmpOriginal, null);
                         break;
-                    case 2008: {
+                    case ImageBlending.LOMO2: {
 
                         // lomo's own mask blend runs first; this vignette is then applied to its
                         // result as a frame.
@@ -212,7 +212,7 @@ public class ImageFilter {
                         bmpEffected = lomo(bmpOriginal, bmpOv1);
                     }
                     break;
-                    case 2009: {
+                    case ImageBlending.LOMO3: {
                         bmpTemp = BitmapUtil.getBitmapFromDrawableId(Tools.getAppContext().getResources(), R.mipmap.blendvignette2);
                         JniBitmapHolder bmpOv2 = new JniBitmapHolder(bmpTemp);
                         bmpTemp.recycle();
@@ -221,11 +221,11 @@ public class ImageFilter {
                         bmpEffected = lomo(bmpOriginal, bmpOv2);
                     }
                     break;
-                    case 2010:
+                    case ImageBlending.XPRO1:
                         bmpEffected = xpro(bmpOriginal, null);
                         break;
-                    case 2011: {
-                        // This is the same curve set as 2010, with the vignette applied as a frame
+                    case ImageBlending.XPRO2: {
+                        // This is the same curve set as XPRO1, with the vignette applied as a frame
                         // afterwards.
                         bmpTemp = BitmapUtil.getBitmapFromDrawableId(Tools.getAppContext().getResources(), R.mipmap.blendvignette2);
                         jniBmpOverlay.storeBitmap(bmpTemp);
@@ -234,7 +234,7 @@ public class ImageFilter {
                         bmpEffected = xpro(bmpOriginal, jniBmpOverlay);
                     }
                     break;
-                    case 2012: {
+                    case ImageBlending.XPRO3: {
                         // A single curve adjustment, but with a separate table per channel, so
                         // this one shifts colour.
                         Adjustment[] adjustment = new Adjustment[1];
@@ -289,7 +289,7 @@ public class ImageFilter {
                     }
                     break;
 
-                    case 2013: {
+                    case ImageBlending.XPRO4: {
                         Adjustment[] adjustment = new Adjustment[1];
                         adjustment[0] = new Adjustment();
                         adjustment[0].operation = Adjustment.CURVE;
@@ -339,7 +339,7 @@ public class ImageFilter {
                         bmpEffected = ImageAdjustment.adjust(bmpOriginal, adjustment);
                     }
                     break;
-                    case 2014: {
+                    case ImageBlending.RETRO: {
                         Adjustment[] adjustment = new Adjustment[1];
                         adjustment[0] = new Adjustment();
                         adjustment[0].operation = Adjustment.CURVE;
@@ -391,7 +391,7 @@ public class ImageFilter {
                         bmpEffected = ImageAdjustment.adjust(bmpOriginal, adjustment);
                     }
                     break;
-                    case 2015:
+                    case ImageBlending.WALDEN:
                         JniBitmapHolder bmpEffectedTemp;
                         JniBitmapHolder bmpDesaturated;
 
@@ -476,7 +476,7 @@ public class ImageFilter {
                                 ImageBlending.OVERLAY,
                                 0.56);
                         break;
-                    case 2016: {
+                    case ImageBlending.LORD_KELVIN: {
                         // Three steps in array order: per-channel curves, then one levels table
                         // shared by all channels (LEVEL), then per-channel levels.
                         Adjustment[] adjustment = new Adjustment[3];
@@ -531,7 +531,7 @@ public class ImageFilter {
                         adjustment[1] = new Adjustment();
                         adjustment[1].operation = Adjustment.LEVEL;
                         short[] r = Levels.getLevels((short) 0, (short) 255, (short) 0, (short) 250, 0.94);
-                        // One array is shared by all three channels, as in case 2001.
+                        // One array is shared by all three channels, as in case ENHANCED.
                         adjustment[1].blue = adjustment[1].red = adjustment[1].green = r;
 
                         adjustment[2] = new Adjustment();
@@ -543,9 +543,9 @@ public class ImageFilter {
                         bmpEffected = ImageAdjustment.adjust(bmpOriginal, adjustment);
                     }
                     break;
-                    case 2017:
-                        // c is declared in case 2015 and ra, t, bmp and jniBmpOvel in cases 2000
-                        // and 2002, all without braces, so Java keeps them in scope for the rest
+                    case ImageBlending.TOASTER:
+                        // c is declared in case WALDEN and ra, t, bmp and jniBmpOvel in cases VIVID
+                        // and NASHVILLE, all without braces, so Java keeps them in scope for the rest
                         // of the switch but unassigned. Each later case assigns them before
                         // reading, and bracing those earlier cases would stop this case from
                         // compiling.
@@ -592,7 +592,7 @@ public class ImageFilter {
 
                         short[] levelB = Curve.normalize(ra);
 
-                        // bmp and jniBmpOvel were declared in case 2002 and are assigned fresh
+                        // bmp and jniBmpOvel were declared in case NASHVILLE and are assigned fresh
                         // here.
                         bmp = new JniBitmapHolder(bmpOriginal);
                         bmp.AdjustCurve(levelR, levelG, levelB);
@@ -603,10 +603,10 @@ public class ImageFilter {
                         jniBmpOvel.scaleBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight());
 
                         // The mask goes first and the curved photo second, in MULTIPLY mode at 0.95,
-                        // matching case 2002.
+                        // matching case NASHVILLE.
                         bmpEffected = JniBitmapHolder.blend(jniBmpOvel, bmp, ImageBlending.MULTIPLY, 0.95);
                         break;
-                    case 2018: {
+                    case ImageBlending.BRENNAN: {
                         // Tint takes three lower and three upper values, one pair per entry.
                         short[] min = new short[3];
                         min[0] = 60;
@@ -624,7 +624,7 @@ public class ImageFilter {
                         bmpEffected = jniBmpOverlay.getBitmapAndFree();
                     }
                     break;
-                    case 2019: {
+                    case ImageBlending.GOTHAM: {
                         short[] min = new short[3];
                         min[0] = 60;
                         min[1] = 60;
@@ -643,7 +643,7 @@ public class ImageFilter {
                         bmpEffected = jniBmpOverlay.getBitmapAndFree();
                     }
                     break;
-                    case 2020: {
+                    case ImageBlending.SEPIA: {
                         jniBmpOverlay = new JniBitmapHolder(bmpOriginal);
                         jniBmpOverlay.Sepia();
                         jniBmpOverlay.Bias(0.6);
