@@ -52,7 +52,7 @@ public class Curve {
 		int p = pp;
 		if (p < 0)
 			p = 0;
-		else if (p >= (int) vp.size() - 1)
+		else if (p >= vp.size() - 1)
 			p = vp.size() - 1;
 
 		return p;
@@ -69,7 +69,7 @@ public class Curve {
 		p2 = bounds(p + 1);
 		p3 = bounds(p + 2);
 		
-		double lt = (t - delta_t * (double) p) / delta_t;
+		double lt = (t - delta_t * p) / delta_t;
 		return eq(lt, vp.elementAt(p0), vp.elementAt(p1), vp.elementAt(p2), vp.elementAt(p3));
 	}
 

@@ -55,9 +55,7 @@ public class FilterManager {
 	}
 
 	public Bitmap applyFilter(Context context, Bitmap srcBmp, Filter filter) {
-		Bitmap bmp = null;
-		bmp = ImageFilter.effect(context, srcBmp, filter);
-		return bmp;
+		return ImageFilter.effect(context, srcBmp, filter);
 	}
 
 	// get filter from json data
