@@ -721,15 +721,15 @@ public class ImageFilter {
 
         JniBitmapHolder original = new JniBitmapHolder(bmp);
         original.AdjustCurve(levelR, levelG, levelB);
-        // The holder is released here; only b1 is used from this point on.
-        Bitmap b1 = original.getBitmapAndFree();
+        // The holder is released here; only result is used from this point on.
+        Bitmap result = original.getBitmapAndFree();
 
         if (overlayBmp != null) {
-            // ApplyFrame's return value is not read; b1 is returned as is.
-            JniBitmapHolder.ApplyFrame(b1, overlayBmp);
+            // ApplyFrame's return value is not read; result is returned as is.
+            JniBitmapHolder.ApplyFrame(result, overlayBmp);
         }
 
-        return b1;
+        return result;
     }
 
     /**
@@ -759,7 +759,7 @@ public class ImageFilter {
 
         short[] levels = Curve.normalize(ra);
         jniBmpOriginal.AdjustCurve(levels, levels, levels);
-        Bitmap b1;
+        Bitmap result;
         Bitmap bmpMask = BitmapUtil.getBitmapFromDrawableId(Tools.getAppContext().getResources(), R.mipmap.blendlomo);
         // If the mask drawable yields null, the blend is skipped and the adjusted photo is
         // returned without it.
@@ -771,15 +771,15 @@ public class ImageFilter {
 
             // The adjusted photo is the first blend input here and the mask the second, in MULTIPLY mode
             // at 0.95.
-            b1 = JniBitmapHolder.blend(jniBmpOriginal, maskBmp, ImageBlending.MULTIPLY, 0.95);
+            result = JniBitmapHolder.blend(jniBmpOriginal, maskBmp, ImageBlending.MULTIPLY, 0.95);
         } else {
-            b1 = jniBmpOriginal.getBitmapAndFree();
+            result = jniBmpOriginal.getBitmapAndFree();
         }
 
         if (overlayBmp != null) {
-            JniBitmapHolder.ApplyFrame(b1, overlayBmp);
+            JniBitmapHolder.ApplyFrame(result, overlayBmp);
         }
-        return b1;
+        return result;
 
     }
 
