@@ -61,7 +61,7 @@ public class FilterSelection2 extends LinearLayout {
                 int id = group.getCheckedRadioButtonId();
                 // clearCheck from the back button also fires this listener with -1, so that case
                 // has to be ignored.
-                if (id == -1) {
+                if (id == View.NO_ID) {
                     // no item selected
                     return;
                 }

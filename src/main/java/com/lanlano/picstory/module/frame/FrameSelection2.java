@@ -76,7 +76,7 @@ public class FrameSelection2 extends LinearLayout implements ListCallback,
 						// clearCheck() from the back arrow fires this with -1. That case is
 						// ignored, so going back posts no blank frame.
 						int id = group.getCheckedRadioButtonId();
-						if (id != -1) {
+						if (id != View.NO_ID) {
 							View selected = group.findViewById(id);
 							int selectedIndex = group.indexOfChild(selected);
 							MLog.i(TAG, "index=" + selectedIndex);

@@ -73,7 +73,7 @@ public class StickerSelection2 extends LinearLayout implements ListCallback {
                 // -1 means nothing is checked, as after clearCheck(). The index relies on buttons
                 // being added in category order.
                 int id = group.getCheckedRadioButtonId();
-                if (id != -1) {
+                if (id != View.NO_ID) {
                     MLog.i(TAG, "category is selected:" + id);
                     View radioButton = group.findViewById(id);
                     int index = group.indexOfChild(radioButton);
