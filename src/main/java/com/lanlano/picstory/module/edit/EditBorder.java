@@ -12,7 +12,7 @@ import com.lanlano.picstory.R;
  * Inflates the border layout into itself and adds no behaviour of its own.
  */
 public class EditBorder extends LinearLayout {
-	ImageView lvBack;
+	ImageView ivBack;
 	LinearLayout llFrame;
 
 	public EditBorder(Context context, AttributeSet attrs) {

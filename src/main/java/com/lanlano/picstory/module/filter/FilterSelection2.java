@@ -33,7 +33,7 @@ public class FilterSelection2 extends LinearLayout {
     private RadioGroup rgSelection;
     private LinearLayout llDetail;
     private HorizontalScrollView svDetail;
-    private ImageView lvBack;
+    private ImageView ivBack;
 
     /**
      * Each picker's own detail row, which its AddFilterTask clears and fills.
@@ -97,8 +97,8 @@ public class FilterSelection2 extends LinearLayout {
             }
         });
 
-        lvBack = (ImageView) findViewById(R.id.ivBack);
-        lvBack.setOnClickListener(new OnClickListener() {
+        ivBack = (ImageView) findViewById(R.id.ivBack);
+        ivBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clearing the check lets the same category fire the listener again; checking a

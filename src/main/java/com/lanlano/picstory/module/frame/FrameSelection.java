@@ -20,7 +20,7 @@ import com.lanlano.picstory.common.view.HorizontalListView;
 public class FrameSelection extends FrameLayout {
 	HorizontalListView lvCategory, lvFrame;
 	LinearLayout llFrame;
-	ImageView lvBack;
+	ImageView ivBack;
 	ProgressBar pb;
 	private FrameCategoryArrayAdapter categoryAdaptor;
 	private FrameArrayAdapter frameAdaptor;
@@ -35,7 +35,7 @@ public class FrameSelection extends FrameLayout {
 		lvCategory = (HorizontalListView) findViewById(R.id.lvCategory);
 		lvFrame = (HorizontalListView) findViewById(R.id.lvFrame);
 		llFrame = (LinearLayout) findViewById(R.id.llFrame);
-		lvBack = (ImageView) findViewById(R.id.ivBack);
+		ivBack = (ImageView) findViewById(R.id.ivBack);
 		pb = (ProgressBar) findViewById(R.id.pbar);
 
 		// Listener
@@ -64,7 +64,7 @@ public class FrameSelection extends FrameLayout {
 			}
 		});
 		
-		lvBack.setOnClickListener(new OnClickListener() {
+		ivBack.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -46,7 +46,7 @@ public class FrameSelection2 extends LinearLayout implements ListCallback,
 	private List<Frame> frames;
 	private RadioGroup rgSelection;
 	private LinearLayout llDetail;
-	private ImageView lvBack;
+	private ImageView ivBack;
 	private int thumbnailSize, thumbnailMargin;
 	private RadioGroup rgDetail;
 	private HorizontalScrollView svDetail;
@@ -112,8 +112,8 @@ public class FrameSelection2 extends LinearLayout implements ListCallback,
 		});
 
 		// Back arrow click
-		lvBack = (ImageView) findViewById(R.id.ivBack);
-		lvBack.setOnClickListener(this);
+		ivBack = (ImageView) findViewById(R.id.ivBack);
+		ivBack.setOnClickListener(this);
 
 		// Calculate Thumbnail size
 		thumbnailSize = activity.getResources().getDimensionPixelSize(
