@@ -12,14 +12,14 @@ public class FrameSelectedEvent {
 	private Bitmap mBitmap;
 	public boolean mIsUpdateColor = false;
 
-	public FrameSelectedEvent(Frame mSelectedFrame, Bitmap bmp) {
-		this.mFrame = mSelectedFrame;
+	public FrameSelectedEvent(Frame frame, Bitmap bmp) {
+		this.mFrame = frame;
 		this.mBitmap = bmp;
 	}
 
-	public FrameSelectedEvent(Frame mSelectedFrame, Bitmap bmp,
+	public FrameSelectedEvent(Frame frame, Bitmap bmp,
 			boolean colorUpdated) {
-		this.mFrame = mSelectedFrame;
+		this.mFrame = frame;
 		this.mBitmap = bmp;
 		this.mIsUpdateColor = colorUpdated;
 	}

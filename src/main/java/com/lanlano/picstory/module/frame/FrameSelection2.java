@@ -263,7 +263,7 @@ public class FrameSelection2 extends LinearLayout implements ListCallback,
 					public void onResponse(final Bitmap bitmap) {
 						Tools.dismissProgressDialog();
 						// Copy of the selected frame for the event
-						Frame mSelectedFrame = new Frame(frame);
+						Frame selectedFrame = new Frame(frame);
 
 						// Stored so a picker created later can restore it through
 						// getGraphicFrameBitmap.
@@ -271,7 +271,7 @@ public class FrameSelection2 extends LinearLayout implements ListCallback,
 								bitmap);
 
 						FrameSelectedEvent frameEvent = new FrameSelectedEvent(
-								mSelectedFrame, bitmap);
+								selectedFrame, bitmap);
 
 						BusProvider.getInstance().post(frameEvent);
 					}
