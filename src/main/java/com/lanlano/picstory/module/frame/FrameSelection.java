@@ -78,7 +78,7 @@ public class FrameSelection extends FrameLayout {
 	}
 
 	private AsyncTaskEventListener createListener() {
-		AsyncTaskEventListener listener =  new AsyncTaskEventListener() {
+		return new AsyncTaskEventListener() {
 
 			@Override
 			public void onStart() {
@@ -86,7 +86,7 @@ public class FrameSelection extends FrameLayout {
 			}
 
 			@Override
-			public void onError(String ExceptionMessage) {
+			public void onError(String message) {
 			}
 
 			@Override
@@ -94,8 +94,6 @@ public class FrameSelection extends FrameLayout {
 				pb.setVisibility(View.GONE);
 			}
 		};
-		
-		return listener;
 	}
 
 }
