@@ -114,10 +114,10 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
 				// Saved sizes use a TARGET_DIMENSION-wide space and are scaled to screen width.
 				// Multiplying first avoids truncation. For example, width 200, a 1080px screen and
 				// a target of 720 give 300.
-				int w = s.width * Tools.getDisplay().widthPixels / (int)Const.TARGET_DIMENSION;
+				int w = s.width * Tools.getDisplay().widthPixels / Const.TARGET_DIMENSION;
 				// Keeps the bitmap's aspect ratio in integer math. For example, a 100x50 bitmap
 				// with w=300 gives h=150.
-				int h = (int)(bmpSticker.getHeight() * w / bmpSticker.getWidth());
+				int h = bmpSticker.getHeight() * w / bmpSticker.getWidth();
 
 				params.width = w;
 				params.height = h;
@@ -126,8 +126,8 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
 
 				// Saved x/y mark the sticker's center, so half the size is subtracted to get the
 				// top-left corner.
-				int x = (s.x*Tools.getDisplay().widthPixels/(int)Const.TARGET_DIMENSION) - w/2;
-				int y = (s.y*Tools.getDisplay().widthPixels/(int)Const.TARGET_DIMENSION) - h/2;
+				int x = (s.x*Tools.getDisplay().widthPixels/Const.TARGET_DIMENSION) - w/2;
+				int y = (s.y*Tools.getDisplay().widthPixels/Const.TARGET_DIMENSION) - h/2;
 				sticker.setPosition(x, y);
 				sticker.setInitLayoutParams();
 				
@@ -182,16 +182,16 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
 							FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 					params.gravity = Gravity.TOP | Gravity.LEFT;
 	
-					int w = s.width * Tools.getDisplay().widthPixels / (int)Const.TARGET_DIMENSION;
-					int h = (int)(bmpSticker.getHeight() * w / bmpSticker.getWidth());
+					int w = s.width * Tools.getDisplay().widthPixels / Const.TARGET_DIMENSION;
+					int h = bmpSticker.getHeight() * w / bmpSticker.getWidth();
 	
 					params.width = w;
 					params.height = h;
 					
 					addView(sticker, params);
 	
-					int x = (s.x*Tools.getDisplay().widthPixels/(int)Const.TARGET_DIMENSION) - w/2;
-					int y = (s.y*Tools.getDisplay().widthPixels/(int)Const.TARGET_DIMENSION) - h/2;
+					int x = (s.x*Tools.getDisplay().widthPixels/Const.TARGET_DIMENSION) - w/2;
+					int y = (s.y*Tools.getDisplay().widthPixels/Const.TARGET_DIMENSION) - h/2;
 					sticker.setPosition(x, y);
 					sticker.setInitLayoutParams();
 					
@@ -380,7 +380,7 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
         MLog.i(TAG, "sticker canvas bitmap width = " + b.getWidth() + " height = " + b.getHeight());
 
         // scale to the target dimension
-        Bitmap destBmp = Bitmap.createScaledBitmap(b, (int) Const.TARGET_DIMENSION, (int)Const.TARGET_DIMENSION, false);
+        Bitmap destBmp = Bitmap.createScaledBitmap(b, Const.TARGET_DIMENSION, Const.TARGET_DIMENSION, false);
         // Intermediate bitmaps are recycled right after use. Neither may be touched afterwards.
         b.recycle();
 
