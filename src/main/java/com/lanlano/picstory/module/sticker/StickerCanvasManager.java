@@ -246,7 +246,7 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
             case (MotionEvent.ACTION_MOVE):
 				// mode 1: rotate and resize around the center
 				if (selectedSticker != null
-				&& selectedSticker.getMode() == 1){
+				&& selectedSticker.getMode() == StickerControl.MODE_RESIZE){
 
 					final float x = event.getX();
 					final float y = event.getY();
@@ -270,7 +270,7 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
 
 					selectedSticker.resize(scale);
 				// mode 2: move
-				} else if (selectedSticker != null && selectedSticker.getMode() == 2) {
+				} else if (selectedSticker != null && selectedSticker.getMode() == StickerControl.MODE_MOVE) {
 					PointF diff = computeSpacing(event.getX(), event.getY(), selectedSticker);
 					selectedSticker.move(diff.x, diff.y);
 				}

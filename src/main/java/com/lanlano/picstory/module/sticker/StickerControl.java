@@ -301,7 +301,7 @@ public class StickerControl extends NineFrameLayout {
 
 		// Gesture scale is multiplied by the scale at gesture start, then clamped to 0.6–2.5.
 		// Example: 2.0 × 1.5 = 3.0 becomes 2.5.
-		scale = Math.max(0.6f, Math.min(scale * mPreviousScaleVal, 2.5f));
+		scale = Math.max(StickerCanvasManager.MIN_SCALE, Math.min(scale * mPreviousScaleVal, StickerCanvasManager.MAX_SCALE));
 		mCurrentScale = scale;
 
 		matrix.reset();
