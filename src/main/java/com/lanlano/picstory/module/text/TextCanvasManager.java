@@ -175,7 +175,7 @@ public class TextCanvasManager extends FrameLayout implements TextControl.TextEv
 				break;
 			case MotionEvent.ACTION_MOVE: {
 				// mode 1: rotate and resize, mode 2: move
-				if (mSelectedText != null && mSelectedText.getMode() == 1) {
+				if (mSelectedText != null && mSelectedText.getMode() == TextControl.MODE_RESIZE) {
 						float x = ev.getX();
 						float y = ev.getY();					
 						
@@ -206,7 +206,7 @@ public class TextCanvasManager extends FrameLayout implements TextControl.TextEv
 						float scale = (float) (r/mSelectedText.mPreviousScale);
 						mSelectedText.resize(scale);
 					
-				} else if (mSelectedText != null && mSelectedText.getMode() == 2) {
+				} else if (mSelectedText != null && mSelectedText.getMode() == TextControl.MODE_MOVE) {
 					PointF space = computeSpacing(ev.getX(), ev.getY(), mSelectedText);											   
 					mSelectedText.move(space.x, space.y);	
 				}				

@@ -401,7 +401,7 @@ public class TextControl extends NineFrameLayout {
         // Scale is relative to the value at the start of the drag and clamped to 0.5 to 3.0.
         // Example: 2.0 times 2.0 gives 4.0, which is stored as 3.0.
         scale *= mPreviousScaleVal;
-        scale = Math.max(0.5f, Math.min(scale, 3.0f));
+        scale = Math.max(TextCanvasManager.MIN_SCALE, Math.min(scale, TextCanvasManager.MAX_SCALE));
         mCurrentScale = scale;
 
         int newWidth = (int) (mWidth * scale);
