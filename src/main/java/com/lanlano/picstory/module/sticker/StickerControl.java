@@ -212,18 +212,16 @@ public class StickerControl extends NineFrameLayout {
 					// Not edge coordinates: left/top hold the frame position and right/bottom hold
 					// its width/height. resize() reads them that way.
 					mPrevRect = new RectF(getX(), getY(), p.width, p.height);
-					RectF _r = new RectF(0, 0, getRight(), getBottom());
-					PointF _center = new PointF(_r.centerX(), _r.centerY());
+					RectF rect = new RectF(0, 0, getRight(), getBottom());
+					PointF center = new PointF(rect.centerX(), rect.centerY());
 					// Touch point is relative to the button, so the button's offset converts it
 					// into frame coordinates.
-					PointF _point = new PointF(btnResize.getLeft()
+					PointF point = new PointF(btnResize.getLeft()
 							+ event.getX(), btnResize.getTop() + event.getY());
-					double _js = _point.x - _center.x;
-					double _jc = _point.y - _center.y;
+					double xd = point.x - center.x;
+					double yd = point.y - center.y;
 					double tempangle = 0.0;
 
-					double yd = _jc;
-					double xd = _js;
 					// Distance and angle of the touch from the frame centre, with the angle in
 					// degrees from 0 to 360. Example: offset (10, -10) gives zd 14.14 and acos 45,
 					// and since y < 0 the angle becomes 315. A touch exactly on the centre makes
@@ -310,22 +308,22 @@ public class StickerControl extends NineFrameLayout {
 
 		// Frame size is the bitmap size times the scale, truncated. Example: 200x100 at 1.5 gives
 		// 300x150.
-		int _w = (int) (width * scale);
-		int _h = (int) (height * scale);
+		int newWidth = (int) (width * scale);
+		int newHeight = (int) (height * scale);
 
 		FrameLayout.LayoutParams p = getFrameLayoutParam();
-		p.width = _w;
-		p.height = _h;
+		p.width = newWidth;
+		p.height = newHeight;
 		setLayoutParams(p);
 
 		// keep the sticker centred on the rectangle it had when resizing started
 		if (mPrevRect != null) {
 			// Example: width 200 grown to 300 gives an offset of 50, so the frame shifts left by
 			// 50 and stays centred.
-			float _offx = (_w - mPrevRect.right) / 2;
-			float _offy = (_h - mPrevRect.bottom) / 2;
+			float offsetX = (newWidth - mPrevRect.right) / 2;
+			float offsetY = (newHeight - mPrevRect.bottom) / 2;
 
-			setPosition(mPrevRect.left - _offx, mPrevRect.top - _offy);
+			setPosition(mPrevRect.left - offsetX, mPrevRect.top - offsetY);
 		}
 	}
 
