@@ -9,8 +9,8 @@ public class StickerAddedEvent {
 
 	private Bitmap bmpSticker;
 	
-	public StickerAddedEvent(Bitmap pStickerBmp) {
-		bmpSticker = pStickerBmp;
+	public StickerAddedEvent(Bitmap bitmap) {
+		bmpSticker = bitmap;
 	}
 
 	public Bitmap getBitmap() {

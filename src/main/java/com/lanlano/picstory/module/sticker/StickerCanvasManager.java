@@ -347,7 +347,7 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
 		// Share-tab changes leave the mode alone. The mode turns on when this manager's tab is
 		// entered, and turns off, clearing the selection, only when that tab is left.
 		if(!event.isShare()) {
-			EditTab.Tab mLastTab = event.getLastTab();
+			EditTab.Tab lastTab = event.getLastTab();
 			EditTab.Tab check;
 			if(mIsStickerManager){
 				check = EditTab.Tab.Sticker;
@@ -356,7 +356,7 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
 			}
 			if (event.getTab() == check) {
 	            mInStickerMode = true;
-			} else if(mLastTab == check){
+			} else if(lastTab == check){
 				mInStickerMode = false;
 				selectedSticker = null;
 				showHideControls();
