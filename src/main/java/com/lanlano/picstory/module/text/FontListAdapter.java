@@ -72,8 +72,8 @@ public class FontListAdapter extends ArrayAdapter<FontObject> {
 			        MLog.i(TAG, "file " + file.toString() + " exist = " + file.exists());
 			        	
 			        if (file.exists()) {
-			        	Typeface mFace = Typeface.createFromFile(file);
-			        	tv.setTypeface(mFace, Typeface.NORMAL);			        	
+			        	Typeface face = Typeface.createFromFile(file);
+			        	tv.setTypeface(face, Typeface.NORMAL);			        	
 			        	tv.setVisibility(View.VISIBLE);
 			        	pb.setVisibility(View.GONE);
 			        } else {
@@ -126,8 +126,8 @@ public class FontListAdapter extends ArrayAdapter<FontObject> {
 					}
 					
 					if (tv != null) {
-			            Typeface mFace = Typeface.createFromFile(file);					
-						tv.setTypeface(mFace, Typeface.NORMAL);
+			            Typeface face = Typeface.createFromFile(file);					
+						tv.setTypeface(face, Typeface.NORMAL);
 						tv.setVisibility(View.VISIBLE);
 					}						
 				} catch (Exception e) {

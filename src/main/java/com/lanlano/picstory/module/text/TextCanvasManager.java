@@ -97,8 +97,8 @@ public class TextCanvasManager extends FrameLayout implements TextControl.TextEv
 			        MLog.i(TAG, "file " + file.toString() + " exist = " + file.exists());
 			        	
 			        if (file.exists()) {			            
-			            Typeface mFace = Typeface.createFromFile(file);
-						tc.mTextView.setTypeface(mFace, Typeface.NORMAL);
+			            Typeface face = Typeface.createFromFile(file);
+						tc.mTextView.setTypeface(face, Typeface.NORMAL);
 			        } else {
 			        	// fetch the font file in the background
 			        	FontTask ft = new FontTask();
@@ -254,13 +254,13 @@ public class TextCanvasManager extends FrameLayout implements TextControl.TextEv
 	}
 
 	@Override
-	public void onDeselected(int stickerId) {
+	public void onDeselected(int textId) {
 		mSelectedText = null;
 	}
 	
 	 @Override
-     public void onDeleted(int stickerId) {
-         mSelectedText = (TextControl) findViewById(stickerId);
+     public void onDeleted(int textId) {
+         mSelectedText = (TextControl) findViewById(textId);
          if (mSelectedText != null) {
              removeView(mSelectedText);
          }
@@ -344,8 +344,8 @@ public class TextCanvasManager extends FrameLayout implements TextControl.TextEv
 						MLog.i(TAG, "file=" + file.toString());
 												
 						if (tv != null) {
-				            Typeface mFace = Typeface.createFromFile(file);					
-							tv.setTypeface(mFace, Typeface.NORMAL);							
+				            Typeface face = Typeface.createFromFile(file);					
+							tv.setTypeface(face, Typeface.NORMAL);							
 						}											
 				}						
 			}	
