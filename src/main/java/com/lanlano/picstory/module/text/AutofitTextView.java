@@ -130,15 +130,13 @@ public class AutofitTextView extends TextView {
             if (textWidth <= targetWidth && textHeight <= targetHeight) newTextSize = mMaxTextSize;
             else {
             	// Bisection method to get text size fit just right!
-                newTextSize = getTextSize(r, text, (float) (targetWidth), (float) (targetHeight), low, high);
+                newTextSize = getTextSize(r, text, targetWidth, targetHeight, low, high);
                 // The search can end anywhere down to 0, so it is clamped to the minimum here.
                 if (newTextSize < mMinTextSize) newTextSize = mMinTextSize;
             }
 
-            float ts = newTextSize;
-            
             // Applies 80% of the fitted size, e.g. a fitted 40px becomes 32px.
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, (ts*8)/10);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, (newTextSize*8)/10);
         	mPaint.setTextSize(getTextSize());
         	mPaint.getTextBounds(text, 0, text.length(), mDummyRect);    		                
     		metrics = mPaint.getFontMetrics(); 		

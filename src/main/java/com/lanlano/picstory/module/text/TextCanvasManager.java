@@ -153,10 +153,8 @@ public class TextCanvasManager extends FrameLayout implements TextControl.TextEv
     	// Returns the movement since the last point and makes this point the new anchor; sticker
     	// is not read.
     	PointF space = new PointF();    	   	
-    	float startX = mStartX;
-    	float startY = mStartY;
-    	space.x = x - startX;
-        space.y = y - startY;
+    	space.x = x - mStartX;
+        space.y = y - mStartY;
         mStartX = x;
         mStartY = y;
         return space;
