@@ -333,14 +333,14 @@ public class GalleryFragment extends BetterFragment implements
 		// Same cap as for camera photos: once full, only an info message is shown.
 		if (mSelectedPhotoUrl.size() >= mTotalFrames) {
 			// Prevent to add more photo after enough
-			String photot = "";
+			String photoWord = "";
 			if (mTotalFrames > 1) {
-				photot = getResources().getString(R.string.gallery_select_photo_plural);
+				photoWord = getResources().getString(R.string.gallery_select_photo_plural);
 			} else {
-				photot = getResources().getString(R.string.gallery_select_photo_singular);
+				photoWord = getResources().getString(R.string.gallery_select_photo_singular);
 			}
 
-			String message = getResources().getString(R.string.gallery_select_photo_overflow) + " " + mTotalFrames + " " + photot;
+			String message = getResources().getString(R.string.gallery_select_photo_overflow) + " " + mTotalFrames + " " + photoWord;
 
 			Tools.showCrouton(this, message, Style.INFO);
 
@@ -406,7 +406,7 @@ public class GalleryFragment extends BetterFragment implements
 		CursorLoader cursorLoader =  new MedisStoreCursorLoader(this,
 				MediaStoreCursorHelper.MEDIA_STORE_CONTENT_URI,
 				MediaStoreCursorHelper.PHOTOS_PROJECTION, selection,
-				selectionArgs, MediaStore.Images.Media.DATE_ADDED + " desc", false);
+				selectionArgs, MediaStoreCursorHelper.PHOTOS_ORDER_BY, false);
 		return cursorLoader;
 	}
 	
