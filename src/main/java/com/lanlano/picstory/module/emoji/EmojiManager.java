@@ -147,9 +147,9 @@ public class EmojiManager {
 
 		int emo_height = 30;
 		if (dm.densityDpi == 240) {
-			emo_height = (int) 42;
+			emo_height = 42;
 		} else if (dm.densityDpi == 120) {
-			emo_height = (int) 24;
+			emo_height = 24;
 		}
 		return emo_height;
 	}
@@ -165,9 +165,9 @@ public class EmojiManager {
 
 		int emo_height = 16;
 		if (dm.densityDpi == 240) {
-			emo_height = (int) 24;
+			emo_height = 24;
 		} else if (dm.densityDpi == 120) {
-			emo_height = (int) 10;
+			emo_height = 10;
 		}
 		return emo_height;
 	}
