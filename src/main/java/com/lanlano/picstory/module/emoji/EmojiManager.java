@@ -146,9 +146,9 @@ public class EmojiManager {
 		wm.getDefaultDisplay().getMetrics(dm);
 
 		int emo_height = 30;
-		if (dm.densityDpi == 240) {
+		if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			emo_height = 42;
-		} else if (dm.densityDpi == 120) {
+		} else if (dm.densityDpi == DisplayMetrics.DENSITY_LOW) {
 			emo_height = 24;
 		}
 		return emo_height;
@@ -164,9 +164,9 @@ public class EmojiManager {
 		wm.getDefaultDisplay().getMetrics(dm);
 
 		int emo_height = 16;
-		if (dm.densityDpi == 240) {
+		if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			emo_height = 24;
-		} else if (dm.densityDpi == 120) {
+		} else if (dm.densityDpi == DisplayMetrics.DENSITY_LOW) {
 			emo_height = 10;
 		}
 		return emo_height;
