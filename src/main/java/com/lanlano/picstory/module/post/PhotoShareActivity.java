@@ -681,7 +681,7 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 			data.setPublic(isPrivate.equalsIgnoreCase("false") ? "true" : "false");
 			data.setSessionID(LoginManager.getInstance().getOwner().getSessionID());
 
-			SharedPreferences pref = getSharedPreferences("pref", 0);
+			SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 			String str = pref.getString("data", "");
 
 			MLog.i(TAG, "data = " + str);

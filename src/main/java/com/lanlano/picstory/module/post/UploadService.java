@@ -192,7 +192,7 @@ public class UploadService extends IntentService implements GPSListener.GPSOnCha
 	}
 
 	private boolean isQueued(UploadData data) {
-		for (UploadData d : readQueue(getSharedPreferences("pref", 0))) {
+		for (UploadData d : readQueue(getSharedPreferences("pref", Context.MODE_PRIVATE))) {
 			if (TextUtils.equals(d.getUniqueID(), data.getUniqueID()))
 				return true;
 		}
@@ -200,7 +200,7 @@ public class UploadService extends IntentService implements GPSListener.GPSOnCha
 	}
 
 	private void removeFromQueue(UploadData data) {
-		SharedPreferences pref = getSharedPreferences("pref", 0);
+		SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 		List<UploadData> queue = readQueue(pref);
 		for (Iterator<UploadData> it = queue.iterator(); it.hasNext();) {
 			if (TextUtils.equals(it.next().getUniqueID(), data.getUniqueID()))
