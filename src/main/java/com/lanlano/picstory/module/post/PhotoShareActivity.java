@@ -189,7 +189,7 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 
 		EmojiEditText et = (EmojiEditText) findViewById(R.id.etcaption);
 		// Prefixing "" yields a String even when the caption is empty.
-		String s = "" + et.getEditText().getText().toString();
+		String caption = "" + et.getEditText().getText().toString();
 
 		String isPrivate = "false";
 		if (settingMap.get("private") != null)
@@ -207,13 +207,13 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 		// to the story screen happens right after the upload is queued, without waiting for it to
 		// finish; a post that could not be queued stays on this screen.
 		if (bitmap != null) {
-			if (!postPhotoService(bitmap, s, postToFacebook, postToTwitter, isPrivate))
+			if (!postPhotoService(bitmap, caption, postToFacebook, postToTwitter, isPrivate))
 				return;
 			Intent intent = new Intent(PhotoShareActivity.this, StoryFragment.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		} else if (bitmapCache != null && !bitmapCache.isRecycled()) {
-			if (!postPhotoService(bitmapCache, s, postToFacebook, postToTwitter, isPrivate))
+			if (!postPhotoService(bitmapCache, caption, postToFacebook, postToTwitter, isPrivate))
 				return;
 			Intent intent = new Intent(PhotoShareActivity.this, StoryFragment.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -297,10 +297,10 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 			MLog.i("PhotoShareActivity", "Post photo successful, response = " + response);
 
 			Gson gson = new Gson();
-			Type listType = new TypeToken<PostResponse>() {
+			Type responseType = new TypeToken<PostResponse>() {
 			}.getType();
 
-			postResponse = gson.fromJson(response, listType);
+			postResponse = gson.fromJson(response, responseType);
 			Tools.dismissProgressDialog();
 
 			if (postResponse != null) {
@@ -457,11 +457,11 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 	 * Returns true when the package manager knows the package name, and false on
 	 * NameNotFoundException.
 	 */
-	private boolean appInstalledOrNot(String uri) {
+	private boolean appInstalledOrNot(String packageName) {
 		PackageManager pm = getPackageManager();
 		boolean app_installed = false;
 		try {
-			pm.getApplicationInfo(uri, 0);
+			pm.getApplicationInfo(packageName, 0);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;
