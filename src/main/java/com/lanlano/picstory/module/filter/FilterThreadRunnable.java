@@ -29,8 +29,6 @@ public class FilterThreadRunnable extends BitmapThreadRunnable {
         mFilter = filter;
     }
 
-    long start = System.currentTimeMillis();
-
     @Override
     public void runImpl() {
         final FrameImageView imageView = mImageView.get();
@@ -41,7 +39,6 @@ public class FilterThreadRunnable extends BitmapThreadRunnable {
             // cancellation is dropped. In that case the dialog is not dismissed here.
             if (!isInterrupted()) {
                 try {
-                    System.currentTimeMillis();
                     result = FilterManager.getInstance().applyFilter(mContext, mBitmap, mFilter);
                 } catch (Throwable e) {
                     result = null;
