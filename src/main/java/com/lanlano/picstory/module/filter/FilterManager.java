@@ -64,8 +64,7 @@ public class FilterManager {
 			// The whole asset is read into a buffer sized by available() and decoded with the
 			// platform default charset. An IOException is rethrown unchecked.
 			InputStream is = c.getAssets().open("filters.json");
-			int size = 0;
-			size = is.available();
+			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
 			is.close();

@@ -199,10 +199,9 @@ public class FrameManager extends DefaultListener<FrameData> {
 	public void downloadFrame(String url,
 			Response.Listener<Bitmap> listener,
 			Response.ErrorListener errorListener) {
-		ImageRequest request = null;
 		// The image is decoded to fit FRAME_DIMENSION square. ARGB_4444 uses 2 bytes per pixel
 		// instead of 4.
-		request = new ImageRequest(url, listener, Const.FRAME_DIMENSION,
+		ImageRequest request = new ImageRequest(url, listener, Const.FRAME_DIMENSION,
 				Const.FRAME_DIMENSION, Bitmap.Config.ARGB_4444, errorListener);
 
 		RequestManager.getAssetRequestQueue().add(request);

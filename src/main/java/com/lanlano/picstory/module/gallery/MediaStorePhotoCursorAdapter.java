@@ -66,8 +66,6 @@ public class MediaStorePhotoCursorAdapter extends ResourceCursorAdapter {
 	public MediaStoreImage getSelectedPhoto(int position){
 		
 		Cursor curr = (Cursor)getItem(position);
-		MediaStoreImage photo = MediaStoreCursorHelper.getPhoto(MediaStoreCursorHelper.MEDIA_STORE_CONTENT_URI, curr );
-		
-		return photo;
+		return MediaStoreCursorHelper.getPhoto(MediaStoreCursorHelper.MEDIA_STORE_CONTENT_URI, curr );
 	}
 }
