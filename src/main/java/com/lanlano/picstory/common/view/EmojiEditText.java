@@ -178,9 +178,9 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
 									// image span then covers that text.
 									String emojiStr = String.format("%1$c",
 											emojiInt);
-									CharSequence spanEr = addSmileySpans(emojiStr,
+									CharSequence span = addSmileySpans(emojiStr,
 											bitmap);
-									sb.insert(selEnd, spanEr);
+									sb.insert(selEnd, span);
 									// Moves the cursor past the inserted text: two chars for a code
 									// point above the basic plane.
 									selEnd = selEnd + emojiStr.length();
