@@ -487,7 +487,7 @@ public class EditTestActivity extends BetterFragment implements AdListener {
     }
 
     @Override
-    public void onAdFailed(String s) {
+    public void onAdFailed(String reason) {
         mAdView.setVisibility(View.GONE);
     }
 
