@@ -51,7 +51,7 @@ import java.util.List;
 /**
  * A square view sized to the display width that holds one FrameImageView per slot of the selected
  * frame, with the graphic frame image laid on top of them. It registers itself on the event bus
- * when built, so unSubcribe() must be called to unregister it.
+ * when built, so unSubscribe() must be called to unregister it.
  */
 public class CanvasManager extends FrameLayout implements View.OnClickListener {
 
@@ -271,7 +271,7 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 		int last = mTotalFrames - 1;
 		for (int i = ivFrames.size() - 1; i > last; i--) {
 			FrameImageView ivFrame = ivFrames.get(i);
-			ivFrame.unSubcribe();
+			ivFrame.unSubscribe();
 			this.removeView(ivFrame);
 			ivFrames.remove(i);
 		}
@@ -413,7 +413,7 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 		return lp;
 	}
 
-	public void unSubcribe() {
+	public void unSubscribe() {
 		MLog.i(TAG, "unsubscribe from event");
 		BusProvider.getInstance().unregister(this);
 	}

@@ -284,7 +284,7 @@ public class EditTestActivity extends BetterFragment implements AdListener {
 
     @Override
     public void onDestroy() {
-        mCanvasManager.unSubcribe();
+        mCanvasManager.unSubscribe();
         BusProvider.getInstance().unregister(this);
         BusProvider.getInstance().unregister(mTextCanvasManager);
         BusProvider.getInstance().unregister(mStickerCanvasManager);

@@ -29,7 +29,7 @@ import java.util.concurrent.Future;
  * (getPosX + getXOffset, getPosY + getYOffset) in view pixels, the same way
  * CanvasManager.drawLayouts renders it at full size. The offsets centre the zoomed and rotated
  * photo in the slot; posX/posY are the user's drag. Adjustments and filters from the bus apply
- * to the focused slot only. It registers itself on the bus when built; unSubcribe(), or leaving
+ * to the focused slot only. It registers itself on the bus when built; unSubscribe(), or leaving
  * the window, unregisters.
  */
 public class FrameImageView extends ImageView {
@@ -74,7 +74,7 @@ public class FrameImageView extends ImageView {
 		mSubscribed = true;
 	}
 
-	public void unSubcribe() {
+	public void unSubscribe() {
 		if (mSubscribed) {
 			mSubscribed = false;
 			BusProvider.getInstance().unregister(this);
@@ -88,7 +88,7 @@ public class FrameImageView extends ImageView {
 	@Override
 	protected void onDetachedFromWindow() {
 		cancelFilter();
-		unSubcribe();
+		unSubscribe();
 		super.onDetachedFromWindow();
 	}
 
