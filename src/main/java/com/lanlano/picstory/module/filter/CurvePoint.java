@@ -27,7 +27,7 @@ public class CurvePoint implements Comparable<Object> {
     }
 
     /**
-     * multiply, add and substract return new points and leave this one unchanged.
+     * multiply, add and subtract return new points and leave this one unchanged.
      */
     CurvePoint multiply(double mult) {
         return new CurvePoint(x * mult, y * mult, z * mult);
@@ -38,7 +38,7 @@ public class CurvePoint implements Comparable<Object> {
         return new CurvePoint(x + v.x, y + v.y, z + v.z);
     }
 
-    CurvePoint substract(CurvePoint v) {
+    CurvePoint subtract(CurvePoint v) {
         return new CurvePoint(x - v.x, y - v.y, z - v.z);
     }
 
