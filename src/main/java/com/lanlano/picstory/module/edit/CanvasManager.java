@@ -74,7 +74,7 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 
 	private int mDefaultBorderWidth;
 	private ImageView ivSupport;
-	private ImageAdjustmentEvent event = new ImageAdjustmentEvent();
+	private ImageAdjustmentEvent mAdjustmentEvent = new ImageAdjustmentEvent();
 
 	boolean isHideIvSupport = false;
 
@@ -473,7 +473,7 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 		MLog.i(TAG, "selected index " + event.getIndex());
 		// Stores the focused slot on the held event. The Add and Background handlers carry this
 		// index over.
-		this.event.setIndex(event.getIndex());
+		mAdjustmentEvent.setIndex(event.getIndex());
 	}
 
 	/*
@@ -489,11 +489,11 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 				mSelectedBackgroundPhotos = mSelectedPhotos;
 			}
 			// get index of selected
-			int index = this.event.getIndex();
+			int index = mAdjustmentEvent.getIndex();
 			// The incoming event replaces the held one but keeps the previously focused slot
 			// index.
-			this.event = event;
-			this.event.setIndex(index);
+			mAdjustmentEvent = event;
+			mAdjustmentEvent.setIndex(index);
 
 			// The gallery is only started when it is not already the foreground screen.
 			if (!Tools.getForegroundActivity(getContext()).equalsIgnoreCase(GalleryFragment.class.getName())) {
@@ -510,12 +510,12 @@ public class CanvasManager extends FrameLayout implements View.OnClickListener {
 		mSelectedPhotos = event.getPaths();
 		// In Add mode only the first picked path is used, and it goes into the focused slot and
 		// takes that slot's place in the slot photo list, which is kept.
-		if (this.event.getMode() == ImageAdjustmentEvent.Mode.Add) {
-			setImageBitmapOnSelected(this.event.getIndex());
-			if (!mSelectedPhotos.isEmpty() && this.event.getIndex() < slotPhotos.size())
-				slotPhotos.set(this.event.getIndex(), mSelectedPhotos.get(0));
+		if (mAdjustmentEvent.getMode() == ImageAdjustmentEvent.Mode.Add) {
+			setImageBitmapOnSelected(mAdjustmentEvent.getIndex());
+			if (!mSelectedPhotos.isEmpty() && mAdjustmentEvent.getIndex() < slotPhotos.size())
+				slotPhotos.set(mAdjustmentEvent.getIndex(), mSelectedPhotos.get(0));
 			mSelectedPhotos = slotPhotos;
-		} else if (this.event.getMode() == ImageAdjustmentEvent.Mode.Background) {
+		} else if (mAdjustmentEvent.getMode() == ImageAdjustmentEvent.Mode.Background) {
 			if (!mSelectedPhotos.isEmpty()) {
 				new ImageBackgroundTaskLoader(mSelectedPhotos.get(0)).execute();
 			}
