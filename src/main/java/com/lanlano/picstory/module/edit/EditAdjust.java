@@ -42,10 +42,8 @@ public class EditAdjust extends LinearLayout implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		// Registered only on the five ImageViews above, so the cast holds. Any other ID is
-		// ignored.
-		ImageView button = (ImageView) v;
-		switch (button.getId()) {
+		// Any other ID is ignored.
+		switch (v.getId()) {
 		case R.id.ivPicture:
 			BusProvider.getInstance().post(new ImageAdjustmentEvent(ImageAdjustmentEvent.Mode.Add));
 			break;
