@@ -769,8 +769,8 @@ public class ImageFilter {
 
             maskBmp.scaleBitmap(bmp.getWidth(), bmp.getHeight());
 
-            // The adjusted photo is the first blend input here and the mask the second, in MULTIPLY mode
-            // at 0.95.
+            // The adjusted photo is the first blend input here and the mask the second, in MULTIPLY
+            // mode at 0.95.
             result = JniBitmapHolder.blend(jniBmpOriginal, maskBmp, ImageBlending.MULTIPLY, 0.95);
         } else {
             result = jniBmpOriginal.getBitmapAndFree();
