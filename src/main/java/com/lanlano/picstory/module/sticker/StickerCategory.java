@@ -23,9 +23,9 @@ public class StickerCategory {
 	/**
 	 * Sets only caption. getCategoryId then returns null, and getThumbnailUrl ends in "null.png".
 	 */
-	public StickerCategory(String category, List<Sticker> assets) {
-		this.caption = category;
-		stickers = assets;
+	public StickerCategory(String caption, List<Sticker> stickers) {
+		this.caption = caption;
+		this.stickers = stickers;
 	}
 
 	public String getCategoryId() {
