@@ -21,7 +21,7 @@ public class GlobalParameter {
 	 * The device's public IP address as answered by the IP lookup; empty until it has answered.
 	 * The nearby feed uses it when no country code is known.
 	 */
-	public static String getIPPUBLiC = "";
+	public static String mPublicIp = "";
 
 	/**
 	 * 1 asks ProfileScreen to reload its lists on its next resume; it sets it back to 0.

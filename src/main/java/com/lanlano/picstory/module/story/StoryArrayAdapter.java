@@ -259,12 +259,12 @@ public class StoryArrayAdapter extends ArrayAdapter<String> implements Response.
 							endIndex);
 				}
 				else {
-					if (!GlobalParameter.getIPPUBLiC.equals("")) {
+					if (!GlobalParameter.mPublicIp.equals("")) {
 						StoryManager.getInstance().getNearByStories(this,
 								this,
 								this.context,
 								1,
-								GlobalParameter.getIPPUBLiC,
+								GlobalParameter.mPublicIp,
 								sessionID,
 								endIndex);
 					}

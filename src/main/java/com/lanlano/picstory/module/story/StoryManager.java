@@ -211,7 +211,7 @@ public class StoryManager {
 				MLog.i(TAG, "post Response IP PUBLIC = " + response.toString());
 				// The response body is cached verbatim, without trimming, so later nearby loads
 				// skip the lookup.
-				GlobalParameter.getIPPUBLiC = response.toString();
+				GlobalParameter.mPublicIp = response.toString();
 
 				// flag 1 sends the fetched IP as "ip" rather than "countryCode".
 				StoryManager.getInstance().getNearByStories(listener, errorListener,

@@ -104,13 +104,13 @@ public class StoryArrayData implements Response.Listener<PhotosData>,
 				// if sortmode = 1 then sort nearby by public IP
 				StoryManager.getInstance().getNearByStories(this, this, context,
 					0, Tools.getCountryCode(context), sessionID, endIndex);
-			} else if (!GlobalParameter.getIPPUBLiC.equals("")) {
+			} else if (!GlobalParameter.mPublicIp.equals("")) {
 				StoryManager.getInstance().getNearByStories(
 						this,
 						this,
 						context,
 						1,
-						GlobalParameter.getIPPUBLiC,
+						GlobalParameter.mPublicIp,
 						sessionID, endIndex);
 			} else {
 				StoryManager.getInstance().GetIpPublic(

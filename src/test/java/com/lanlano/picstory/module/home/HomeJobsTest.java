@@ -173,7 +173,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void nearbyByPublicIpGivesWayToPopularAndEndsWhenTheLookupFails() throws Exception {
-		GlobalParameter.getIPPUBLiC = "";
+		GlobalParameter.mPublicIp = "";
 		StoryFragment home = Robolectric.buildActivity(StoryFragment.class).setup().get();
 		GridView grid = grid(home);
 		assertTrue(TestSupport.idleUntil(() -> captions(grid).size() == 3, 10000));

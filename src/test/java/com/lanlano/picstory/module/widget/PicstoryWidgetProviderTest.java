@@ -118,7 +118,7 @@ public class PicstoryWidgetProviderTest {
 		// session, unknown to this test's server, turns the nearby feed into an error) and the
 		// public IP StoryManager cached from another server. Start logged out, with no IP known.
 		LoginManager.getInstance().setOwner(new Owner());
-		GlobalParameter.getIPPUBLiC = "";
+		GlobalParameter.mPublicIp = "";
 	}
 
 	@After
@@ -126,7 +126,7 @@ public class PicstoryWidgetProviderTest {
 		if (own != null)
 			own.stop();
 		LoginManager.getInstance().setOwner(new Owner());
-		GlobalParameter.getIPPUBLiC = "";
+		GlobalParameter.mPublicIp = "";
 		TestSupport.server();
 	}
 
