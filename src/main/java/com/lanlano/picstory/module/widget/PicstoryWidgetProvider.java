@@ -33,7 +33,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 	/**
 	 * Guards creation of mClockThread so that concurrent loads start only one thread.
 	 */
-	private static final Object kLock = new Object();
+	private static final Object CLOCK_THREAD_LOCK = new Object();
 	// Update every hour
 	private static final long DELAY_MS = 1000 * 60 * 60;	
 	public static final String REFRESH="refresh";
@@ -50,7 +50,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 	public static AsyncTaskEventListener mAsyncListener;
 	RemoteViews mRemoteViews;
 	/**
-	 * There are 16 thumbnail slots. THUMB_FETCHED indexes into this array, and getThumbTask stops
+	 * There are 16 thumbnail slots. THUMB_FETCHED indexes into this array, and GetThumbTask stops
 	 * at 16 to stay in range.
 	 */
 	int[] mViewIds = {
@@ -166,7 +166,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 			mStoryAdapter.retrieveData(StoryArrayData.FeedMode.NEARBY);
 		}
 		
-		synchronized(kLock) {
+		synchronized(CLOCK_THREAD_LOCK) {
 		if (mClockThread==null) {
             mClockThread = new ClockThread(mContext);
             mClockThread.start();
@@ -277,7 +277,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 	
 	private void downloadThumbnails(){
 		MLog.i(TAG, "updateData");
-		getThumbTask task = new getThumbTask();
+		GetThumbTask task = new GetThumbTask();
 		task.execute();
 	}
 	
@@ -285,7 +285,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 	 * doInBackground only queues Volley requests. Each bitmap arrives later through the Volley
 	 * listener, which calls publishProgress.
 	 */
-	public class getThumbTask extends AsyncTask<Void,String,Void> {
+	public class GetThumbTask extends AsyncTask<Void,String,Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
