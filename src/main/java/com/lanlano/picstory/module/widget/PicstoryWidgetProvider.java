@@ -23,8 +23,6 @@ import com.lanlano.picstory.common.util.VolleyImageCacheManager;
 import com.lanlano.picstory.module.comment.PhotoDetailScreen;
 import com.lanlano.picstory.module.story.Photo;
 
-import java.io.Serializable;
-
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class PicstoryWidgetProvider extends AppWidgetProvider {
 
@@ -131,8 +129,8 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				remoteViews.setOnClickPendingIntent(viewId, pendingIntent);
-				int [] mAppWidgetIds = mgr.getAppWidgetIds(cn);
-				mgr.notifyAppWidgetViewDataChanged(mAppWidgetIds, viewId);
+				int [] appWidgetIds = mgr.getAppWidgetIds(cn);
+				mgr.notifyAppWidgetViewDataChanged(appWidgetIds, viewId);
 			}else{				
 				// Any other action is treated as a slot index. openPhotoDetail logs and ignores
 				// non-numeric ones.
@@ -184,7 +182,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
     		Intent clickIntent = new Intent(ctx, PhotoDetailScreen.class);
     		// A missing adapter, or an index beyond the current list (for example while a reload
     		// has cleared it), is caught below and only logged.
-    		clickIntent.putExtra("y", (Serializable)mStoryAdapter.getStories().get(i));
+    		clickIntent.putExtra("y", mStoryAdapter.getStories().get(i));
     		clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		ctx.startActivity(clickIntent);
     	} catch (NumberFormatException nfe) {
@@ -258,7 +256,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 			}
 			
 			@Override
-			public void onError(String em){
+			public void onError(String message){
 				widgetUpdateIntent.setAction(STOP_FETCHED);
 				mContext.sendBroadcast(widgetUpdateIntent);
 			}
@@ -291,7 +289,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 		protected Void doInBackground(Void... params) {
 			// At most 16 stories, one per entry in mViewIds.
 			for (int i = 0; i < mStoryAdapter.getStories().size() && i < 16; i++) {
-				getThumb(i, (Photo) mStoryAdapter.getStories().get(i));
+				getThumb(i, mStoryAdapter.getStories().get(i));
 			}
 			return null;
 		}
