@@ -202,7 +202,7 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 	private class ClockThread extends BaseThread {
 
 		private int mNotHomeDelay=0;
-		private long mLastMinute=0;
+		private long mLastHour=0;
 
 		public ClockThread(Context context) {
 			super("ClockThread");
@@ -215,21 +215,21 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 			if (mNotHomeDelay<30) {
 				mNotHomeDelay+=5;
 			}
-			// Despite the name, this counts whole DELAY_MS periods (hours) since the epoch.
-			// Example: at 3 h 59 min 58 s, minute = 3 and nextMinute = 2000 ms, so the wait is
+			// Whole DELAY_MS periods (hours) since the epoch.
+			// Example: at 3 h 59 min 58 s, hour = 3 and msToNextHour = 2000 ms, so the wait is
 			// 2000 ms rather than 5000.
-			long minute = (long)(now/DELAY_MS);
-			long nextMinute = DELAY_MS - (now - DELAY_MS*minute);
-			if (mLastMinute==0) {
-				mLastMinute=minute;
-			} else if (mLastMinute!=minute) {
-				mLastMinute=minute;
+			long hour = now/DELAY_MS;
+			long msToNextHour = DELAY_MS - (now - DELAY_MS*hour);
+			if (mLastHour==0) {
+				mLastHour=hour;
+			} else if (mLastHour!=hour) {
+				mLastHour=hour;
 				needUpdate=true;
 			}
 			// The maximum is 30 × 1000 = 30000, so int arithmetic cannot overflow.
 			long waitNext = mNotHomeDelay * 1000;
-			if (nextMinute<waitNext) {
-				waitNext = nextMinute;
+			if (msToNextHour<waitNext) {
+				waitNext = msToNextHour;
 			}
 			if (needUpdate) {
 				loadData();
