@@ -492,7 +492,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 					if (MODEMENU == 0) {
 						MODEMENU = 1;
 					} else if (MODEMENU == 1) {
-						isPopupWindowShowing();
+						dismissPopupWindow();
 						MODEMENU = 0;
 					}
 				} else {
@@ -502,7 +502,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 					if (MODEMENU == 0) {
 						MODEMENU = 1;
 					} else if (MODEMENU == 1) {
-						isPopupWindowShowing();
+						dismissPopupWindow();
 						MODEMENU = 0;
 					}
 				}
@@ -756,7 +756,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 			lay_comment_post.setVisibility(View.VISIBLE);
 			lay_like_post.setVisibility(View.GONE);
 			((TextView) mListView.getEmptyView()).setText(R.string.blank);
-			isPopupWindowShowing();
+			dismissPopupWindow();
 			el_comment = createListener();
 			if (panel.isExpanded() == false) {
 				setMarginTopSlideDown();
@@ -786,7 +786,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 			lay_like_post.setVisibility(View.VISIBLE);
 			lay_comment_post.setVisibility(View.GONE);
 			((TextView) mListView.getEmptyView()).setText(R.string.blank);
-			isPopupWindowShowing();
+			dismissPopupWindow();
 			el_like = createListenerliked();
 			if (panel.isExpanded() == false) {
 				setMarginTopSlideDown();
@@ -864,7 +864,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 				hideKeyboard(edittxt_comment);				
 			}
 		}
-		isPopupWindowShowing();
+		dismissPopupWindow();
 		MODEMENU = 0;
 	}
 
@@ -1018,7 +1018,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 		@Override
 		public void onClick(View v) {
 			if(Tools.checkLoginUser(mContext)) {
-				isPopupWindowShowing();
+				dismissPopupWindow();
 				setDialogInfoClose(PhotoDetailScreen.this.mContext, mContext.getString(R.string.photo_detail), mContext.getString(R.string.delete_from_popular_confirmation_message), 3);
 			} else {
 				Tools.showLoginScreen(mContext);
@@ -1031,7 +1031,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 		@Override
 		public void onClick(View v) {
 			if(Tools.checkLoginUser(mContext)) {
-				isPopupWindowShowing();
+				dismissPopupWindow();
 				setDialogInfoClose(PhotoDetailScreen.this.mContext, mContext.getString(R.string.photo_detail), mContext.getString(R.string.add_to_popular_confirmation_message), 2);
 			} else {
 				Tools.showLoginScreen(mContext);
@@ -1044,7 +1044,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 		@Override
 		public void onClick(View v) {
 			if(Tools.checkLoginUser(mContext)) {
-				isPopupWindowShowing();
+				dismissPopupWindow();
 				setDialogInfoClose(PhotoDetailScreen.this.mContext, mContext.getString(R.string.photo_detail), mContext.getString(R.string.delete_photo_confirmation_message), 0);
 			} else {
 				Tools.showLoginScreen(mContext);
@@ -1057,7 +1057,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 		@Override
 		public void onClick(View v) {
 			if(Tools.checkLoginUser(mContext)) {
-				isPopupWindowShowing();
+				dismissPopupWindow();
 				setDialogInfoClose(PhotoDetailScreen.this.mContext, mContext.getString(R.string.flag), mContext.getString(R.string.flag_confirmation_message), 1);
 			} else {
 				Tools.showLoginScreen(mContext);
@@ -1074,7 +1074,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 		@Override
 		public void onClick(View v) {
 			if(Tools.checkLoginUser(mContext)) {
-				isPopupWindowShowing();
+				dismissPopupWindow();
 				download();
 			} else {
 				mOnClickListenerAfterLogin = null;
@@ -1093,7 +1093,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 		public void onClick(View v) {
 			if(isDownloaded) {
 				if(Tools.checkLoginUser(mContext)) {
-					isPopupWindowShowing();
+					dismissPopupWindow();
 					checkToken(true);
 				} else {
 					Tools.showLoginScreen(mContext);
@@ -1110,7 +1110,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 		public void onClick(View v) {
 			if(isDownloaded) {
 				if(Tools.checkLoginUser(mContext)) {
-					isPopupWindowShowing();
+					dismissPopupWindow();
 					checkToken(false);
 				} else {
 					Tools.showLoginScreen(mContext);
@@ -1125,7 +1125,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	 * Dismisses the overflow popup when it is on screen, and resets MODEMENU with it, so the menu
 	 * items' own taps leave the next tap on iv_control free to open the menu.
 	 */
-	private void isPopupWindowShowing() {
+	private void dismissPopupWindow() {
 		if (mPopupWindow != null) {
 			if(mPopupWindow.isShowing()) {
 				mPopupWindow.dismiss();
