@@ -887,17 +887,16 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	}
 	
 	/**
-	 * Treats px as a dp value and returns pixels using the display density. With density 3.0, an
-	 * input of 50 returns 150. The result is truncated toward zero.
+	 * Returns dp converted to pixels using the display density. With density 3.0, an input of 50
+	 * returns 150. The result is truncated toward zero.
 	 */
-	public int pxToDp(int px) {
+	public int dpToPx(int dp) {
 	    Resources resources = this.getResources();
-	    int dp = (int) TypedValue.applyDimension(
+	    return (int) TypedValue.applyDimension(
 	                                TypedValue.COMPLEX_UNIT_DIP,
-	                                px,
+	                                dp,
 	                                resources.getDisplayMetrics()
 	                           );
-	    return dp;
 	}
 
 	/**
@@ -907,7 +906,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	 */
 	private void setMarginTopSlideDown() {
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) panel.getLayoutParams();
-		mlp.setMargins(0, pxToDp(mAdsHeight), 0, 0);
+		mlp.setMargins(0, dpToPx(mAdsHeight), 0, 0);
 		mStickerSelection.rgSelection.clearCheck();
 		mStickerSelection.mContainerSticker.setVisibility(View.GONE);
 		mStickerSelection.setVisibility(View.GONE);
