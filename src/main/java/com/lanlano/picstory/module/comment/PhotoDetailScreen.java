@@ -399,7 +399,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 			txtComment_count.setText(mPhotos.getCommentsCount()+"");
 		}
 		
-		v_control_slide = (View) findViewById(R.id.v_control_slide);
+		v_control_slide = findViewById(R.id.v_control_slide);
 
 		pb = (ImageView) findViewById(R.id.progressbar);
 		mProgressAnimation = (AnimationDrawable) pb.getBackground();
@@ -953,7 +953,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 			}
 
 			@Override
-			public void onError(String ExceptionMessage) {
+			public void onError(String message) {
 				if(MODE == Mode.LIKE) {
 					((TextView) mListView.getEmptyView()).setText(R.string.be_the_first_to_like);
 				} else {
@@ -985,7 +985,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 			}
 
 			@Override
-			public void onError(String ExceptionMessage) {
+			public void onError(String message) {
 				if(MODE == Mode.LIKE) {
 					((TextView) mListView.getEmptyView()).setText(R.string.be_the_first_to_like);
 				} else {
@@ -1544,7 +1544,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	 */
 	private void downloadPhoto(Bitmap bmp) {
 		MLog.i(TAG, "download photo");
-		boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? true : false;
+		boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if(isMounted) {
 			File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			File mediaStorageDir = new File(path, "PicStory");
@@ -1576,7 +1576,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 				// From API 19 apps can no longer send ACTION_MEDIA_MOUNTED, so the single file is
 				// scanned instead. Below that, the whole external storage is rescanned through the
 				// broadcast.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				    sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 				} else {
 				    MediaScannerConnection.scanFile(this, new String[]{mediaFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
