@@ -269,7 +269,7 @@ public class StoryArrayAdapter extends ArrayAdapter<String> implements Response.
 								endIndex);
 					}
 					else {
-						StoryManager.getInstance().GetIpPublic(context,
+						StoryManager.getInstance().getIpPublic(context,
 								this,
 								this,
 								sessionID,

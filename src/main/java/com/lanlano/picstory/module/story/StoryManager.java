@@ -69,10 +69,10 @@ public class StoryManager {
 	/**
 	 * The IP lookup is kept in mRequest, so later story requests cancel it.
 	 */
-	public void GetIpPublic(Context context, Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, String sessionID, String endIndex){
+	public void getIpPublic(Context context, Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, String sessionID, String endIndex){
 
 		String uri = "http://api.externalip.net/ip";
-		GetIpPublicData(uri, context, listener, errorListener, sessionID, endIndex);
+		getIpPublicData(uri, context, listener, errorListener, sessionID, endIndex);
 	}
 
 	public void getStories(Response.Listener<PhotosData> listener,
@@ -187,7 +187,7 @@ public class StoryManager {
 		}
 	}
 
-	private void GetIpPublicData(String uri, Context activity, Response.Listener<PhotosData> listener, Response.ErrorListener errorListener,
+	private void getIpPublicData(String uri, Context activity, Response.Listener<PhotosData> listener, Response.ErrorListener errorListener,
 								 String sessionID, String endIndex){
 
 		MLog.i(TAG, "get IPPUBLIC: uri = "+uri);

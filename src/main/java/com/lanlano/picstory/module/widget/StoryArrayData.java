@@ -113,7 +113,7 @@ public class StoryArrayData implements Response.Listener<PhotosData>,
 						GlobalParameter.mPublicIp,
 						sessionID, endIndex);
 			} else {
-				StoryManager.getInstance().GetIpPublic(
+				StoryManager.getInstance().getIpPublic(
 						context,
 						this,
 						this,
