@@ -61,9 +61,9 @@ public class StoryManager {
 		getFeedStories(listener, errorListener, uri, context, sessionID, endIndex);
 	}
 
-	public <T> void getNearByStories(Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, Context context, int flag, String contryCode, String sessionID, String endIndex) {
+	public <T> void getNearByStories(Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, Context context, int flag, String countryCode, String sessionID, String endIndex) {
 		String uri = "https://www.feed.example/Feed/getNearby";
-		getStoriesNearBy(listener, errorListener, uri, context, flag, contryCode, sessionID, endIndex);
+		getStoriesNearBy(listener, errorListener, uri, context, flag, countryCode, sessionID, endIndex);
 	}
 
 	/**
