@@ -46,22 +46,22 @@ public class StoryManager {
 	/**
 	 * "-1" makes getStories omit endIndex, so this always fetches the first page.
 	 */
-	public <T> void getPopularStoriesV2(Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, Context context, String sessionID) {
+	public void getPopularStoriesV2(Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, Context context, String sessionID) {
 		String uri = "https://www.feed.example/Feed/getPopularV2";
 		getStories(listener, errorListener, uri, context, sessionID, "-1", Const.PAGE_SIZE);
 	}
 	
-	public <T> void getPopularStories(Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, Context context, String sessionID, String endIndex) {
+	public void getPopularStories(Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, Context context, String sessionID, String endIndex) {
 		String uri = "https://www.feed.example/Feed/getPopular";
 		getStories(listener, errorListener, uri, context, sessionID, endIndex, Const.PAGE_SIZE);
 	}
 
-	public <T> void getFeedStories(Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, Context context, String sessionID, String endIndex) {
+	public void getFeedStories(Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, Context context, String sessionID, String endIndex) {
 		String uri = "https://www.feed.example/Feed/getFollowing";
 		getFeedStories(listener, errorListener, uri, context, sessionID, endIndex);
 	}
 
-	public <T> void getNearByStories(Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, Context context, int flag, String countryCode, String sessionID, String endIndex) {
+	public void getNearByStories(Response.Listener<PhotosData> listener, Response.ErrorListener errorListener, Context context, int flag, String countryCode, String sessionID, String endIndex) {
 		String uri = "https://www.feed.example/Feed/getNearby";
 		getStoriesNearBy(listener, errorListener, uri, context, flag, countryCode, sessionID, endIndex);
 	}
