@@ -117,38 +117,38 @@ public class StoryArrayAdapter extends ArrayAdapter<String> implements Response.
 			}
 		}
 
-		ViewHolder viewHolder1;
+		ViewHolder viewHolder;
 		if (convertView == null) {
 			// new view holder
 			convertView = mInflater.inflate(R.layout.story_photo_item, null);
 			// Cells are square, item_size pixels on each side.
 			convertView.setLayoutParams(new AbsListView.LayoutParams(item_size, item_size) );
 
-			viewHolder1 = new ViewHolder();
-			viewHolder1.mContent = convertView.findViewById(R.id.content);	// content to hide, show here
-			viewHolder1.photo = (NetworkImageView) convertView.findViewById(R.id.photo);
-            viewHolder1.photo.setDefaultImageResId(R.mipmap.thumbnail);
-			convertView.setTag(viewHolder1);
+			viewHolder = new ViewHolder();
+			viewHolder.mContent = convertView.findViewById(R.id.content);	// content to hide, show here
+			viewHolder.photo = (NetworkImageView) convertView.findViewById(R.id.photo);
+            viewHolder.photo.setDefaultImageResId(R.mipmap.thumbnail);
+			convertView.setTag(viewHolder);
 		}
 		else {
 			// get existing viewholder
-			viewHolder1 = (ViewHolder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
         try {
-            Photo _temp = stories.get(position);
+            Photo story = stories.get(position);
             // Null entries are the placeholders added by retrieveData and show as a dark grey tile
             // with content hidden.
-            if(_temp != null) {
-                viewHolder1.mContent.setVisibility(View.VISIBLE);
-                viewHolder1.photo.setDefaultImageResId(R.mipmap.thumbnail);
-                viewHolder1.photo.setImageUrl(_temp.getThumbnailImageUrl(), VolleyImageCacheManager.getInstance().getImageLoader());
+            if(story != null) {
+                viewHolder.mContent.setVisibility(View.VISIBLE);
+                viewHolder.photo.setDefaultImageResId(R.mipmap.thumbnail);
+                viewHolder.photo.setImageUrl(story.getThumbnailImageUrl(), VolleyImageCacheManager.getInstance().getImageLoader());
             }
             else {
-				viewHolder1.mContent.setVisibility(View.GONE);
-				viewHolder1.photo.setDefaultImageResId(R.color.dark_grey);
-                viewHolder1.photo.setImageUrl("null", VolleyImageCacheManager.getInstance().getImageLoader());
-                viewHolder1.photo.setImageResource(R.color.dark_grey);
+				viewHolder.mContent.setVisibility(View.GONE);
+				viewHolder.photo.setDefaultImageResId(R.color.dark_grey);
+                viewHolder.photo.setImageUrl("null", VolleyImageCacheManager.getInstance().getImageLoader());
+                viewHolder.photo.setImageResource(R.color.dark_grey);
             }
         } catch (Exception e){
 			try {
@@ -215,7 +215,7 @@ public class StoryArrayAdapter extends ArrayAdapter<String> implements Response.
 			if (eventListener != null) {
 				eventListener.onError(context.getResources().getString(R.string.noconnection));
 			}
-			Tools.showPopupWindow(((Activity) context));
+			Tools.showPopupWindow((Activity) context);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class StoryArrayAdapter extends ArrayAdapter<String> implements Response.
 			if (response.getStatus().equals("OK") && response.getPhotos() != null) {
 
 				if(stories != null) {
-					stories.addAll((response.getPhotos()));
+					stories.addAll(response.getPhotos());
 				}
 			}else{
 
