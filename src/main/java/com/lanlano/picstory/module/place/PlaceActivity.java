@@ -63,10 +63,10 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 	private final String	className	= "[PlaceLayout] " + PlaceActivity.class.getName();
 	private Point		 	pnt 		= new Point();
 	protected Handler		taskHandler	= new Handler();
-	protected Runnable		t;
+	protected Runnable		timeoutTask;
 	private boolean			isTimerOn	= false;
 	private RelativeLayout	container;
-	private static String strX;
+	private static String editKey;
 	/**
 	 * Static so the static modify() can reach the editor. It always refers to the most recently
 	 * created activity.
@@ -142,7 +142,7 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 		
 		llBottom.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mAdapter.notifyDataSetChanged();
 			}
 		});
@@ -154,7 +154,7 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 				
 				// Each keystroke saves the trimmed text under the key last passed to modify(),
 				// then refreshes the pager.
-				Tools.SavePreferences(getApplicationContext(), strX, s.toString().trim());
+				Tools.SavePreferences(getApplicationContext(), editKey, s.toString().trim());
 
 				mAdapter.notifyDataSetChanged();
 				
@@ -293,7 +293,7 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 	protected void waitTimer(long dly) {
 		// The timeout fires only if no result code (36, 37 or 38) has cleared this flag first.
 		isTimerOn = true;
-		t = new Runnable() {
+		timeoutTask = new Runnable() {
 			public void run() {
 				if (isTimerOn) {
 					isTimerOn = false;
@@ -303,7 +303,7 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 			}
 		};
 		
-		taskHandler.postDelayed(t, dly);
+		taskHandler.postDelayed(timeoutTask, dly);
 	}
 /*------------------------------ common dialog for info -------------------------------------------*/	
 	public static void setDialogInfo(Context context, String title, String message) {
@@ -326,14 +326,14 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 
 	/* Update Handler */
 	private void updateHandler(int flag) {
-		// m_handler1 is bound to the main thread because it is created during construction.
+		// messageHandler is bound to the main thread because it is created during construction.
 		// update() therefore already runs there.
-		Message message = m_handler1.obtainMessage(flag);
+		Message message = messageHandler.obtainMessage(flag);
 		Log.d(className, "sending message=" + message);
-		m_handler1.sendMessage(message);
+		messageHandler.sendMessage(message);
 	}
 
-	private final Handler m_handler1 = new Handler() {
+	private final Handler messageHandler = new Handler() {
 		public void handleMessage(Message message) {
 			Log.d(className, "retrieve message=" + message);
 			update(message.what);
@@ -363,25 +363,25 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 						setDialogInfo(PlaceActivity.this, "Info", "No Internet Connection");
 					break;
 				case 36: // draw venues
-					taskHandler.removeCallbacks(t);
+					taskHandler.removeCallbacks(timeoutTask);
 					isTimerOn = false;
 
 					drawVenue();
 					break;
 				case 37: // loading venues failed
-					taskHandler.removeCallbacks(t);
+					taskHandler.removeCallbacks(timeoutTask);
 					isTimerOn = false;
 					Toast.makeText(PlaceActivity.this, "Load places unsuccessful", Toast.LENGTH_SHORT).show();
 					break;
 				case 38: // venues did not change
-					taskHandler.removeCallbacks(t);
+					taskHandler.removeCallbacks(timeoutTask);
 					isTimerOn = false;
 					Log.d(className, "venue no update");
 					break;
 				case 100: // timeout
 					// isTimerOn was already cleared by the timer itself, so only the callback is
 					// removed.
-					taskHandler.removeCallbacks(t);
+					taskHandler.removeCallbacks(timeoutTask);
 					if (pBar != null)
 						pBar.setVisibility(View.GONE);
 					showToast(PlaceActivity.this, "Time out");
@@ -512,7 +512,7 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 	public static void modify( View v, String key)
 	{
 		// Remembered so the TextWatcher saves edits under this key.
-		strX = key;
+		editKey = key;
 		TextView tv = (TextView)v;
 		etEdit.setText(tv.getText());
 		etEdit.setVisibility(View.VISIBLE);
