@@ -28,8 +28,6 @@ public class ViewPagerAdapter extends FragmentPagerAdapter implements IconPagerA
 
     @Override
     public Fragment getItem(int position) {
-        Fragment fragment = new Fragment();
-
         return PlaceFragment.newInstance(_context,position);
     }
 
