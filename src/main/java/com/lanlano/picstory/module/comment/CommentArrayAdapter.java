@@ -52,7 +52,7 @@ public class CommentArrayAdapter extends ArrayAdapter<String> implements
      */
     private static String lastPhotoId;
 
-    public CommentArrayAdapter(Context context, AsyncTaskEventListener listeners, String photoId) {
+    public CommentArrayAdapter(Context context, AsyncTaskEventListener listener, String photoId) {
         super(context, R.layout.comment_list_row);
         this.setPhotoId(photoId);
         this.setContext(context);
@@ -60,8 +60,8 @@ public class CommentArrayAdapter extends ArrayAdapter<String> implements
                 "fonts/archivonarrow-regular.otf");
         mInflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        if (listeners != null)
-            this.addAsyncTaskEventListener(listeners);
+        if (listener != null)
+            this.addAsyncTaskEventListener(listener);
 
         loadMoreData();
     }

@@ -187,8 +187,8 @@ public class LikeArrayAdapter extends ArrayAdapter<String>
 		}
 	}
 
-	private boolean shouldLoadMoreData(final List<Likes> newData, final int position) {
-		final boolean scrollRangeReached = position > (newData.size() - Const.PAGE_SIZE);
+	private boolean shouldLoadMoreData(final List<Likes> data, final int position) {
+		final boolean scrollRangeReached = position > (data.size() - Const.PAGE_SIZE);
 		if (scrollRangeReached && !isLoading) {
 			return true;
 		}
@@ -223,8 +223,8 @@ public class LikeArrayAdapter extends ArrayAdapter<String>
 	 /**
 	  * Returns the like at the given position.
 	  */
-	public Likes getLikes(final int ultimoPosition) {
-		return liked.get(ultimoPosition);
+	public Likes getLikes(final int position) {
+		return liked.get(position);
 	}
 	
 	@Override
