@@ -156,18 +156,18 @@ public class SearchArrayAdapter extends ArrayAdapter<String> {
 				}
 			}
 
-			String s = null;
+			String avatarUrl = null;
 
 			// A null avatar ID selects the old-style thumbnail URL.
 			if (profile.getAvatarID() != null) {
-				s = profile.getAvatarUserThumbnailUrl();
+				avatarUrl = profile.getAvatarUserThumbnailUrl();
 
 			} else {
-				s = profile.getOldAvatarUserThumbnailUrl();
+				avatarUrl = profile.getOldAvatarUserThumbnailUrl();
 
 			}
 
-			viewHolder.getPhotoView().setImageUrl(s,
+			viewHolder.getPhotoView().setImageUrl(avatarUrl,
 					VolleyImageCacheManager.getInstance().getImageLoader());
 
 			// The listener is set on every bind so a recycled row opens the profile now shown, not

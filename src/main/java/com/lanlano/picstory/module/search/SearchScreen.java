@@ -201,7 +201,7 @@ public class SearchScreen extends BetterPanelFragment {
 			}
 
 			@Override
-			public void onError(String ExceptionMessage) {
+			public void onError(String message) {
 				pb.setVisibility(View.GONE);
 				progressAnimation.stop();
 				sAA.notifyDataSetChanged();
