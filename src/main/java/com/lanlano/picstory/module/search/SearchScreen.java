@@ -27,7 +27,7 @@ import ly.count.android.api.Countly;
 public class SearchScreen extends BetterPanelFragment {
 
 	private ListView listView;
-	private SearchArrayAdapter sAA;
+	private SearchArrayAdapter adapter;
 
 	private ImageView pb;
 	private AnimationDrawable progressAnimation;
@@ -79,8 +79,8 @@ public class SearchScreen extends BetterPanelFragment {
 		iv_search_btn = (ImageView) findViewById(R.id.iv_search_btn);
 
 		asyncListener = createListener();
-		sAA = new SearchArrayAdapter(context, asyncListener);
-		listView.setAdapter(sAA);
+		adapter = new SearchArrayAdapter(context, asyncListener);
+		listView.setAdapter(adapter);
 
 		iv_search_btn.setOnClickListener(new View.OnClickListener() {
 
@@ -111,7 +111,7 @@ public class SearchScreen extends BetterPanelFragment {
 
 					((TextView) listView.getEmptyView())
 							.setText(R.string.blank);
-					sAA.search(searchKeyword);
+					adapter.search(searchKeyword);
 					
 					Tools.hideKeyboard(edittxt_search, context);
 
@@ -158,7 +158,7 @@ public class SearchScreen extends BetterPanelFragment {
 										"Perform Search", 1);
 								// A valid search falls through to return false, so the default IME
 								// handling still runs.
-								sAA.search(searchKeyword);
+								adapter.search(searchKeyword);
 								
 								Tools.hideKeyboard(edittxt_search, context);
 
@@ -197,14 +197,14 @@ public class SearchScreen extends BetterPanelFragment {
 			public void onStart() {
 				pb.setVisibility(View.VISIBLE);
 				progressAnimation.start();
-				sAA.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override
 			public void onError(String message) {
 				pb.setVisibility(View.GONE);
 				progressAnimation.stop();
-				sAA.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -213,7 +213,7 @@ public class SearchScreen extends BetterPanelFragment {
 				progressAnimation.stop();
 				((TextView) listView.getEmptyView())
 						.setText(R.string.no_search_result);
-				sAA.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 
 		};
