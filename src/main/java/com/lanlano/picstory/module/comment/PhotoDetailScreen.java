@@ -787,7 +787,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 			lay_comment_post.setVisibility(View.GONE);
 			((TextView) mListView.getEmptyView()).setText(R.string.blank);
 			dismissPopupWindow();
-			el_like = createListenerliked();
+			el_like = createLikeListener();
 			if (panel.isExpanded() == false) {
 				setMarginTopSlideDown();
 				mHandler.postDelayed(new Runnable() {							
@@ -941,7 +941,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	/**
 	 * Drives the shared loading animation and the list's empty text while an adapter loads. The
 	 * empty text follows MODE at the moment the callback fires, not when the listener was made.
-	 * createListenerliked builds the same listener for the like list.
+	 * createLikeListener builds the same listener for the like list.
 	 */
 	private AsyncTaskEventListener createListener() {
 		return new AsyncTaskEventListener() {
@@ -975,7 +975,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 		};
 	}
 	
-	private AsyncTaskEventListener createListenerliked() {
+	private AsyncTaskEventListener createLikeListener() {
 		return new AsyncTaskEventListener() {
 
 			@Override
