@@ -274,12 +274,12 @@ public class CommentArrayAdapter extends ArrayAdapter<String> implements
 
     private void showProfileScreen(Comment comment) {
         if (comment != null) {
-            User muser = new User();
-            muser.setID(comment.getUser().getID());
-            muser.setNickName(comment.getUser().getNickName());
+            User user = new User();
+            user.setID(comment.getUser().getID());
+            user.setNickName(comment.getUser().getNickName());
 
             Intent intent = new Intent(getContext(), ProfileScreen.class);
-            intent.putExtra("y", muser);
+            intent.putExtra("y", user);
 
             getContext().startActivity(intent);
         }

@@ -250,11 +250,11 @@ public class LikeArrayAdapter extends ArrayAdapter<String>
 	private void showProfileScreen(Likes model){
 		if (model != null) {
 			Intent intent;
-			User mUser = new User();
-			mUser.setID(model.getUser().getID());
-			mUser.setNickName(model.getUser().getNickName());
+			User user = new User();
+			user.setID(model.getUser().getID());
+			user.setNickName(model.getUser().getNickName());
 			intent = new Intent(getContext(), ProfileScreen.class);
-			intent.putExtra("y", mUser);
+			intent.putExtra("y", user);
 			getContext().startActivity(intent);
 			
 		}
