@@ -175,10 +175,10 @@ public class PicstoryWidgetProvider extends AppWidgetProvider {
 	
 	}
 	
-	private void openPhotoDetail(Context ctx, String act) {
+	private void openPhotoDetail(Context ctx, String action) {
 		try {
 			// The action is the story index set on the slot's click intent.
-			int i = Integer.valueOf(act);
+			int i = Integer.valueOf(action);
     		Intent clickIntent = new Intent(ctx, PhotoDetailScreen.class);
     		// A missing adapter, or an index beyond the current list (for example while a reload
     		// has cleared it), is caught below and only logged.
