@@ -93,10 +93,10 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 		// The pager square shrinks with screen height. For example, 480x800 gives 480/1.2 = 400 px
 		// and 320x480 gives 320/1.3 = 246 px.
 		if(pnt.y > 481){
-			screenWidth =(int) ((float)pnt.x/1.2);
+			screenWidth =(int) (pnt.x/1.2);
 		}
 		else{
-			screenWidth =(int) ((float)pnt.x/1.3);
+			screenWidth =(int) (pnt.x/1.3);
 		}
 		
 		 LinearLayout ll = (LinearLayout)findViewById(R.id.rootlayout);
