@@ -62,9 +62,7 @@ public class VenueManager implements Response.Listener<VenueData>, Response.Erro
         // are sent.
         getGPSPosition();
 
-        String url = PLACE_URL;
-
-        final Uri.Builder builder = Uri.parse(url).buildUpon();
+        final Uri.Builder builder = Uri.parse(PLACE_URL).buildUpon();
         // For example, a fix at 45.46, 9.19 yields ...getNearbyVenue?lat=45.46&lng=9.19.
         builder.appendQueryParameter("lat", strLat)
                 .appendQueryParameter("lng", strLong);
