@@ -877,10 +877,10 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) panel.getLayoutParams();
 		Rect location = locateView(mActivityRoot);
 		
-		Rect locationpopwin = locateView(lay_photo_detail_slide_header);
+		Rect locationHeader = locateView(lay_photo_detail_slide_header);
 		
 		int y = 0;	
-		int height = locationpopwin.height();
+		int height = locationHeader.height();
 		y = location.bottom - height;
 		mlp.setMargins(0, y, 0, 0);
 		panel.setLayoutParams(mlp);
