@@ -78,7 +78,7 @@ public class StoryManager {
 	public void getStories(Response.Listener<PhotosData> listener,
 									   Response.ErrorListener errorListener,
 									   String uri,
-									   Context activity,
+									   Context context,
 									   String sessionID,
 									   String endIndex,
 									   int maxRecords) {
@@ -113,7 +113,7 @@ public class StoryManager {
 	public void getFeedStories(Response.Listener<PhotosData> listener,
 									   Response.ErrorListener errorListener,
 									   String uri,
-									   Context activity,
+									   Context context,
 									   String sessionID,
 									   String endIndex) {
 
@@ -140,7 +140,7 @@ public class StoryManager {
 
 	public void getStoriesNearBy(Response.Listener<PhotosData> listener,
 									   Response.ErrorListener errorListener,
-									   String uri, Context activity,
+									   String uri, Context context,
 									   int flag,
 									   String countryCode,
 									   String sessionID,
@@ -187,13 +187,13 @@ public class StoryManager {
 		}
 	}
 
-	private void getIpPublicData(String uri, Context activity, Response.Listener<PhotosData> listener, Response.ErrorListener errorListener,
+	private void getIpPublicData(String uri, Context context, Response.Listener<PhotosData> listener, Response.ErrorListener errorListener,
 								 String sessionID, String endIndex){
 
 		MLog.i(TAG, "get IPPUBLIC: uri = "+uri);
 		StringRequest myReq = new StringRequest(Request.Method.GET,
 				uri,
-				getIpPublicResponse(activity, listener, errorListener, sessionID, endIndex),
+				getIpPublicResponse(context, listener, errorListener, sessionID, endIndex),
 				createErrorListener(1, errorListener));
 		if (mRequest != null) {
 			mRequest.cancel();
@@ -202,7 +202,7 @@ public class StoryManager {
 		RequestManager.getRequestQueue().add(myReq);
 	};
 
-	private Response.Listener<String> getIpPublicResponse(Context activity, Response.Listener<PhotosData> listener, Response.ErrorListener errorListener,
+	private Response.Listener<String> getIpPublicResponse(Context context, Response.Listener<PhotosData> listener, Response.ErrorListener errorListener,
 														  String sessionID, String endIndex) {
 		return new Response.Listener<String>() {
 			@Override
@@ -215,7 +215,7 @@ public class StoryManager {
 
 				// flag 1 sends the fetched IP as "ip" rather than "countryCode".
 				StoryManager.getInstance().getNearByStories(listener, errorListener,
-						activity,
+						context,
 						1, response.toString(),
 						sessionID, endIndex);
 			}
