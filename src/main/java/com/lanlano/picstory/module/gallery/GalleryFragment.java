@@ -253,7 +253,7 @@ public class GalleryFragment extends BetterFragment implements
 		// and the receiver below then reloads the grid, so the new camera photo appears there.
 		// From API 19 on that broadcast is reserved for the system, so only the new file is
 		// scanned.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
 					+ Environment.getExternalStorageDirectory())));
 		else

@@ -588,7 +588,7 @@ public class PhotoShareActivity extends BetterFragment implements LoginManager.O
 				// Below API 19 the whole external storage is announced as remounted so the gallery
 				// picks up the file. From API 19 on, only the new file is scanned, since that
 				// broadcast is reserved for the system there.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 				} else {
 					MediaScannerConnection.scanFile(PhotoShareActivity.this, new String[] { mediaFile.getAbsolutePath() }, null, new MediaScannerConnection.OnScanCompletedListener() {

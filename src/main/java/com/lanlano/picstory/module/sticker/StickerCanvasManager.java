@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -63,7 +64,7 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
 
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void addSticker(Bitmap bmpSticker) {
 		StickerControl sticker = new StickerControl(getContext(), bmpSticker, this);
 		
@@ -229,7 +230,7 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
 		return startPoint;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		// Outside sticker mode, touches are left entirely to the children.

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -136,7 +137,7 @@ public class TextControl extends NineFrameLayout {
     /**
      * Snapshot of size and translation, read back through the getters below.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setInitLayoutParams() {
         currentFrameHeight = getHeight();
         currentFrameWidth = getWidth();
