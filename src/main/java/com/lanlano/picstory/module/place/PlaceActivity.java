@@ -210,7 +210,7 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 	}
 	
 	// To detect Display, size can be handled by Api 13 onward
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private Point getDisplaySize(Display display) {
 		Point point = new Point();
 		try {
@@ -455,7 +455,7 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 			// 480x800.
 			pw = new PopupWindow(pview, pnt.x - 20, pnt.y - 20, true);
 			
-			if(Build.VERSION.SDK_INT<16) {
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
 				pw.setBackgroundDrawable(new BitmapDrawable());
 			} else {
 				pw.setBackgroundDrawable(new BitmapDrawable());
