@@ -144,7 +144,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<String> implements Respons
         // True for the last five positions, e.g. with 20 items: 20 - 6 = 14, so positions 15 to 19
         // qualify, and only while no request is in flight.
         boolean lastItem = position > (data.size() - 6);
-        return lastItem && !isLoading ? true : false;
+        return lastItem && !isLoading;
     }
 
     public Photo getStory(int position) {
