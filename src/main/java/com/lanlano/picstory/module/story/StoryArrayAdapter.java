@@ -57,7 +57,7 @@ public class StoryArrayAdapter extends ArrayAdapter<String> implements Response.
 	int item_size ;
 
 	public StoryArrayAdapter(Context c) {
-		this(c, (AsyncTaskEventListener) null);
+		this(c, null);
 		mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -73,7 +73,7 @@ public class StoryArrayAdapter extends ArrayAdapter<String> implements Response.
     }
 
 	public StoryArrayAdapter(Context c, int size) {
-		this(c, (AsyncTaskEventListener) null);
+		this(c, null);
 		item_size = size;
 
 		mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
