@@ -170,8 +170,7 @@ public class CommentArrayAdapter extends ArrayAdapter<String> implements
             } else {
                 viewHolder.textcomments.setVisibility(View.GONE);
             }
-            String sTime = Tools.getDate(comment.getCreatedAt());
-            viewHolder.texttime.setText("" + sTime);
+            viewHolder.texttime.setText("" + Tools.getDate(comment.getCreatedAt()));
             if (comment.getUser().getAvatarID() != null) {
                 avatarUrl = comment.getUser().getAvatarUserThumbnailUrl();
             } else {
