@@ -392,8 +392,7 @@ public class PlaceActivity extends FragmentActivity implements LocationListener 
 	}
 
 	public static void showToast(Context ctx, String msg) {
-		Toast toast = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 	}
 /*------------------------------------- draw venues -------------------------------------------*/	
 
