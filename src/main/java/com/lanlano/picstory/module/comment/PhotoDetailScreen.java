@@ -915,9 +915,9 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 
 	private void showProfileScreen() {
 		if (mUser != null) {
-			Intent mIntent = new Intent(PhotoDetailScreen.this, ProfileScreen.class);
-			mIntent.putExtra("y", mUser);
-			PhotoDetailScreen.this.startActivity(mIntent);
+			Intent intent = new Intent(PhotoDetailScreen.this, ProfileScreen.class);
+			intent.putExtra("y", mUser);
+			PhotoDetailScreen.this.startActivity(intent);
 			
 		}
 	}
