@@ -79,7 +79,7 @@ public class SettingManager {
 			restoreObj = gson.fromJson(jsonString, mapType);
 		} else {
 			// Create Default Data
-			restoreObj = SettingManager.setDefaultData();
+			restoreObj = SettingManager.createDefaultData();
 			restoreObj.put("homeTutorialShown", "false");
 			restoreObj.put("editTutorialShown", "false");
 			restoreObj.put("accountWarned", "false");
@@ -157,7 +157,7 @@ public class SettingManager {
 						        // homeTutorialShown, editTutorialShown and accountWarned. Because
 						        // the JSON is then non-empty, readData returns a map without those
 						        // keys.
-						        saveData(setDefaultData());
+						        saveData(createDefaultData());
 						        ProfileManager.saveProfileData(null);
 						        LoginManager.getInstance().saveData(null);
 
@@ -197,7 +197,7 @@ public class SettingManager {
 	/**
 	 * These are the defaults: notification types on, sharing off, private off, save on.
 	 */
-	private static HashMap<String, String> setDefaultData() {
+	private static HashMap<String, String> createDefaultData() {
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("like", "true");
 		data.put("comment", "true");
