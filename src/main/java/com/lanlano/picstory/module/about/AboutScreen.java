@@ -78,10 +78,9 @@ public class AboutScreen extends BetterPanelFragment {
         mAboutDetails.setMovementMethod(LinkMovementMethod.getInstance());
         CharSequence charSequence = mAboutDetails.getText();
         SpannableStringBuilder sp = new SpannableStringBuilder(charSequence);
-        Object[] spans = sp.getSpans(0, charSequence.length(), URLSpan.class);
-        for (Object span : spans) {
+        URLSpan[] spans = sp.getSpans(0, charSequence.length(), URLSpan.class);
+        for (URLSpan urlSpan : spans) {
 
-            URLSpan urlSpan = (URLSpan) span;
             CustomClickableSpan mySpan = new CustomClickableSpan(AboutScreen.this, urlSpan.getURL());
             sp.setSpan(mySpan, sp.getSpanStart(urlSpan), sp.getSpanEnd(urlSpan),
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
