@@ -380,7 +380,7 @@ public class StoryFragment extends BetterPanelFragment implements
      */
     private AsyncTaskEventListener createListener() {
 
-        AsyncTaskEventListener listener = new AsyncTaskEventListener() {
+        return new AsyncTaskEventListener() {
 
             @Override
             public void onStart() {
@@ -418,8 +418,6 @@ public class StoryFragment extends BetterPanelFragment implements
             }
 
         };
-
-        return listener;
     }
 
     /**
