@@ -530,12 +530,12 @@ public class StoryFragment extends BetterPanelFragment implements
         updateSideMenu();
     }
 
-    public void launchPhotoDetail(final Photo photos) {
-        if (photos != null) {
+    public void launchPhotoDetail(final Photo photo) {
+        if (photo != null) {
             Intent photoDetailIntent = new Intent(this,
                     PhotoDetailScreen.class);
             // PhotoDetailScreen must read the Photo under this same key.
-            photoDetailIntent.putExtra("y", photos);
+            photoDetailIntent.putExtra("y", photo);
             startActivity(photoDetailIntent);
         }
     }
