@@ -285,8 +285,8 @@ public class ProfileScreen extends BetterPanelFragment implements OnClickListene
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 				if (tabsMode == TabsMode.PHOTOS) {
-					Photo photos = mStoryAdapter.getStory(position);
-					launchPhotoDetail(photos);
+					Photo photo = mStoryAdapter.getStory(position);
+					launchPhotoDetail(photo);
 				} else if (tabsMode == TabsMode.FOLLOWERSING) {
 					User muser = mFollowProfileAdapter.getStory(position);
 					launchProfileScreen(muser);
@@ -380,10 +380,10 @@ public class ProfileScreen extends BetterPanelFragment implements OnClickListene
 		};
 	}
 
-	public void launchPhotoDetail(Photo photos) {
-		if (photos != null) {
+	public void launchPhotoDetail(Photo photo) {
+		if (photo != null) {
 			Intent intent = new Intent(this, PhotoDetailScreen.class);
-			intent.putExtra("y", photos);
+			intent.putExtra("y", photo);
 			startActivity(intent);
 		}
 	}
