@@ -167,7 +167,7 @@ public class LoginManager {
 	}
 
 	public interface OnCheckSessionListener {
-		public void onCheckSessionComplete(String msg, String err);
+		public void onCheckSessionComplete(String status, String errorMessage);
 		public void onError(String message);
 	}
 
@@ -180,7 +180,7 @@ public class LoginManager {
 		this.onCheckSessionListener = listener;
 	}
 	public interface OnForgotPasswordListener {
-		public void onForgotPasswordComplete(String msg, String err);
+		public void onForgotPasswordComplete(String status, String errorMessage);
 		public void onError(String message);
 	}
 	OnForgotPasswordListener onForgotPasswordListener = null;
@@ -360,7 +360,7 @@ public class LoginManager {
 		MLog.i(TAG, "checkSession");
 		JSONObject js = new JSONObject();
 		try {
-			// The server replies with status and errorMessage, which are passed on as msg and err.
+			// The server replies with status and errorMessage, which are passed on as they are.
 			js.put("sessionID", Tools.getSessionID());
 			String url = "https://www.photoapp.example/user/checkSession";
 			CustomGsonRequest<PostResponse> mRequest = new CustomGsonRequest<PostResponse>(Request.Method.POST, url, PostResponse.class, js.toString(),
