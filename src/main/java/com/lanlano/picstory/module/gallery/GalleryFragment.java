@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -403,11 +402,10 @@ public class GalleryFragment extends BetterFragment implements
 			selectionArgs = new String[] { bundle.getString(LOADER_PHOTOS_BUCKETS_PARAM) };
 		}
 		
-		CursorLoader cursorLoader =  new MedisStoreCursorLoader(this,
+		return new MedisStoreCursorLoader(this,
 				MediaStoreCursorHelper.MEDIA_STORE_CONTENT_URI,
 				MediaStoreCursorHelper.PHOTOS_PROJECTION, selection,
 				selectionArgs, MediaStoreCursorHelper.PHOTOS_ORDER_BY, false);
-		return cursorLoader;
 	}
 	
 	@Override
