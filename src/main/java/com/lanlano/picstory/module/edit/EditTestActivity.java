@@ -135,8 +135,7 @@ public class EditTestActivity extends BetterFragment implements AdListener {
     @Subscribe
     public void  onFrameSelected(FrameSelectedEvent event){
         try {
-            Frame f = event.getFrame();
-            loadFrame(f);
+            loadFrame(event.getFrame());
         } catch (Exception err){
 
         }
@@ -302,8 +301,7 @@ public class EditTestActivity extends BetterFragment implements AdListener {
         } catch (Exception ex){
 
         }
-        generateBitmapTask generateTask = new generateBitmapTask(this, mCanvasContainer);
-        generateTask.execute();
+        new generateBitmapTask(this, mCanvasContainer).execute();
     }
 
     class generateBitmapTask extends AsyncTask<Void,Exception,Exception> {
