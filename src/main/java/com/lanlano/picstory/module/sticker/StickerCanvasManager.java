@@ -336,8 +336,7 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
 	@Subscribe
 	public void onStickerAddedEvent(StickerAddedEvent event) {
 		if(mInStickerMode) {
-			Bitmap bmpSticker = event.getBitmap();
-			addSticker(bmpSticker);
+			addSticker(event.getBitmap());
 			// send event to analytics
 			Countly.sharedInstance().recordEvent("Add Sticker", 1);
 		}
