@@ -222,12 +222,12 @@ public class StickerCanvasManager extends FrameLayout implements StickerControl.
 		float difX = x - mStartX;
 		float difY = y - mStartY;
 
-		PointF startPoint = new PointF(difX, difY);
+		PointF diff = new PointF(difX, difY);
 
 		mStartX = x;
 		mStartY = y;
 
-		return startPoint;
+		return diff;
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
