@@ -11,8 +11,8 @@ public class GalleryData {
 	/**
 	 * Stores the given list itself, so later changes to it show here.
 	 */
-	public GalleryData(List<String> photo){
-		photos = photo;
+	public GalleryData(List<String> photos){
+		this.photos = photos;
 	}
 	
 	public List<String> getPhotos(){

@@ -7,8 +7,8 @@ public class MediaSelectedEvent {
 	/**
 	 * Stores the given list itself, so later changes to it show here.
 	 */
-	public MediaSelectedEvent(List<String> path){
-		mPaths = path;
+	public MediaSelectedEvent(List<String> paths){
+		mPaths = paths;
 	}
 	
 	public List<String> getPaths(){
