@@ -640,8 +640,8 @@ public class AdManager implements HttpListener, Runnable, Handler.Callback {
             String path = getCampaignFolder(aData.CampaignId) + aData.Banner;
             int notificationId = (int)System.currentTimeMillis();
             byte[] data = Util.loadFile(path);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext).setSmallIcon(getNotificationIconID()).setContentTitle("");
-            Notification notif = mBuilder.build();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext).setSmallIcon(getNotificationIconID()).setContentTitle("");
+            Notification notif = builder.build();
             NotificationManager manager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             RemoteViews contentView = new RemoteViews(mContext.getPackageName(), getNotificationLayoutID());
             WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
