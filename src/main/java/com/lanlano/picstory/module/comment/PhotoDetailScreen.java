@@ -1265,7 +1265,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	
 	/**
 	 * Uses the same flag scheme as responseLike, for comments. A successful post clears the text,
-	 * the sticker id and the sticker preview. The clear button's tag holds either the chosen
+	 * the sticker id and the sticker preview. The emoji button's tag holds either the chosen
 	 * sticker id or "empty".
 	 */
 	public void responseCommentPost(int flagUpdate, CommentData response, String errString) {
@@ -1489,7 +1489,7 @@ public class PhotoDetailScreen extends BetterFragment implements LoginManager.On
 	
 	/**
 	 * Otto subscriber registered in onCreate and unregistered in onDestroy. The chosen sticker's id
-	 * goes in the clear button's tag and its bitmap on the button, and the picker is hidden.
+	 * goes in the emoji button's tag and its bitmap on the button, and the picker is hidden.
 	 */
 	@Subscribe
 	public void onStickerAddedEvent(StickerAddedEvent event) {
