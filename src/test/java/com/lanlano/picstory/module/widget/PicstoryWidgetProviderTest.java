@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanlano.picstory.R;
 import com.lanlano.picstory.TestSupport;
 import com.lanlano.picstory.common.util.GlobalParameter;
@@ -39,10 +38,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
